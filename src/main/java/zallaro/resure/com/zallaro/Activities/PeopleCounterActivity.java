@@ -27,8 +27,7 @@ import okhttp3.Response;
 
 import org.jetbrains.annotations.NotNull;
 
-import zallaro.resure.com.zallaro.Activities.DeviceScreen.EventLog.EventLogFragment;
-import zallaro.resure.com.zallaro.Activities.DeviceScreen.Users.UsersFragment;
+import zallaro.resure.com.zallaro.Activities.DeviceScreen.Users.UsersActivity;
 import zallaro.resure.com.zallaro.Network.HTTPClient;
 import zallaro.resure.com.zallaro.R;
 
@@ -132,7 +131,7 @@ public class PeopleCounterActivity extends Activity {
         switch (item.getItemId()) {
             case R.id.pc_users: {
                 // Go to the user list activity with the given UUID.
-                Intent intentUser = new Intent(PeopleCounterActivity.this, UsersFragment.class);
+                Intent intentUser = new Intent(PeopleCounterActivity.this, UsersActivity.class);
                 intentUser.putExtra("deviceID", deviceID);
                 intentUser.putExtra("deviceUUID", deviceUUID);
                 intentUser.putExtra("deviceName", deviceName);
@@ -142,7 +141,7 @@ public class PeopleCounterActivity extends Activity {
             }
             case R.id.pc_event_logs: {
                 // Go to the event logs activity with the given UUID.
-                Intent intentEvt = new Intent(PeopleCounterActivity.this, EventLogFragment.class);
+                Intent intentEvt = new Intent(PeopleCounterActivity.this, EventLogActivity.class);
                 intentEvt.putExtra("deviceUUID", deviceUUID);
                 PeopleCounterActivity.this.startActivity(intentEvt);
                 break;

@@ -56,6 +56,10 @@ public class HTTPClient {
     public static Context mContext;
 
 
+    /**
+     * The server's base address; empty means the production server. Local runs and tests point it
+     * at the stand-in server (stubs/).
+     */
     public static String address = "";
 
     public static String user = "";
@@ -96,7 +100,7 @@ public class HTTPClient {
 
     private static String buildUrl(String urlPostFix) {
         // Endpoint paths are added to the base as given, so they must start with "/".
-        return "https://api.example" + urlPostFix;
+        return (address.isEmpty() ? "https://api.example" : address) + urlPostFix;
     }
 
     public static void addNewUser(String profile, String mEmail, String mPin, String app, Callback response) {

@@ -38,8 +38,8 @@ import zallaro.resure.com.zallaro.util.AppUtils;
 
 /**
  * Sign-up screen that takes a name and an email, checks the email with the backend, and then moves
- * on to CreatePasswordActivity. It is the editor-action listener for the fields, but onCreate
- * never registers it and never wires the continue button.
+ * on to CreatePasswordActivity. It is the email field's editor-action listener; the layout wires
+ * the continue button to checkTextFields.
  */
 public class SignUpActivity extends Activity implements TextView.OnEditorActionListener  {
 
@@ -59,6 +59,7 @@ public class SignUpActivity extends Activity implements TextView.OnEditorActionL
         Button backArrow = (Button) findViewById(R.id.sign_up_screen_back_arrow);
         TextView signUpTitle = (TextView) findViewById(R.id.SignUpTitle);
         Button btncontinue = (Button) findViewById(R.id.signup_screen_continue_button);
+        email.setOnEditorActionListener(this);
 
         backArrow.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -221,7 +221,7 @@ public class EventLogFragment extends Fragment {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        listAdapter = new EventLogListAdapter(getContext(), groupHeaders, events);
+                                        listAdapter = new EventLogListAdapter(getContext(), (ArrayList<String>) groupHeaders, (ArrayList) events);
                                         expListView.setAdapter(listAdapter);
                                     }
                                 });
