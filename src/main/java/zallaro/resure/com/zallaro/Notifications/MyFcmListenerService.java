@@ -171,7 +171,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     private void sendNotification(String message) {
         Intent intent = new Intent(this, LoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
         String CHANNEL_TITLE = getString(R.string.app_name);
         String CHANNEL_ID = getString(R.string.default_notification_channel_id);
