@@ -146,10 +146,14 @@ public class SignUpActivity extends Activity implements TextView.OnEditorActionL
                                                 DataController.getInstance(getApplicationContext()).tempUser.put("IPIO_EMAIL", emailText);
                                                 DataController.getInstance(getApplicationContext()).tempUser.put("IPIO_VERIFIED", false);
 
-                                                mDilatingDotsProgressBar.show();
-                                                Intent myIntent = new Intent(getApplicationContext(), CreatePasswordActivity.class);
-                                                startActivity(myIntent);
-                                                mDilatingDotsProgressBar.hide();
+                                                runOnUiThread(new Runnable() {
+                                                    public void run() {
+                                                        mDilatingDotsProgressBar.show();
+                                                        Intent myIntent = new Intent(getApplicationContext(), CreatePasswordActivity.class);
+                                                        startActivity(myIntent);
+                                                        mDilatingDotsProgressBar.hide();
+                                                    }
+                                                });
                                             }
                                         }
 
