@@ -15,6 +15,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Callable;
 
 import standin.StandInServer;
@@ -34,6 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
 
     protected StandInServer server;
+    /** On a phone an exception that escapes a worker thread ends the app: each test fails on one. */
+    private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -43,11 +47,17 @@ public abstract class AppTestBase {
         instance.setAccessible(true);
         instance.set(null, null);
         new HTTPClient(null, RuntimeEnvironment.getApplication());
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread thread, Throwable e) {
+                crashes.add(e);
+            }
+        });
     }
 
     @After
     public void stopServer() {
         server.stop();
+        assertEquals("worker threads that crashed", "[]", crashes.toString());
     }
 
     /**
