@@ -3,6 +3,7 @@ package zallaro.resure.com.zallaro.Activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
@@ -42,6 +43,17 @@ public class MainViewPager extends FragmentActivity {
             @Override
             public Fragment getItem(int position) {
                 return position == 0 ? deviceListFragment : settingsFragment;
+            }
+
+            // After a rotation the pager shows the restored fragment, not the one made above, so
+            // the buttons must act on that one.
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                Object fragment = super.instantiateItem(container, position);
+                if (position == 0) {
+                    deviceListFragment = (DeviceListFragment) fragment;
+                }
+                return fragment;
             }
 
             @Override
