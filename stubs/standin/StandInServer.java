@@ -30,6 +30,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -648,7 +649,9 @@ public final class StandInServer {
     }
 
     private void event(Map<String, Object> d, String user, String data, String subType, String type, String recipient) {
-        String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US); // the app reads eventDate as UTC
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String date = utc.format(new Date());
         list(d, "events").add(map("eventData", data, "eventDate", date, "user", user,
                 "recipientName", recipient, "subType", subType, "type", type));
     }
