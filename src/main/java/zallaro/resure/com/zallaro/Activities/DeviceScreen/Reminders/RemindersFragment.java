@@ -146,14 +146,15 @@ public class RemindersFragment extends Fragment {
             }
         });
 
-        // Keeps a single group open. For example, with group 1 open, expanding group 3 collapses
-        // 1, records 3 and sends reminder 3. Collapsing through collapseGroup does not go through
-        // onGroupClick, so only the newly expanded reminder is sent here.
+        // Keeps a single group open. For example, with group 1 open, expanding group 3 sends
+        // reminder 1 and collapses it, records 3 and sends reminder 3. Collapsing through
+        // collapseGroup does not go through onGroupClick, so reminder 1 is sent here.
         expRemindersListView.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
             @Override
             public void onGroupExpand(int groupPosition) {
                 if (lastExpandedPosition != -1
                         && groupPosition != lastExpandedPosition) {
+                    updateReminder(lastExpandedPosition);
                     expRemindersListView.collapseGroup(lastExpandedPosition);
                 }
                 lastExpandedPosition = groupPosition;
