@@ -288,8 +288,6 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
                             return;
                         }
 
-                            allPins.clear();
-
                         // The list is built on a separate object and swapped in afterwards, so
                         // allPins is never half-filled while the UI thread reads it.
                         ArrayList<String> allSwitches = new ArrayList<>();
@@ -905,7 +903,7 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
 
     public void pulseSwitch(int pin, Button button, TextView pulseCounter, TextView pulseState) {
         // Stops poll results from being applied while the pulse runs. This flag is cleared again
-        // only in getDevice.
+        // in getDevice and when the countdown ends.
         skipPoll = true;
 
         if(siteSwitches !=null) {
@@ -915,8 +913,6 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
                 Map<String,String> details = (Map<String,String>) deviceDetails.get(pinKey);
 
                 isPulsing = true;
-
-                pollHandler.removeCallbacksAndMessages(null);
 
                 // "length" is stored in seconds, but the timer and the pulse request take
                 // milliseconds; for example, 3 becomes 3000.
@@ -1297,10 +1293,12 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
                     }
 
                     // Re-enables the button and clears the labels. isPulsing is shared by all
-                    // pins, so this also clears it for any other pin that is pulsing.
+                    // pins, so this also clears it for any other pin that is pulsing. The next
+                    // poll is applied again.
                     public void onFinish() {
 
                         isPulsing = false;
+                        skipPoll = false;
 
                         pulseButton.setClickable(true);
                         pulseButton.setActivated(true);
