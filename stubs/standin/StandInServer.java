@@ -42,7 +42,7 @@ import java.util.regex.Pattern;
  * the app's callers expect, a missing or dead access token is 401 {}, an unknown path is 404.
  *
  * State (all values are Strings, lists and maps, so tests can read and change them):
- * users (id, name, email, pin, notifications, fcmToken, pending, resetRequested), devices (id,
+ * users (id, name, email, pin, notifications, fcmToken, pending, resetRequested, portalAccess), devices (id,
  * deviceID, uuid, deviceName, type, online, firmware, latestFirmware, host, deviceDetails and
  * deviceExtraDetails as nested maps, events, inputRules, scheduledActions, camects,
  * camectRelationships, virtualRelationships, threshold, notification, count), relationships
@@ -331,7 +331,7 @@ public final class StandInServer {
         accessTokens.put(access, id);
         refreshTokens.put(refresh, id);
         return map("success", "true", "msg", "Login successful", "id", id, "token", access,
-                "refreshToken", refresh, "client", "client-" + id, "portalAccess", "");
+                "refreshToken", refresh, "client", "client-" + id, "portalAccess", s(u.get("portalAccess")));
     }
 
     private Object refreshToken(Req r) {
