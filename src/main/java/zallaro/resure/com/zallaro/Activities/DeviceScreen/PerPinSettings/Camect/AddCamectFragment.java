@@ -82,10 +82,10 @@ public class AddCamectFragment extends Fragment {
 
         this.txtIP = (EditText) getView().findViewById(R.id.camect_ip);
         this.txtPass = (EditText) getView().findViewById(R.id.camect_pass);
-        this.camectID = DataController.getInstance(getContext()).camectID;
+        this.camectID = DataController.getInstance(getContext()).selectedCamectID;
 
-        // A non-empty camectID stored in DataController switches the form to edit mode; an empty
-        // one means add.
+        // A non-empty selectedCamectID (set by a long-press in the list) switches the form to edit
+        // mode; an empty one (set by the Add row) means add.
         if (!this.camectID.equals("")) {
             this.isUpdate = true;
         }

@@ -113,6 +113,7 @@ public class CamectListFragment extends Fragment{
                 // CamectListAdapter. The order must match its getView.
                 if (position >= camects.size()) {
                     if (position == camects.size()) {
+                        DataController.getInstance(getContext()).selectedCamectID = "";
                         navController.navigate(R.id.action_camectListFragment_to_addCamect);
                     } else
                         unlinkCamect();
@@ -148,9 +149,10 @@ public class CamectListFragment extends Fragment{
                 if (position < camects.size()) {
                     entry = camects.get(position);
                     camectID = (String) entry.get("id");
+                    DataController.getInstance(getContext()).selectedCamectID = camectID;
                     IPAddress = (String) entry.get("address");
-                    // The address and password go into DataController so the add/edit screen can
-                    // prefill them when Edit is chosen.
+                    // The id, address and password go into DataController so the add/edit screen
+                    // can edit this Camect and prefill them when Edit is chosen.
                     DataController.getInstance(getContext()).ip = IPAddress;
                     password = (String) entry.get("password");
                     DataController.getInstance(getContext()).pass = password;
