@@ -125,9 +125,9 @@ public class CamectListFragment extends Fragment{
                     if(firmwareMajor==1 && firmwareMinor == 7) {
                         linkCamect(selectedCameraID);
                     } else {
-                        // Splits the stored link "camectID:cams" so the camera screen can tell
-                        // which cameras are already related.
-                        final String[] cameraIDs = ((String) DataController.getInstance(getContext()).camectID).split(":");
+                        // Splits the stored link "camectID:cam1;cam2" into its ids so the camera
+                        // screen can tell which cameras are already related.
+                        final String[] cameraIDs = ((String) DataController.getInstance(getContext()).camectID).split("[:;]");
                         DataController.getInstance(getContext()).camectIDComponents = cameraIDs;
                         navController.navigate(R.id.cameraListFragment);
                     }
