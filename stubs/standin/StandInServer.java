@@ -42,8 +42,8 @@ import java.util.regex.Pattern;
  * the app's callers expect, a missing or dead access token is 401 {}, an unknown path is 404.
  *
  * State (all values are Strings, lists and maps, so tests can read and change them):
- * users (id, name, email, pin, notifications, fcmToken, pending, resetRequested, portalAccess), devices (id,
- * deviceID, uuid, deviceName, type, online, firmware, latestFirmware, host, deviceDetails and
+ * users (id, name, email, pin, notifications, fcmToken, pending, resetRequested, portalAccess),
+ * devices (id, deviceID, uuid, deviceName, type, online, firmware, latestFirmware, host, deviceDetails and
  * deviceExtraDetails as nested maps, events, inputRules, scheduledActions, camects,
  * camectRelationships, virtualRelationships, threshold, notification, count), relationships
  * (userId, deviceId, role) and reminders (id, userId, deviceId, active, time, days).
