@@ -113,6 +113,7 @@ public class CamectListFragment extends Fragment{
                 // CamectListAdapter. The order must match its getView.
                 if (position >= camects.size()) {
                     if (position == camects.size()) {
+                        DataController.getInstance(getContext()).selectedCamectID = "";
                         navController.navigate(R.id.action_camectListFragment_to_addCamect);
                     } else
                         unlinkCamect();
@@ -124,9 +125,9 @@ public class CamectListFragment extends Fragment{
                     if(firmwareMajor==1 && firmwareMinor == 7) {
                         linkCamect(selectedCameraID);
                     } else {
-                        // Splits the stored link "camectID:cams" so the camera screen can tell
-                        // which cameras are already related.
-                        final String[] cameraIDs = ((String) DataController.getInstance(getContext()).camectID).split(":");
+                        // Splits the stored link "camectID:cam1;cam2" into its ids so the camera
+                        // screen can tell which cameras are already related.
+                        final String[] cameraIDs = ((String) DataController.getInstance(getContext()).camectID).split("[:;]");
                         DataController.getInstance(getContext()).camectIDComponents = cameraIDs;
                         navController.navigate(R.id.cameraListFragment);
                     }
@@ -148,9 +149,10 @@ public class CamectListFragment extends Fragment{
                 if (position < camects.size()) {
                     entry = camects.get(position);
                     camectID = (String) entry.get("id");
+                    DataController.getInstance(getContext()).selectedCamectID = camectID;
                     IPAddress = (String) entry.get("address");
-                    // The address and password go into DataController so the add/edit screen can
-                    // prefill them when Edit is chosen.
+                    // The id, address and password go into DataController so the add/edit screen
+                    // can edit this Camect and prefill them when Edit is chosen.
                     DataController.getInstance(getContext()).ip = IPAddress;
                     password = (String) entry.get("password");
                     DataController.getInstance(getContext()).pass = password;
