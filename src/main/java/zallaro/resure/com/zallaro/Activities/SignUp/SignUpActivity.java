@@ -146,14 +146,10 @@ public class SignUpActivity extends Activity implements TextView.OnEditorActionL
                                                 DataController.getInstance(getApplicationContext()).tempUser.put("IPIO_EMAIL", emailText);
                                                 DataController.getInstance(getApplicationContext()).tempUser.put("IPIO_VERIFIED", false);
 
-                                                runOnUiThread(new Runnable() {
-                                                    public void run() {
-                                                        mDilatingDotsProgressBar.show();
-                                                        Intent myIntent = new Intent(getApplicationContext(), CreatePasswordActivity.class);
-                                                        startActivity(myIntent);
-                                                        mDilatingDotsProgressBar.hide();
-                                                    }
-                                                });
+                                                mDilatingDotsProgressBar.show();
+                                                Intent myIntent = new Intent(getApplicationContext(), CreatePasswordActivity.class);
+                                                startActivity(myIntent);
+                                                mDilatingDotsProgressBar.hide();
                                             }
                                         }
 
