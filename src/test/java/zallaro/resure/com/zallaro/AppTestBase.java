@@ -43,9 +43,7 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         server = StandInServer.start();
         HTTPClient.address = server.url();
-        Field instance = DataController.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        restartApp();
         new HTTPClient(null, RuntimeEnvironment.getApplication());
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread thread, Throwable e) {
@@ -58,6 +56,23 @@ public abstract class AppTestBase {
     public void stopServer() {
         server.stop();
         assertEquals("worker threads that crashed", "[]", crashes.toString());
+    }
+
+    /** Drops the in-memory DataController, as a new start of the app does; what was saved stays. */
+    protected void restartApp() throws Exception {
+        Field instance = DataController.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Types the PIN on a PIN keypad screen and presses Continue. */
+    protected void typePin(Activity screen, String pin) {
+        int[] keys = {R.id.button_0, R.id.button_1, R.id.button_2, R.id.button_3, R.id.button_4,
+                R.id.button_5, R.id.button_6, R.id.button_7, R.id.button_8, R.id.button_9};
+        for (char digit : pin.toCharArray()) {
+            screen.findViewById(keys[digit - '0']).performClick();
+        }
+        screen.findViewById(R.id.button_continue).performClick();
     }
 
     /**

@@ -77,21 +77,6 @@ public class DeviceListAccountTest extends AppTestBase {
     }
 
     /** A new process: the singleton is gone and only what was saved is left. */
-    private void restartApp() throws Exception {
-        Field instance = DataController.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    private void typePin(ChangePin screen, String pin) {
-        int[] keys = {R.id.button_0, R.id.button_1, R.id.button_2, R.id.button_3, R.id.button_4,
-                R.id.button_5, R.id.button_6, R.id.button_7, R.id.button_8, R.id.button_9};
-        for (char digit : pin.toCharArray()) {
-            screen.findViewById(keys[digit - '0']).performClick();
-        }
-        screen.findViewById(R.id.button_continue).performClick();
-    }
-
     private void waitForToast(final String text) throws Exception {
         waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }

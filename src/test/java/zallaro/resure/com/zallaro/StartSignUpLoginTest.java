@@ -61,15 +61,6 @@ public class StartSignUpLoginTest extends AppTestBase {
         assertEquals(SignUpActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private void typePin(CreatePasswordActivity screen, String pin) {
-        int[] keys = {R.id.button_0, R.id.button_1, R.id.button_2, R.id.button_3, R.id.button_4,
-                R.id.button_5, R.id.button_6, R.id.button_7, R.id.button_8, R.id.button_9};
-        for (char digit : pin.toCharArray()) {
-            screen.findViewById(keys[digit - '0']).performClick();
-        }
-        screen.findViewById(R.id.button_continue).performClick();
-    }
-
     @Test
     public void signUpThenLogIn() throws Exception {
         SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();

@@ -484,7 +484,10 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-
+                                // The view may also have gone (another tab) before this runs.
+                                if (getView() == null) {
+                                    return;
+                                }
 
                                 deviceNameText.setText(device.get("deviceName").toString());
 
