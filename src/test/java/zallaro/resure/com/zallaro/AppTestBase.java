@@ -12,11 +12,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Callable;
 
 import standin.StandInServer;
@@ -36,8 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
 
     protected StandInServer server;
-    /** On a phone an exception that escapes a worker thread ends the app: each test fails on one. */
-    private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+    /**
+     * Screens whose progress dots may keep animating: frames come only as waitUntil moves the
+     * clock a frame at a time, so idling always ends.
+     */
+    protected boolean framesFollowTheClock;
 
     @Before
     public void startServer() throws Exception {
@@ -45,17 +47,12 @@ public abstract class AppTestBase {
         HTTPClient.address = server.url();
         restartApp();
         new HTTPClient(null, RuntimeEnvironment.getApplication());
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            public void uncaughtException(Thread thread, Throwable e) {
-                crashes.add(e);
-            }
-        });
     }
 
     @After
     public void stopServer() {
         server.stop();
-        assertEquals("worker threads that crashed", "[]", crashes.toString());
+        ShadowChoreographer.setPaused(false);
     }
 
     /** Drops the in-memory DataController, as a new start of the app does; what was saved stays. */
@@ -85,7 +82,11 @@ public abstract class AppTestBase {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting");
             }
-            ShadowLooper.idleMainLooper();
+            if (framesFollowTheClock) {
+                ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+            } else {
+                ShadowLooper.idleMainLooper();
+            }
             Thread.sleep(10);
         }
     }

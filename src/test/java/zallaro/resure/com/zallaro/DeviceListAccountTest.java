@@ -66,7 +66,8 @@ public class DeviceListAccountTest extends AppTestBase {
     }
 
     private void waitForNames(final MainViewPager pager, final boolean present, final String name) throws Exception {
-        waitUntil(() -> names(pager).size() > 0 && names(pager).contains(name) == present);
+        waitUntil(() -> pager.findViewById(R.id.loadingContainer).getVisibility() != View.VISIBLE
+                && names(pager).size() > 0 && names(pager).contains(name) == present);
     }
 
     private void tapDevice(MainViewPager pager, String name) throws Exception {
@@ -100,8 +101,8 @@ public class DeviceListAccountTest extends AppTestBase {
         grid.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(grid)).onRefresh();
         waitForNames(pager, true, "Beach House");
+        waitUntil(() -> !grid.isRefreshing());
         assertEquals(4, names(pager).size());
-        assertFalse(grid.isRefreshing());
         assertEquals(loads + 1, count("GET /api/v1.1/devices/1/all"));
 
         server.device("IPIO4004").put("deviceName", "Holiday Flat");
@@ -164,7 +165,9 @@ public class DeviceListAccountTest extends AppTestBase {
 
         // after the phone is turned the buttons act on the restored list
         ActivityController<MainViewPager> turned = Robolectric.buildActivity(MainViewPager.class).setup();
+        waitForNames(turned.get(), true, "Home IPIO");
         turned.recreate();
+        waitForNames(turned.get(), true, "Home IPIO");
         turned.get().findViewById(R.id.switchViewButton).performClick();
         assertEquals(View.VISIBLE, turned.get().findViewById(R.id.gridView).getVisibility());
         turned.get().findViewById(R.id.editButton).performClick();

@@ -349,13 +349,19 @@ public class DeviceScreenTest extends AppTestBase {
         MainDeviceFragment screen = (MainDeviceFragment) shown(open("demo@example.com", "1234", "IPIO1001"));
         cell(screen, "Alarm System");
         pin("IPIO1001", "5").put("pinState", "1");
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        waitUntil(() -> "Disarmed".equals(text(cell(screen, "Alarm System"), R.id.output_state)));
+        // each poll's reply comes on another thread and schedules the next: time moves a second
+        // at a time until the grid shows the change
+        waitUntil(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return "Disarmed".equals(text(cell(screen, "Alarm System"), R.id.output_state));
+        });
 
         cell(screen, "Gate Release").findViewById(R.id.pulseBtn).performClick();
         ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
         pin("IPIO1001", "6").put("pinState", "0");
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        waitUntil(() -> "Armed".equals(text(cell(screen, "Perimeter Beams"), R.id.output_state)));
+        waitUntil(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return "Armed".equals(text(cell(screen, "Perimeter Beams"), R.id.output_state));
+        });
     }
 }

@@ -82,6 +82,8 @@ public class PerPinSettingsTest extends AppTestBase {
         }
         hostController = Robolectric.buildActivity(NavHost.class, waitForStarted(pager)).setup();
         host = hostController.get();
+        framesFollowTheClock = true;
+        ShadowChoreographer.setPaused(true);
         waitUntil(() -> data().deviceDetailExtras.size() > 0);
     }
 
@@ -456,8 +458,6 @@ public class PerPinSettingsTest extends AppTestBase {
         manual.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ManualEntryActivity entry = Robolectric.buildActivity(ManualEntryActivity.class, waitForStarted(choose)).setup().get();
 
-        // the shake would run frame after frame at one clock time here, so frames wait for the clock
-        ShadowChoreographer.setPaused(true);
         entry.findViewById(R.id.add_device_bttn).performClick();
         waitUntil(() -> "ID cannot be empty!".equals(ShadowToast.getTextOfLatestToast()));
         assertNotNull(entry.findViewById(R.id.id_editText).getAnimation());

@@ -351,8 +351,8 @@ public class DeviceListFragment extends Fragment {
                                     }
                                 }
                             });
-                            // Each successful load starts a new poll chain. onResume, delete and
-                            // rename cancel the pending polls before reloading.
+                            // Each successful load starts the poll chain again; pollDevices drops
+                            // any pending one, so a pull to refresh doesn't add a second chain.
                             pollDevices();
                         }
                         // Closes the response so its connection is released; the body was already
@@ -552,6 +552,7 @@ public class DeviceListFragment extends Fragment {
      * again.
      */
     public void pollDevices() {
+        pollHandler.removeCallbacksAndMessages(null);
         // refresh the device list every 30 seconds
         pollHandler.postDelayed(new Runnable() {
             public void run() {
