@@ -332,7 +332,8 @@ public final class StandInServer {
         accessTokens.put(access, id);
         refreshTokens.put(refresh, id);
         return map("success", "true", "msg", "Login successful", "id", id, "token", access,
-                "refreshToken", refresh, "client", "client-" + id, "portalAccess", s(u.get("portalAccess")));
+                "refreshToken", refresh, "client", "client-" + id, "portalAccess", s(u.get("portalAccess")),
+                "notifications", s(u.get("notifications")));
     }
 
     private Object refreshToken(Req r) {

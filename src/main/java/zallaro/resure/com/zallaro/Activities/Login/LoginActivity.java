@@ -35,8 +35,8 @@ import zallaro.resure.com.zallaro.R;
 /**
  * Log-in screen: email and PIN are sent to HTTPClient.login. A successful reply fills the user
  * map that every other screen reads (TOKEN, REFRESH_TOKEN, CLIENT, PORTALACCESS, IPIO_EMAIL,
- * IPIO_CODE), the user ID and the PIN, saves them and opens the device list. Started with
- * AUTO_LOGIN, it logs the saved user in without asking.
+ * IPIO_CODE), the user ID, the PIN and the account's notifications setting, saves them and opens
+ * the device list. Started with AUTO_LOGIN, it logs the saved user in without asking.
  */
 public class LoginActivity extends Activity {
 
@@ -132,6 +132,7 @@ public class LoginActivity extends Activity {
                                 data.token = reply.get("token");
                                 data.UserID = Integer.parseInt(reply.get("id"));
                                 data.pin = mPin;
+                                data.apnsDeviceRegistered = "yes".equals(reply.get("notifications"));
                                 data.saveData();
 
                                 mDilatingDotsProgressBar.hide();
