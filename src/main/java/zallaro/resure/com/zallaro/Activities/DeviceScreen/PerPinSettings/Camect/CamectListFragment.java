@@ -114,6 +114,8 @@ public class CamectListFragment extends Fragment{
                 if (position >= camects.size()) {
                     if (position == camects.size()) {
                         DataController.getInstance(getContext()).selectedCamectID = "";
+                        DataController.getInstance(getContext()).ip = "";
+                        DataController.getInstance(getContext()).pass = "";
                         navController.navigate(R.id.action_camectListFragment_to_addCamect);
                     } else
                         unlinkCamect();
