@@ -2,13 +2,18 @@ package zallaro.resure.com.zallaro;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
+import android.widget.Switch;
+import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
@@ -137,7 +142,16 @@ public class DeviceListAccountTest extends AppTestBase {
         assertEquals(R.drawable.inputnewdisabled, drawn(home, R.id.input8));
         assertEquals(0.5f, home.findViewById(R.id.input8).getAlpha(), 0.01);
         assertEquals(1f, home.findViewById(R.id.grid_item).getAlpha(), 0.01);
-        assertEquals(0.5f, item(pager, "Holiday House").findViewById(R.id.grid_item).getAlpha(), 0.01);
+        View away = item(pager, "Holiday House");
+        assertEquals(0.5f, away.findViewById(R.id.grid_item).getAlpha(), 0.01);
+        // the names, bright when online and dimmed when offline, read on the grid's background
+        int background = ((ColorDrawable) shownView(pager).getBackground()).getColor();
+        TextView homeName = (TextView) home.findViewById(R.id.textView8);
+        TextView awayName = (TextView) away.findViewById(R.id.textView8);
+        assertTrue(ColorUtils.calculateContrast(homeName.getCurrentTextColor(), background) >= 4.5);
+        int dimmed = ColorUtils.setAlphaComponent(awayName.getCurrentTextColor(),
+                Math.round(away.getAlpha() * Color.alpha(awayName.getCurrentTextColor())));
+        assertTrue(ColorUtils.calculateContrast(dimmed, background) >= 3);
 
         pager.findViewById(R.id.editButton).performClick();
         home = item(pager, "Home IPIO");
@@ -316,13 +330,14 @@ public class DeviceListAccountTest extends AppTestBase {
         MainViewPager pager = logIn("demo@example.com", "1234");
         ((androidx.viewpager.widget.ViewPager) pager.findViewById(R.id.pager)).setCurrentItem(1);
         ShadowLooper.idleMainLooper();
-        View notifications = pager.findViewById(R.id.notifSwitch);
-        notifications.performClick();
-        waitUntil(() -> data().apnsDeviceRegistered);
-        assertEquals("yes", server.user("demo@example.com").get("notifications"));
+        Switch notifications = (Switch) pager.findViewById(R.id.notifSwitch);
+        assertTrue(notifications.isChecked()); // the account's setting, from the log-in reply
         notifications.performClick();
         waitUntil(() -> !data().apnsDeviceRegistered);
         assertEquals("no", server.user("demo@example.com").get("notifications"));
+        notifications.performClick();
+        waitUntil(() -> data().apnsDeviceRegistered);
+        assertEquals("yes", server.user("demo@example.com").get("notifications"));
 
         pager.findViewById(R.id.autoLoginSwitch).performClick();
         restartApp();

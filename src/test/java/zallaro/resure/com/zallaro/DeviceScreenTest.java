@@ -44,6 +44,7 @@ import zallaro.resure.com.zallaro.Activities.NavHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -219,6 +220,7 @@ public class DeviceScreenTest extends AppTestBase {
     public void remindersAreCreatedThenEditedAndSaved() throws Exception {
         NavHost host = open("demo@example.com", "1234", "IPIO1001");
         ExpandableListView list = reminders(host);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog()); // no "Enable Notifications": the account has them on
         assertEquals(4, list.getExpandableListAdapter().getGroupCount());
         assertTrue(server.requests().toString().contains("POST /api/v1.2/reminders"));
 

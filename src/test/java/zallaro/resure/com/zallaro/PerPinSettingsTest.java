@@ -344,14 +344,17 @@ public class PerPinSettingsTest extends AppTestBase {
         CamectListFragment list = camectList();
         assertEquals(Arrays.asList("192.168.1.60", "192.168.1.61", "Add New Camect"), camects(list));
 
-        click((ListView) view(list, R.id.camect_list), 2);
-        list = fillCamect("10.0.0.9", "secret");
-        longPress(list, 2, 1); // Edit
-        list = fillCamect("10.0.0.10", "secret2");
-        assertEquals(Arrays.asList("192.168.1.60", "192.168.1.61", "10.0.0.10", "Add New Camect"), camects(list));
         longPress(list, 1, 0); // Delete
         CamectListFragment shown = list;
         waitUntil(() -> !camects(shown).contains("192.168.1.61"));
+        click((ListView) view(list, R.id.camect_list), 1); // Add opens empty, not with the long-pressed one's
+        AddCamectFragment add = waitFor(AddCamectFragment.class);
+        assertEquals("", text(add, R.id.camect_ip) + text(add, R.id.camect_pass));
+        list = fillCamect("10.0.0.9", "secret");
+        longPress(list, 1, 1); // Edit
+        assertEquals("10.0.0.9", text(waitFor(AddCamectFragment.class), R.id.camect_ip));
+        list = fillCamect("10.0.0.10", "secret2");
+        assertEquals(Arrays.asList("192.168.1.60", "10.0.0.10", "Add New Camect"), camects(list));
 
         click((ListView) view(list, R.id.camect_list), 0);
         CamectCameraListFragment cameras = waitFor(CamectCameraListFragment.class);
