@@ -19,8 +19,8 @@ import zallaro.resure.com.zallaro.Data.DataController;
 
 /**
  * Adapter for the rules screen: one group per pin in allPins, each with exactly one child holding
- * that pin's rule editor. The edit and simulator buttons are fields, so they always point at the
- * child view built most recently, and clicks act on that view and on ruleOpen.
+ * that pin's rule editor. The edit and simulator buttons are fields that point at the child view
+ * built most recently, so a click first binds them again to the tapped child's own view and group.
  */
 public class ExpandableRulesList extends BaseExpandableListAdapter implements View.OnClickListener{
 
@@ -162,15 +162,17 @@ public class ExpandableRulesList extends BaseExpandableListAdapter implements Vi
   public View getChildView(int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 
     // Looks up the rule for this group's pin and stores it as the current rule in DataController.
-    // All later click handlers write into this shared map, so the last child built decides which
-    // rule gets edited.
+    // All later click handlers write into this shared map, so onClick builds the tapped child again
+    // (passing its own view back as convertView) before it edits.
     DataController.getInstance(_context).rule = (Map) DataController.getInstance(_context).rules.get(allPins[groupPosition]);
     Map _rule = (Map) _rules.get(allPins[groupPosition]);
-    // Records which group is being edited; the click handlers use it as the index into inputPins
-    // or allPins.
+    // Records which group is being edited; the click handlers use it as the index into allPins.
     ruleOpen = groupPosition;
 
     View rootview;
+    // Only this group's own child view is used again; any other convertView has another layout or
+    // another group's buttons.
+    boolean ownView = convertView != null && Integer.valueOf(groupPosition).equals(convertView.getTag());
 
     // Positions 0 to 7 get the input rule layout and anything higher gets the output rule layout.
     // This is a fixed cut at 8, not a test against numInputs.
@@ -178,7 +180,7 @@ public class ExpandableRulesList extends BaseExpandableListAdapter implements Vi
 
       LayoutInflater infalInflater = (LayoutInflater) this._context
           .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-      rootview = infalInflater.inflate(R.layout.list_item_rule, null);
+      rootview = ownView ? convertView : infalInflater.inflate(R.layout.list_item_rule, null);
       triggeredBttn = (Button) rootview.findViewById(R.id.triggered_bttn);
       triggeredAndResetBttn = (Button) rootview.findViewById(R.id.trigger_and_reset_bttn);
       resetBtn = (Button) rootview.findViewById(R.id.reset_bttn);
@@ -298,8 +300,7 @@ public class ExpandableRulesList extends BaseExpandableListAdapter implements Vi
       inputButton.setOnClickListener(this);
       activeSwitch.setOnClickListener(this);
 
-      // Writes the pin number for this position into the shared rule. For positions 4 to 7 the
-      // order is 1, 2, 3, 4, which is the reverse of the order in inputPins.
+      // Writes the pin number for this position into the shared rule, in the order of inputPins.
       if(groupPosition == 0){
         DataController.getInstance(_context.getApplicationContext()).rule.put("input", 21);
       } else if(groupPosition == 1){
@@ -309,18 +310,18 @@ public class ExpandableRulesList extends BaseExpandableListAdapter implements Vi
       } else if(groupPosition == 3){
         DataController.getInstance(_context.getApplicationContext()).rule.put("input", 12);
       } else if(groupPosition == 4){
-        DataController.getInstance(_context.getApplicationContext()).rule.put("input", 1);
-      } else if(groupPosition == 5){
-        DataController.getInstance(_context.getApplicationContext()).rule.put("input", 2);
-      } else if(groupPosition == 6){
-        DataController.getInstance(_context.getApplicationContext()).rule.put("input", 3);
-      } else if(groupPosition == 7){
         DataController.getInstance(_context.getApplicationContext()).rule.put("input", 4);
+      } else if(groupPosition == 5){
+        DataController.getInstance(_context.getApplicationContext()).rule.put("input", 3);
+      } else if(groupPosition == 6){
+        DataController.getInstance(_context.getApplicationContext()).rule.put("input", 2);
+      } else if(groupPosition == 7){
+        DataController.getInstance(_context.getApplicationContext()).rule.put("input", 1);
       }
     } else { //Output rule
       LayoutInflater infalInflater = (LayoutInflater) this._context
           .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-      rootview = infalInflater.inflate(R.layout.list_item_output_rule, null);
+      rootview = ownView ? convertView : infalInflater.inflate(R.layout.list_item_output_rule, null);
 
       Output1Bttn = (Button) rootview.findViewById(R.id.output1);
       Output2Bttn = (Button) rootview.findViewById(R.id.output2);
@@ -370,7 +371,8 @@ public class ExpandableRulesList extends BaseExpandableListAdapter implements Vi
 
     }
 
-
+    // Marks the view as this group's, for onClick and for a later convertView.
+    rootview.setTag(groupPosition);
 
 
     return rootview;
@@ -383,6 +385,11 @@ public class ExpandableRulesList extends BaseExpandableListAdapter implements Vi
 
   @Override
   public void onClick(View v){
+    // The child that holds the tapped view is the first parent tagged with its group. Building it
+    // again in place points the fields, ruleOpen and the current rule at that group.
+    View child = v;
+    while (!(child.getTag() instanceof Integer)) child = (View) child.getParent();
+    getChildView((Integer) child.getTag(), 0, true, child, null);
     // Dispatches on the view tag, which the layouts must set to one of these strings. A view with
     // no tag throws on toString, and an unknown tag is ignored.
     switch(v.getTag().toString()){
@@ -456,9 +463,8 @@ public class ExpandableRulesList extends BaseExpandableListAdapter implements Vi
     inputType = InputButton;
     InputType = inputType;
     DataController.getInstance(_context).rule.put("inputType", InputType);
-    // The rule is stored back under inputPins[ruleOpen], which only matches allPins for the first
-    // eight groups. A larger ruleOpen goes past the end of inputPins.
-    DataController.getInstance(_context).rules.put(inputPins[ruleOpen], DataController.getInstance(_context).rule);
+    // The rule is stored back under its group's pin in allPins.
+    DataController.getInstance(_context).rules.put(allPins[ruleOpen], DataController.getInstance(_context).rule);
   }
 
   public void InputRuleClicked(int InputButton) {
@@ -480,8 +486,8 @@ public class ExpandableRulesList extends BaseExpandableListAdapter implements Vi
     inputRule = InputButton;
     InputRule = inputRule;
     DataController.getInstance(_context).rule.put("inputRule", InputRule);
-    // Same storage key as InputTypeClicked: inputPins indexed by ruleOpen.
-    DataController.getInstance(_context).rules.put(inputPins[ruleOpen], DataController.getInstance(_context).rule);
+    // Same storage key as InputTypeClicked: allPins indexed by ruleOpen.
+    DataController.getInstance(_context).rules.put(allPins[ruleOpen], DataController.getInstance(_context).rule);
   }
 
   /**
@@ -490,9 +496,9 @@ public class ExpandableRulesList extends BaseExpandableListAdapter implements Vi
    */
   public void OutputSelected(int OutputSelected){
 
-    // A button is ignored while its ruleOpen index is 4 to 7. With the default allPins those
-    // positions are input pins, not the output pin the button stands for.
-    if(OutputSelected == 0 && ruleOpen != 4){
+    // A button is ignored in the rule of the output it stands for, the output groups starting at
+    // numInputs, so an output never mirrors itself.
+    if(OutputSelected == 0 && ruleOpen != numInputs){
       if(!outputsSelected.contains("5")){
         Output1Bttn.setBackgroundColor(_context.getResources().getColor(R.color.app_green));
         outputsSelected.add("5");
@@ -501,7 +507,7 @@ public class ExpandableRulesList extends BaseExpandableListAdapter implements Vi
         outputsSelected.remove("5");
       }
     }
-    if(OutputSelected == 1 && ruleOpen != 5){
+    if(OutputSelected == 1 && ruleOpen != numInputs + 1){
       if(!outputsSelected.contains("6")){
         Output2Bttn.setBackgroundColor(_context.getResources().getColor(R.color.app_green));
         outputsSelected.add("6");
@@ -510,7 +516,7 @@ public class ExpandableRulesList extends BaseExpandableListAdapter implements Vi
         outputsSelected.remove("6");
       }
     }
-    if(OutputSelected == 2 && ruleOpen != 6){
+    if(OutputSelected == 2 && ruleOpen != numInputs + 2){
       if(!outputsSelected.contains("13")){
         Output3Bttn.setBackgroundColor(_context.getResources().getColor(R.color.app_green));
         outputsSelected.add("13");
@@ -519,7 +525,7 @@ public class ExpandableRulesList extends BaseExpandableListAdapter implements Vi
         outputsSelected.remove("13");
       }
     }
-    if(OutputSelected == 3 && ruleOpen != 7){
+    if(OutputSelected == 3 && ruleOpen != numInputs + 3){
       if(!outputsSelected.contains("19")){
         Output4Bttn.setBackgroundColor(_context.getResources().getColor(R.color.app_green));
         outputsSelected.add("19");
@@ -533,7 +539,7 @@ public class ExpandableRulesList extends BaseExpandableListAdapter implements Vi
 
 
     DataController.getInstance(_context).rule.put("outputs", outputs);
-    // Unlike the input handlers, this one stores the rule under allPins, so it works for the
+    // Like the input handlers, this one stores the rule under allPins, so it works for the
     // output groups too.
     DataController.getInstance(_context).rules.put(allPins[ruleOpen], DataController.getInstance(_context).rule);
   }
@@ -550,7 +556,9 @@ public class ExpandableRulesList extends BaseExpandableListAdapter implements Vi
       State = 0;
     }
     DataController.getInstance(_context).rule.put("active", State);
-    DataController.getInstance(_context).rules.put(inputPins[ruleOpen], DataController.getInstance(_context).rule);
+    DataController.getInstance(_context).rules.put(allPins[ruleOpen], DataController.getInstance(_context).rule);
+    // Building the child again for the click set the switch from the old value, so it shows the new one.
+    activeSwitch.setChecked(State == 1);
   }
 
   /**

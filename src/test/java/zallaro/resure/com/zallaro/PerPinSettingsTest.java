@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -524,6 +525,31 @@ public class PerPinSettingsTest extends AppTestBase {
         view(rules, R.id.saveButton3).performClick();
         waitFor(DeviceSettingsFragment.class);
         assertEquals("13", state(server.device("VIRT2002"), "inputRules", "5", "outputs"));
+    }
+
+    @Test
+    public void eachRuleGroupsButtonsEditTheirOwnPinsRuleWhicheverChildWasBuiltLast() {
+        String[] pins = {"21", "20", "16", "12", "4", "3", "2", "1", "5", "6", "13", "19"};
+        Map<String, Object> rules = new HashMap<>();
+        for (String pin : pins) {
+            Map<String, Object> rule = new HashMap<>();
+            rule.put("outputs", "");
+            rule.put("inputRule", "0");
+            rule.put("inputType", "0");
+            rule.put("active", "1");
+            rules.put(pin, rule);
+        }
+        ExpandableRulesList list = new ExpandableRulesList(RuntimeEnvironment.getApplication(), rules, pins, 8);
+        View input5 = list.getChildView(4, 0, true, null, null);
+        View output1 = list.getChildView(8, 0, true, null, null);
+        for (int id : new int[]{R.id.output1, R.id.reset_bttn, R.id.activeSwitch}) input5.findViewById(id).performClick();
+        output1.findViewById(R.id.output1).performClick(); // output 1 does not mirror itself
+
+        Map<String, Object> rule = (Map<String, Object>) rules.get("4");
+        assertEquals(Arrays.asList("5", 2, 0, 4), Arrays.asList(rule.get("outputs"), rule.get("inputType"), rule.get("active"), rule.get("input")));
+        assertTrue(green(input5.findViewById(R.id.output1)) && green(input5.findViewById(R.id.reset_bttn)));
+        assertFalse(((Switch) input5.findViewById(R.id.activeSwitch)).isChecked());
+        assertEquals("", state(rules, "5", "outputs"));
     }
 
     @Test
