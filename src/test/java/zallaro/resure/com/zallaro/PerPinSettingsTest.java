@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -119,6 +120,16 @@ public class PerPinSettingsTest extends AppTestBase {
         ((BottomNavigationView) bar).setSelectedItemId(itemId);
     }
 
+    /** From now on, an entry per opening of the pin list: whether it ran on the main thread. */
+    private List<Boolean> settingsOpenings() {
+        List<Boolean> openings = new ArrayList<>();
+        NavHostFragment nav = (NavHostFragment) host.getSupportFragmentManager().findFragmentById(R.id.fragmentHost);
+        nav.getNavController().addOnDestinationChangedListener((c, d, a) -> {
+            if (d.getId() == R.id.navigation_settings) openings.add(Looper.myLooper() == Looper.getMainLooper());
+        });
+        return openings;
+    }
+
     /** A value inside the stand-in's state, by keys. */
     private Object state(Object at, String... keys) {
         for (String key : keys) at = ((Map) at).get(key);
@@ -199,6 +210,7 @@ public class PerPinSettingsTest extends AppTestBase {
         view(pin, R.id.notifications_switch).performClick();
         view(pin, R.id.change_icon_button).performClick();
         click((GridView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView(), 7); // door_open_colour
+        List<Boolean> openings = settingsOpenings();
         view(pin, R.id.saveButton).performClick();
         waitFor(DeviceSettingsFragment.class);
         waitUntil(() -> "Main Door".equals(pinOf("IPIO1001", "21").get("pinName"))
@@ -215,6 +227,12 @@ public class PerPinSettingsTest extends AppTestBase {
         View cell = grid.getAdapter().getView(at, null, grid);
         assertEquals("Main Door", ((TextView) cell.findViewById(R.id.input_name)).getText().toString());
         assertEquals(R.drawable.door_open_colour, shadowOf(cell.findViewById(R.id.input_icon).getBackground()).getCreatedFromResId());
+        assertEquals("[true]", openings.toString()); // the two replies open the pin list once
+
+        DevicePinSettingsFragment again = openPin("Main Door");
+        server.stop();
+        view(again, R.id.saveButton).performClick();
+        waitUntil(() -> "Failed to update, please try again later".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

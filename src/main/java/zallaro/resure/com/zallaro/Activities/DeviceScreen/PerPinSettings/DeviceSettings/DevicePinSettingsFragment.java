@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -593,6 +594,7 @@ public class DevicePinSettingsFragment extends Fragment {
                                     camectID = camectRelationships.get(pinTappedString);
                                     DataController.getInstance(getContext()).camectID = camectID;
 
+                                    if (getActivity() == null) return;
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -667,6 +669,7 @@ public class DevicePinSettingsFragment extends Fragment {
                             // "virtualInput" and "type".
                             ArrayList<Map<String,Object>> virtualRelationships = (ArrayList<Map<String, Object>>) finalResponseMap.get("data");
 
+                            if (getActivity() == null) return;
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -773,8 +776,8 @@ public class DevicePinSettingsFragment extends Fragment {
     public void save(final Map<String, Object> editedDeviceDetails, final Map<String, Object> editedDeviceDetailsExtra) {
         deviceID = DataController.getInstance(getContext()).deviceID;
 
-        // The two requests run in parallel with no ordering. Either response can navigate back
-        // first.
+        // The two requests run in parallel with no ordering. Whichever response comes first
+        // navigates back; the other finds the pin list already showing and stays there.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -788,12 +791,19 @@ public class DevicePinSettingsFragment extends Fragment {
 
                         @Override
                         public void onFailure(@NotNull Call call, @NotNull IOException e) {
-
+                            showSaveFailed();
                         }
 
                         @Override
                         public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
-                            navController.navigate(R.id.action_devicePinSettingsFragment_to_navigation_settings);
+                            if (getActivity() == null) return;
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (navController.getCurrentDestination().getId() == R.id.devicePinSettingsFragment)
+                                        navController.navigate(R.id.action_devicePinSettingsFragment_to_navigation_settings);
+                                }
+                            });
                         }
                     });
 
@@ -813,18 +823,20 @@ public class DevicePinSettingsFragment extends Fragment {
 
                         @Override
                         public void onFailure(@NotNull Call call, IOException e) {
-
+                            showSaveFailed();
                         }
 
                         @Override
                         public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
+                            if (getActivity() == null) return;
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // The cache is updated only once the details request answers.
                                     // That same map was already changed when it was edited.
                                     DataController.getInstance(getContext()).deviceDetails = editedDeviceDetails;
-                                    navController.navigate(R.id.action_devicePinSettingsFragment_to_navigation_settings);
+                                    if (navController.getCurrentDestination().getId() == R.id.devicePinSettingsFragment)
+                                        navController.navigate(R.id.action_devicePinSettingsFragment_to_navigation_settings);
                                     // The keyboard is hidden after navigating away. hideKeyboard
                                     // skips the call when the fragment has no view.
                                     hideKeyboard();
@@ -839,6 +851,20 @@ public class DevicePinSettingsFragment extends Fragment {
         }).start();
 
 
+    }
+
+    /**
+     * Tells the user that a save did not reach the server. The screen stays open, so Save can be
+     * tapped again.
+     */
+    public void showSaveFailed() {
+        if (getActivity() == null) return;
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getContext(), "Failed to update, please try again later", Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     public void hideKeyboard() {
