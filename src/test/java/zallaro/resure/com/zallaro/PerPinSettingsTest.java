@@ -271,14 +271,20 @@ public class PerPinSettingsTest extends AppTestBase {
         for (int id : new int[]{R.id.reset_bttn, R.id.flip_Bttn, R.id.output1_input, R.id.output2_input, R.id.activeSwitch}) {
             view(rules, id).performClick();
         }
+        List<Boolean> openings = settingsOpenings();
         view(rules, R.id.saveButton4).performClick();
         waitFor(DeviceSettingsFragment.class);
+        assertEquals("[true]", openings.toString());
         assertEquals("{outputs=5, inputRule=2, inputType=2, active=0}", state(home(), "inputRules", "20").toString());
 
         rules = openRules("Back Door");
         assertTrue(green(rules, R.id.reset_bttn) && green(rules, R.id.flip_Bttn) && green(rules, R.id.output1_input));
         assertFalse(green(rules, R.id.output2_input) || green(rules, R.id.trigger_and_reset_bttn));
         assertFalse(((Switch) view(rules, R.id.activeSwitch)).isChecked());
+
+        server.stop();
+        view(rules, R.id.saveButton4).performClick();
+        waitUntil(() -> "Failed to update, please try again later".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private List<View> days(SmartRulesFragment smart) {
@@ -530,6 +536,7 @@ public class PerPinSettingsTest extends AppTestBase {
     public void aVirtualDeviceUsesTheVirtualRulePathsAndAnOutputCannotMirrorItself() throws Exception {
         openDevice("Warehouse Virtual", true);
         RulesFragment rules = openRules("Office Door");
+        List<Boolean> openings = settingsOpenings();
         view(rules, R.id.output4_input).performClick();
         view(rules, R.id.saveButton4).performClick();
         waitFor(DeviceSettingsFragment.class);
@@ -543,6 +550,8 @@ public class PerPinSettingsTest extends AppTestBase {
         view(rules, R.id.saveButton3).performClick();
         waitFor(DeviceSettingsFragment.class);
         assertEquals("13", state(server.device("VIRT2002"), "inputRules", "5", "outputs"));
+        assertTrue(server.requests().toString().contains("POST /api/v2.0/virtual/setInputRule {\"uuid\":\"VIRT2002\",\"input\":\"5\""));
+        assertEquals("[true, true]", openings.toString());
     }
 
     @Test

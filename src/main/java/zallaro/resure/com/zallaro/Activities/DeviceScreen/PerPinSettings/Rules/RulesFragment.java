@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -234,8 +235,8 @@ public class RulesFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onClick(View view) {
 
-                // A device of type "V" saves through the virtual endpoint. Any other type uses the
-                // normal one.
+                // A device of type "V" saves through the virtual endpoint, for input and output
+                // pins alike. Any other type uses the normal one.
                 if (device.get("type").equals("V"))
                     updateInputRuleVirtual(deviceUUID, currentPin);
                 else
@@ -245,7 +246,10 @@ public class RulesFragment extends Fragment implements View.OnClickListener {
         saveButtonOutput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                updateInputRule(deviceUUID, currentPin);
+                if (device.get("type").equals("V"))
+                    updateInputRuleVirtual(deviceUUID, currentPin);
+                else
+                    updateInputRule(deviceUUID, currentPin);
             }
         });
 
@@ -283,6 +287,7 @@ public class RulesFragment extends Fragment implements View.OnClickListener {
                             rules = gson.fromJson(response.body().string(), type);
 
                             inputRules = rules; // inputRules now holds the collected rules
+                            if (getActivity() == null) return;
                             /** Populate UI with collected rules **/
                             DataController.getInstance(getActivity().getApplicationContext()).rules = inputRules;
                             final Map<String, Object> _rule = (Map<String, Object>) inputRules.get(currentPin);
@@ -293,6 +298,8 @@ public class RulesFragment extends Fragment implements View.OnClickListener {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // The view is gone when the user left before the rules arrived.
+                                    if (getView() == null) return;
 
                                     if (currentPin.equals("5") || currentPin.equals("6") ||  currentPin.equals("13") || currentPin.equals("19")) {
                                         /** Output rules 5, 6, 13 and 19 provide menus for setting which output channels to mirror. **/
@@ -357,6 +364,7 @@ public class RulesFragment extends Fragment implements View.OnClickListener {
                             rules = gson.fromJson(response.body().string(), type);
 
                             inputRules = rules; // inputRules now holds the collected rules
+                            if (getActivity() == null) return;
                             /** Populate UI with collected rules **/
                             DataController.getInstance(getActivity().getApplicationContext()).rules = inputRules;
                             final Map<String, Object> _rule = (Map<String, Object>) inputRules.get(currentPin);
@@ -367,6 +375,8 @@ public class RulesFragment extends Fragment implements View.OnClickListener {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // The view is gone when the user left before the rules arrived.
+                                    if (getView() == null) return;
 
                                     if (!currentPin.equals("5") && !currentPin.equals("6") &&  !currentPin.equals("13") && !currentPin.equals("19")) {
                                     /** All other pins show the input rule layout **/
@@ -425,12 +435,25 @@ public class RulesFragment extends Fragment implements View.OnClickListener {
                     HTTPClient.updateInputRule(uuid, _currentPin, outputs, inputRule, inputType, active, new Callback() {
                         @Override
                         public void onFailure(@NotNull Call call, IOException e) {
+                            if (getActivity() == null) return;
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(getContext(), "Failed to update, please try again later", Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
                         @Override
                         public void onResponse(@NotNull Call call, @NotNull final Response response) throws IOException {
                             Log.d("response", response.toString());
-                            navController.navigate(R.id.action_devicePinSettingsFragment_to_navigation_settings);
                             response.close();
+                            if (getActivity() == null) return;
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    navController.navigate(R.id.action_devicePinSettingsFragment_to_navigation_settings);
+                                }
+                            });
                         }
                     });
                 } catch (Exception e) {
@@ -457,12 +480,25 @@ public class RulesFragment extends Fragment implements View.OnClickListener {
                     HTTPClient.updateInputRuleVirtual(uuid, _currentPin, outputs, inputRule, inputType, active, new Callback() {
                         @Override
                         public void onFailure(@NotNull Call call, IOException e) {
+                            if (getActivity() == null) return;
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(getContext(), "Failed to update, please try again later", Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
                         @Override
                         public void onResponse(@NotNull Call call, @NotNull final Response response) throws IOException {
                             Log.d("response", response.toString());
-                            navController.navigate(R.id.action_devicePinSettingsFragment_to_navigation_settings);
                             response.close();
+                            if (getActivity() == null) return;
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    navController.navigate(R.id.action_devicePinSettingsFragment_to_navigation_settings);
+                                }
+                            });
                         }
                     });
                 } catch (Exception e) {
