@@ -315,6 +315,11 @@ public class PerPinSettingsTest extends AppTestBase {
         ((TimePicker) shadowOf(picker).getView()).setMinute(45);
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> "06:45".equals(texts(days(smart), R.id.time_button).get(0)));
+        Switch monday = daySwitch(smart, 0);
+        monday.setChecked(true);
+        ShadowAlertDialog.getLatestAlertDialog().cancel(); // back answers No
+        waitUntil(() -> !monday.isChecked());
+        waitUntil(() -> server.requests().stream().filter(r -> r.startsWith("POST /api/v2.0/actionReminders")).count() == 2);
         daySwitch(smart, 0).setChecked(true);
         AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Are you sure?", shadowOf(sure).getTitle().toString());
@@ -325,6 +330,25 @@ public class PerPinSettingsTest extends AppTestBase {
         SmartRulesFragment again = openSmartRules("Alarm System");
         assertEquals("06:45", texts(days(again), R.id.time_button).get(0));
         assertTrue(daySwitch(again, 0).isChecked());
+
+        bar(view(again, R.id.top_navigation), R.id.pin_rules);
+        RulesFragment rules = waitFor(RulesFragment.class);
+        waitUntil(() -> view(rules, R.id.dialating_dots_container).getVisibility() == View.GONE);
+        host.onBackPressed(); // to the pin list
+        waitFor(DeviceSettingsFragment.class);
+        host.onBackPressed(); // the device list opens over the host, which is back on the schedule
+        SmartRulesFragment back = waitFor(SmartRulesFragment.class);
+        waitUntil(() -> ((ListView) view(back, R.id.listView)).getAdapter() != null);
+        assertEquals(7, days(back).size());
+
+        host.getTheme().applyStyle(android.R.style.Theme_Holo, true); // a minute wheel of 00, 15, 30, 45
+        days(back).get(0).findViewById(R.id.time_button).performClick();
+        AlertDialog wheel = ShadowAlertDialog.getLatestAlertDialog();
+        ((TimePicker) shadowOf(wheel).getView()).setMinute(1);
+        wheel.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> "06:15".equals(state(home(), "scheduledActions", "5", "Arm", "days", "0", "time")));
+        days(back).get(0).findViewById(R.id.time_button).performClick();
+        assertEquals(1, (int) ((TimePicker) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getMinute());
     }
 
     private CamectListFragment camectList() throws Exception {
@@ -602,6 +626,10 @@ public class PerPinSettingsTest extends AppTestBase {
         assertTrue(info == ShadowAlertDialog.getLatestAlertDialog()); // no "Are you sure?"
         waitUntil(() -> "1".equals(state(home(), "scheduledActions", "-1", "Disarm", "days", "0", "active")));
         assertEquals("1", state(home(), "scheduledActions", "-1", "Arm", "days", "0", "active"));
+
+        server.stop();
+        daySwitch(smart, 1).setChecked(false);
+        waitUntil(() -> "Failed to update, please try again later".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

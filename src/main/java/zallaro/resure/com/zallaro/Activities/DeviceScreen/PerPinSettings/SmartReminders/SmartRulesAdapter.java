@@ -172,6 +172,13 @@ public class SmartRulesAdapter extends BaseAdapter {
                             dialog.dismiss();
                         }
                     });
+                    // Back or a tap outside counts as No, so the switch does not stay on unsaved.
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            buttonView.toggle();
+                        }
+                    });
                     builder.setIcon(R.drawable.resureicon);
                     AlertDialog alertDialog = builder.create();
                     alertDialog.show();
@@ -219,8 +226,10 @@ public class SmartRulesAdapter extends BaseAdapter {
                         LinearLayout.LayoutParams.WRAP_CONTENT));
 
                 // Once the interval is applied, the minute spinner holds an index 0 to 3, not
-                // minutes.
+                // minutes, so the stored minute is set again as its index. A picker without the
+                // spinner keeps whole minutes.
                 setTimePickerInterval(sp);
+                if (minutePicker != null) sp.setCurrentMinute(Integer.parseInt(minute) / TIME_PICKER_INTERVAL);
 
                 sp.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
                     @Override
@@ -242,9 +251,9 @@ public class SmartRulesAdapter extends BaseAdapter {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // With the 15-minute interval in place this is the spinner index,
-                                // so picking "45" reads back as 3 and is saved as "HH:03".
+                                // so picking "45" reads back as 3 and is turned back into minutes.
                                 int hour = sp.getCurrentHour();
-                                int minute= sp.getCurrentMinute();
+                                int minute= minutePicker != null ? sp.getCurrentMinute() * TIME_PICKER_INTERVAL : sp.getCurrentMinute();
                                 String newTime = String.format("%02d", hour) + ":" + String.format("%02d", minute);
                                 ((Button) v).setText(newTime);
                                 // Only the leaf map is updated; the parent maps already hold this

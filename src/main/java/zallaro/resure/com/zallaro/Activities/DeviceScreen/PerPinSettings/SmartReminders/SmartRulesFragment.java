@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -101,8 +102,9 @@ public class SmartRulesFragment extends Fragment implements SmartRulesAdapter.Ev
         DataController.getInstance(getContext()).deepFragSmartRules = true;
         DataController.getInstance(getContext()).camectFragment = false;
 
-        // days is a field and is never cleared, so each time the view is recreated another seven
-        // names are appended and the list grows.
+        // days is a field that outlives the view, so it is emptied before the seven names are
+        // added for a recreated view.
+        days.clear();
         days.add("Monday");
         days.add("Tuesday");
         days.add("Wednesday");
@@ -277,7 +279,8 @@ public class SmartRulesFragment extends Fragment implements SmartRulesAdapter.Ev
                                 smartRemindersForDays= (Map<String, Object>) smartRemindersForType.get("days");
 
                                 // getActivity() is null once the fragment is detached, so a
-                                // response that arrives late will throw here.
+                                // response that arrives late is dropped here.
+                                if (getActivity() == null) return;
                                 getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
                                         adapter = new SmartRulesAdapter(days, getContext(), DataController.getInstance(getContext()).autoArmAll,
@@ -308,7 +311,12 @@ public class SmartRulesFragment extends Fragment implements SmartRulesAdapter.Ev
                     HTTPClient.postScheduledActions(DeviceUUID, smartReminderJson, new Callback() {
                         @Override
                         public void onFailure(@NotNull Call call, @NotNull IOException e) {
-
+                            if (getActivity() == null) return;
+                            getActivity().runOnUiThread(new Runnable() {
+                                public void run() {
+                                    Toast.makeText(getContext(), "Failed to update, please try again later", Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
 
                         @Override
