@@ -357,8 +357,10 @@ public class DeviceListAccountTest extends AppTestBase {
         ChangePin change = Robolectric.buildActivity(ChangePin.class, next).setup().get();
         typePin(change, "4321");
         typePin(change, "4321");
+        change.findViewById(R.id.button_9).performClick(); // a key pressed before the reply
         waitForToast("PIN changed successfully");
         assertTrue(change.isFinishing());
+        assertEquals("4321", data().pin);
         String sent = server.requests().get(server.requests().size() - 1);
         assertTrue(sent, sent.startsWith("POST /api/v1.0/changePin") && sent.contains("\"oldPin\":\"1234\""));
 
@@ -371,9 +373,11 @@ public class DeviceListAccountTest extends AppTestBase {
         logIn("demo@example.com", "1234");
         ChangePin change = Robolectric.buildActivity(ChangePin.class).setup().get();
         typePin(change, "1111");
+        change.findViewById(R.id.button_del).performClick(); // nothing typed to delete yet
         typePin(change, "2222");
         assertEquals("Passwords don't match, Please try again!", ShadowToast.getTextOfLatestToast());
         assertEquals(0, count("POST /api/v1.0/changePin"));
+        change.findViewById(R.id.button_del).performClick();
 
         // the PIN was changed elsewhere, so the old one the app sends is refused
         server.user("demo@example.com").put("pin", "9999");
@@ -383,6 +387,12 @@ public class DeviceListAccountTest extends AppTestBase {
         assertTrue(server.requests().get(server.requests().size() - 1).contains("\"pin\":\"3333\""));
         assertFalse(change.isFinishing());
         assertEquals("1234", data().pin);
+
+        // once the old PIN matches again, the new one can be typed and sent again
+        server.user("demo@example.com").put("pin", "1234");
+        typePin(change, "3333");
+        typePin(change, "3333");
+        waitForToast("PIN changed successfully");
     }
 
     @Test

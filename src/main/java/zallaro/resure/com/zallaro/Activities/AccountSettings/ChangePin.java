@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -141,12 +142,15 @@ public class ChangePin extends Activity {
         Continue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A first entry of fewer than two digits could never be confirmed, so the press is
+                // ignored and the entry stays as typed.
+                if (!confirmMode && stringPassword.length() < 2) return;
+
                 // Cleared on every press, so the confirm phase starts from an empty display and a
                 // mismatch leaves nothing shown.
                 PasswordTxt.setText("");
 
-                // No length check on this press; stringPassword keeps the first entry untouched
-                // until the next press.
+                // stringPassword keeps the first entry untouched until the next press.
                 if (!confirmMode) {
                     subtitle.setText("Please confirm your new PIN");
                     confirmMode = true;
@@ -177,6 +181,12 @@ public class ChangePin extends Activity {
                             final String newPassword = confirmedPassword;
                             final String userMobile = getString(R.string.app_id_name);
 
+                            // Entry starts over while the request runs, so if the server does not
+                            // take the new pin the user can type it again; the pin sent and saved
+                            // is newPassword.
+                            confirmMode = false;
+                            confirmedPassword = "";
+
                             // The request is started on a new thread; the callback then uses
                             // runOnUiThread because it shows toasts, edits shared state and calls
                             // finish.
@@ -193,14 +203,22 @@ public class ChangePin extends Activity {
                                         // and the user id; DataController.pin is replaced only
                                         // after a successful reply, so a rejected request leaves
                                         // the old pin in place.
-                                        HTTPClient.changePin(DataController.getInstance(getApplicationContext()).pin, confirmedPassword, userId, new Callback() {
+                                        HTTPClient.changePin(DataController.getInstance(getApplicationContext()).pin, newPassword, userId, new Callback() {
                                             @Override
                                             public void onFailure(@NotNull Call call, IOException e) {
-
+                                                runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        Toast.makeText(ChangePin.this, "Failed to update, please try again later", Toast.LENGTH_LONG).show();
+                                                    }
+                                                });
                                             }
 
                                             @Override
                                             public void onResponse(@NotNull Call call, @NotNull final Response response) throws IOException {
+                                                // The body is read here, off the UI thread, where
+                                                // Android allows network reads.
+                                                final String body = response.body().string();
                                                 runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -213,9 +231,7 @@ public class ChangePin extends Activity {
                                                             // top-level value to be an object of strings.
                                                             Type type = new TypeToken<Map<String,Map<String, String>>>(){}.getType();
 
-                                                            // OkHttp's body().string() reads the whole body into
-                                                            // one string.
-                                                            Map<String,Map<String, String>> mM = gson.fromJson(response.body().string(),type);
+                                                            Map<String,Map<String, String>> mM = gson.fromJson(body,type);
                                                             final Map<String, String> mmM = (Map<String, String>)mM.get("data");
 
                                                             // success is compared as the text "true"; a missing
@@ -223,14 +239,12 @@ public class ChangePin extends Activity {
                                                             // only shows msg.
                                                             if ("true".equals(mmM.get("success"))) {
 
-                                                                final String newPassword = confirmedPassword;
-
                                                                 Toast.makeText(ChangePin.this, mmM.get("msg"), Toast.LENGTH_LONG).show();
 
                                                                 // The user map and the pin field both get the new
                                                                 // pin before saveData, so the saved copy holds it.
                                                                 DataController.getInstance(getApplicationContext()).user.put("IPIO_CODE",newPassword);
-                                                                DataController.getInstance(getApplicationContext()).pin = confirmedPassword;
+                                                                DataController.getInstance(getApplicationContext()).pin = newPassword;
                                                                 DataController.getInstance(getApplicationContext()).saveData();
 
                                                                 // The screen closes only on success; in every other
@@ -239,20 +253,19 @@ public class ChangePin extends Activity {
 
 
                                                             }else{
-                                                                // The screen stays open in confirm mode;
-                                                                // stringPassword was already cleared by the Continue
-                                                                // press that sent the request.
+                                                                // The screen stays open, back at the first entry,
+                                                                // so the new pin can be typed again.
                                                                 Toast.makeText(ChangePin.this, mmM.get("msg"), Toast.LENGTH_LONG).show();
                                                             }
 
                                                             // Releases the response once its body has been read.
                                                             response.close();
 
-                                                        } catch (IOException e) {
-                                                            // Read failures are only printed; nothing is shown
-                                                            // to the user.
+                                                        } catch (JsonParseException | NullPointerException e) {
+                                                            // A reply that is not an object of objects, or that
+                                                            // has no data member, is shown as a failure.
                                                             e.printStackTrace();
-
+                                                            Toast.makeText(ChangePin.this, "Failed to update, please try again later", Toast.LENGTH_LONG).show();
                                                         }
 
                                                     }
@@ -717,12 +730,18 @@ public class ChangePin extends Activity {
                     // vibration, sound or restyle on this path.
                     if (confirmMode) {
 
-                        confirmedPassword = confirmedPassword.substring(0, confirmedPassword.length() - 1);
+                        // The count runs across both phases, so the buffer can be empty here.
+                        if (confirmedPassword.length() > 0) {
+                            confirmedPassword = confirmedPassword.substring(0, confirmedPassword.length() - 1);
+                        }
                         PasswordTxt.setText(confirmedPassword);
 
                     } else {
-                        // Drops the last character, for example 1234 becomes 123.
-                        stringPassword = stringPassword.substring(0, stringPassword.length() - 1);
+                        // Drops the last character, for example 1234 becomes 123; after a restart
+                        // the buffer can be empty while the count is not.
+                        if (stringPassword.length() > 0) {
+                            stringPassword = stringPassword.substring(0, stringPassword.length() - 1);
+                        }
                         PasswordTxt.setText(stringPassword);
 
                         //Sound effect
