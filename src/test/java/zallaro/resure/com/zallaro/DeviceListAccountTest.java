@@ -346,6 +346,10 @@ public class DeviceListAccountTest extends AppTestBase {
         assertTrue(auto.getBooleanExtra("AUTO_LOGIN", false));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, auto).setup().get();
         assertEquals(MainViewPager.class.getName(), waitForStarted(login).getComponent().getClassName());
+
+        server.stop();
+        notifications.performClick();
+        waitForToast("Failed to update, please try again later");
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.TableRow;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -111,21 +112,31 @@ public class SettingsFragment extends Fragment {
                     public void run() {
                         try {
                             String userID = String.valueOf(DataController.getInstance(getContext()).UserID);
-                            // Failures are ignored, so the switch can stay flipped while the
-                            // cached flag keeps its old value.
+                            // A failure is reported with a toast; the switch stays flipped while
+                            // the cached flag keeps its old value.
                             HTTPClient.updateUserNotifications(notification, userID, new Callback() {
                                 @Override
                                 public void onFailure(@NotNull Call call, IOException e) {
+                                    if (getActivity() == null) return;
+                                    getActivity().runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (getActivity() == null) return;
+                                            Toast.makeText(getActivity(), "Failed to update, please try again later", Toast.LENGTH_LONG).show();
+                                        }
+                                    });
                                 }
 
                                 @Override
                                 public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
                                     // The flag is written on the UI thread; getActivity() is null
                                     // if the fragment has been detached before the response
-                                    // arrives.
+                                    // arrives, and then nothing is done.
+                                    if (getActivity() == null) { response.close(); return; }
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (getActivity() == null) return;
                                             DataController.getInstance(getActivity().getApplicationContext()).apnsDeviceRegistered = isChecked;
                                         }
                                     });
