@@ -112,12 +112,39 @@ public class StartSignUpLoginTest extends AppTestBase {
     }
 
     @Test
-    public void mismatchedPinsStartOver() {
+    public void mismatchedPinsStartOver() throws Exception {
         CreatePasswordActivity create = Robolectric.buildActivity(CreatePasswordActivity.class).setup().get();
         typePin(create, "1111");
         typePin(create, "2222");
         assertEquals("Passwords don't match, Please try again!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(server.requests().isEmpty());
+
+        // a one-digit first entry is not taken for confirmation
+        typePin(create, "1");
+        typePin(create, "234");
+        typePin(create, "1234");
+        assertEquals("Verification Email Sent!", shadowOf(waitForDialog()).getTitle().toString());
+    }
+
+    private void waitForToasts(final int count) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return org.robolectric.shadows.ShadowToast.shownToastCount() == count;
+            }
+        });
+        assertEquals("Failed to sign up, please try again later", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSignUpThatCannotBeSentSaysSoAndCanBeSentAgain() throws Exception {
+        CreatePasswordActivity create = Robolectric.buildActivity(CreatePasswordActivity.class).setup().get();
+        server.stop();
+        typePin(create, "2468");
+        typePin(create, "2468");
+        waitForToasts(1);
+        typePin(create, "2468");
+        typePin(create, "2468");
+        waitForToasts(2);
     }
 
     @Test

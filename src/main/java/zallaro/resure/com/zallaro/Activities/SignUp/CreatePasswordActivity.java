@@ -133,10 +133,13 @@ public class CreatePasswordActivity  extends Activity {
         Continue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // A first entry of fewer than two digits could never be confirmed, so the press is
+                // ignored and the entry stays as typed.
+                if(!confirmMode && stringPassword.length() < 2) return;
                 // The display is cleared on every press, so the confirmation phase starts with an
                 // empty field while stringPassword keeps the first entry.
                 PasswordTxt.setText("");
-                // The first press only changes phase, with no length check on the first entry.
+                // The first press only changes phase.
                 if(!confirmMode){
                     subtitle.setText("Please confirm your PIN");
                     confirmMode = true;
@@ -164,6 +167,11 @@ public class CreatePasswordActivity  extends Activity {
                         // sent as part of the registration.
                         final String appName = getString(R.string.app_id_name);
 
+                        // Entry starts over while the request runs, so if registration fails the
+                        // PIN can be typed again; the PIN sent is the final copy above.
+                        confirmMode = false;
+                        confirmedPassword = "";
+
                         // Register the new user off the UI thread
                         Thread makeCall = new Thread(new Runnable() {
                             @Override
@@ -175,6 +183,12 @@ public class CreatePasswordActivity  extends Activity {
                                         HTTPClient.addNewUser(name, email, pin, appName, new Callback() {
                                             @Override
                                             public void onFailure(@NotNull Call call, IOException e) {
+                                                runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        Toast.makeText(CreatePasswordActivity.this, "Failed to sign up, please try again later", Toast.LENGTH_LONG).show();
+                                                    }
+                                                });
                                             }
 
                                             @Override
@@ -555,8 +569,8 @@ public class CreatePasswordActivity  extends Activity {
             @Override
             public void run(){
                 // Compares case-insensitively, so "true" or "TRUE" counts as success; any other
-                // value takes the "email in use" branch.
-                if(localSuccess.equalsIgnoreCase("true")){
+                // value, or none, takes the "email in use" branch.
+                if("true".equalsIgnoreCase(localSuccess)){
 
                     // The temporary map becomes the current user by reference, so both fields
                     // refer to the same map, which already holds IPIO_CODE.
