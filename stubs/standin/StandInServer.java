@@ -65,6 +65,7 @@ public final class StandInServer {
     private final List<String> overrides = new ArrayList<>();
     private final List<Route> routes = new ArrayList<>();
     private int nextId = 100; // new users, reminders and Camect ids; seeded ids stay below it
+    private boolean refuseAll; // refuseAllTokens()
 
     private HttpServer http;
     private ExecutorService pool;
@@ -128,6 +129,17 @@ public final class StandInServer {
     /** Every access token issued so far stops working (refresh tokens stay valid). */
     public synchronized void expireTokens() {
         accessTokens.clear();
+    }
+
+    /** The sessions are revoked: access and refresh tokens all stop working. */
+    public synchronized void revokeSessions() {
+        accessTokens.clear();
+        refreshTokens.clear();
+    }
+
+    /** From now on every path that needs a token answers 401, even with one just refreshed. */
+    public synchronized void refuseAllTokens() {
+        refuseAll = true;
     }
 
     // ===================================== HTTP plumbing =========================================
@@ -230,7 +242,7 @@ public final class StandInServer {
             String uid = null;
             if (!rt.open) {
                 uid = auth == null ? null : accessTokens.get(auth);
-                if (uid == null) return new Reply(401, new LinkedHashMap<String, Object>());
+                if (uid == null || refuseAll) return new Reply(401, new LinkedHashMap<String, Object>());
             }
             String[] g = new String[m.groupCount()];
             for (int i = 0; i < g.length; i++) g[i] = decode(m.group(i + 1));

@@ -400,6 +400,17 @@ public class DeviceListAccountTest extends AppTestBase {
     }
 
     @Test
+    public void aRevokedSessionFailsTheChangeAndSaysSo() throws Exception {
+        logIn("demo@example.com", "1234");
+        ChangePin change = Robolectric.buildActivity(ChangePin.class).setup().get();
+        server.revokeSessions();
+        typePin(change, "4321");
+        typePin(change, "4321");
+        waitForToast("Failed to update, please try again later");
+        assertEquals("1234", data().pin);
+    }
+
+    @Test
     public void logoutClearsTheSessionAndSkipsAutoLogin() throws Exception {
         MainViewPager pager = logIn("demo@example.com", "1234");
         pager.findViewById(R.id.autoLoginSwitch).performClick();

@@ -136,6 +136,18 @@ public class NotificationsTest extends AppTestBase {
     }
 
     @Test
+    public void cancelWhenTheServerRefusesTheSessionSaysSoAndKeepsTheNotification() throws Exception {
+        logIn("demo@example.com", "1234");
+        DataController.getInstance(app).autoLogin = true;
+        DataController.getInstance(app).saveData();
+        scheduled("SCHEDULED_ACTION", "auto-arm-alert.mp3", "41");
+        server.refuseAllTokens();
+        notifications().getAllNotifications().get(0).actions[0].actionIntent.send();
+        waitForToast("Override Failed");
+        assertEquals(1, notifications().getAllNotifications().size());
+    }
+
+    @Test
     public void cancelWithoutAutoLoginSaysItIsUnavailable() throws Exception {
         logIn("demo@example.com", "1234");
         scheduled("SCHEDULED_ACTION", "auto-arm-alert.mp3", "41");

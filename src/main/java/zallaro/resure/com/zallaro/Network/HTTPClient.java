@@ -72,19 +72,25 @@ public class HTTPClient {
      */
     private static int MAX_RETRIES = 3;
     /**
-     * This is one counter shared by all requests. It is reset to 0 on success or when retries run
-     * out, and retry() increases it.
+     * This counter is kept per thread, as each request runs on its caller's thread. It is reset to
+     * 0 on success or when retries run out, and retry() increases it.
      */
-    private static int retries = 0;
+    private static ThreadLocal<Integer> retries = new ThreadLocal<Integer>() {
+        @Override
+        protected Integer initialValue() {
+            return 0;
+        }
+    };
 
     /**
-     * These fields hold the request most recently started, so retry() and the token refresh can
-     * replay it. Starting another request overwrites them.
+     * These fields hold the request most recently started on each thread, so retry() and the token
+     * refresh can replay it on that thread. Another request started on the same thread overwrites
+     * them; requests on other threads do not.
      */
-    private static String lastURL;
-    private static Callback lastCallback;
-    private static callType lastCallType;
-    private static String lastPostBody;
+    private static ThreadLocal<String> lastURL = new ThreadLocal<>();
+    private static ThreadLocal<Callback> lastCallback = new ThreadLocal<>();
+    private static ThreadLocal<callType> lastCallType = new ThreadLocal<>();
+    private static ThreadLocal<String> lastPostBody = new ThreadLocal<>();
 
     /**
      * Constructor for HTTPClient which sets the context used to access the stored user data.
@@ -668,10 +674,10 @@ public class HTTPClient {
     private static void startPostRequest(final String apiEndPoint, final String postBody, final Callback callback) {
         // The request is recorded before it is sent, so retry() can rebuild it after an
         // IOException or an error code.
-        lastURL = apiEndPoint;
-        lastCallback = callback;
-        lastPostBody = postBody;
-        lastCallType = callType.POST;
+        lastURL.set(apiEndPoint);
+        lastCallback.set(callback);
+        lastPostBody.set(postBody);
+        lastCallType.set(callType.POST);
 
         Response response;
 
@@ -720,12 +726,12 @@ public class HTTPClient {
 
         } catch (IOException e) {
             // Timeouts for example
-            if (retries < MAX_RETRIES) {
-                // The retry is recursive. It replays the stored request, which is the same as this
-                // one unless another request was started in between.
+            if (retries.get() < MAX_RETRIES) {
+                // The retry is recursive. It replays the request stored for this thread, which is
+                // this one.
                 retry();
             } else{
-                retries = 0;
+                retries.set(0);
                 // After MAX_RETRIES failed attempts (4 tries in total), the counter is reset so
                 // the next request starts fresh.
                 callback.onFailure(result, e);
@@ -744,10 +750,10 @@ public class HTTPClient {
 
         Response response;
 
-        lastURL = apiEndPoint;
-        lastCallback = callback;
-        lastPostBody = postBody;
-        lastCallType = callType.PUT;
+        lastURL.set(apiEndPoint);
+        lastCallback.set(callback);
+        lastPostBody.set(postBody);
+        lastCallType.set(callType.PUT);
 
         Request request;
         // An empty string takes this branch and sends an empty body. Only null reaches the else
@@ -786,10 +792,10 @@ public class HTTPClient {
 
         } catch (IOException e) {
             // Timeouts for example
-            if (retries < MAX_RETRIES) {
+            if (retries.get() < MAX_RETRIES) {
                 retry();
             } else{
-                retries = 0;
+                retries.set(0);
                 callback.onFailure(result, e);
             }
         }
@@ -803,10 +809,10 @@ public class HTTPClient {
 
         Response response;
 
-        lastURL = apiEndPoint;
-        lastCallback = callback;
+        lastURL.set(apiEndPoint);
+        lastCallback.set(callback);
         // GET does not touch lastPostBody, which keeps the body of the last POST or PUT.
-        lastCallType = callType.GET;
+        lastCallType.set(callType.GET);
 
         Request request = new Request.Builder()
                 .url(buildUrl(apiEndPoint))
@@ -824,10 +830,10 @@ public class HTTPClient {
 
         } catch (IOException e) {
             // Timeouts for example
-            if (retries < MAX_RETRIES) {
+            if (retries.get() < MAX_RETRIES) {
                 retry();
             } else{
-                retries = 0;
+                retries.set(0);
                 callback.onFailure(result, e);
             }
         }
@@ -837,6 +843,14 @@ public class HTTPClient {
     private static void startRefreshRequest(final String apiEndPoint) {
 
         Map userDataMap = DataController.getInstance(mContext).user;
+
+        // With no stored user or refresh token there is nothing to refresh with, so the original
+        // request fails.
+        if (userDataMap == null || userDataMap.get("REFRESH_TOKEN") == null) {
+            retries.set(0);
+            lastCallback.get().onFailure(null, null);
+            return;
+        }
 
         // The refresh call sends the refresh token, not the access token, in the Authorization
         // header.
@@ -860,9 +874,19 @@ public class HTTPClient {
             Gson gson = new GsonBuilder().create();
             Map<String, String> returnedData = new HashMap();
             Type type = new TypeToken<Map<String, String>>(){}.getType();
-            returnedData = gson.fromJson(response.body().string(), type);
+            // Only a 200 reply is read; any other status leaves the map without a token.
+            if (response.code() == SUCCESS) {
+                returnedData = gson.fromJson(response.body().string(), type);
+            }
+            response.close();
 
-            // The reply is expected to be a flat JSON object of strings with a "token" key.
+            // The reply is expected to be a flat JSON object of strings with a "token" key. An
+            // error status or an empty reply brings no token, so the original request fails.
+            if (returnedData == null || returnedData.get("token") == null) {
+                retries.set(0);
+                lastCallback.get().onFailure(null, null);
+                return;
+            }
             String returnedToken = returnedData.get("token").toString();
 
             // Only the in-memory user map is updated. The retry below reads the new token from it
@@ -876,13 +900,13 @@ public class HTTPClient {
 
         } catch (IOException e) {
             // Timeouts for example
-            if (retries < MAX_RETRIES) {
+            if (retries.get() < MAX_RETRIES) {
                 // A failed refresh retries the last recorded request, not the refresh itself.
                 retry();
             } else {
-                // When retries run out here, no callback is called, so the caller of the original
-                // request gets no reply.
-                retries = 0;
+                // When retries run out here, the caller of the original request gets the error.
+                retries.set(0);
+                lastCallback.get().onFailure(null, e);
             }
         }
     }
@@ -898,21 +922,25 @@ public class HTTPClient {
             case SUCCESS:
                 // Reset before the callback runs, so a request the callback starts gets its full
                 // retry allowance.
-                retries = 0;
+                retries.set(0);
                 callback.onResponse(result, call);
                 break;
             case NOT_AUTHORISED:
                 // No retry is counted here. The refresh ends by calling retry(), which counts one
                 // and replays the recorded request, and that request's result then reaches the
-                // original callback.
-                getRefreshToken();
-
+                // original callback. A 401 that persists through MAX_RETRIES refreshes fails.
+                if (retries.get() < MAX_RETRIES)
+                    getRefreshToken();
+                else {
+                    retries.set(0);
+                    callback.onFailure(result, null);
+                }
                 break;
             default:
-                if (retries < MAX_RETRIES)
+                if (retries.get() < MAX_RETRIES)
                     retry();
                 else {
-                    retries = 0;
+                    retries.set(0);
                     // Error status codes reach onFailure with a null exception, unlike network
                     // failures, which pass the IOException.
                     callback.onFailure(result, null);
@@ -924,13 +952,13 @@ public class HTTPClient {
     private static void retry() {
         // The count goes up before the replay, so with MAX_RETRIES 3 the log shows "Retry #1" to
         // "Retry #3".
-        retries++;
-        Log.d("TAG", "Retry #" + retries);
+        retries.set(retries.get() + 1);
+        Log.d("TAG", "Retry #" + retries.get());
         // UPDATE and DELETE have no case, so a stored call of either type would not be replayed.
-        switch (lastCallType){
-            case GET: startGetRequest(lastURL, lastCallback); break;
-            case PUT: startPutRequest(lastURL, lastPostBody, lastCallback); break;
-            case POST: startPostRequest(lastURL, lastPostBody, lastCallback); break;
+        switch (lastCallType.get()){
+            case GET: startGetRequest(lastURL.get(), lastCallback.get()); break;
+            case PUT: startPutRequest(lastURL.get(), lastPostBody.get(), lastCallback.get()); break;
+            case POST: startPostRequest(lastURL.get(), lastPostBody.get(), lastCallback.get()); break;
 
         }
     }
