@@ -150,6 +150,7 @@ public class CamectCameraListFragment extends Fragment implements CamectCameraLi
                 HTTPClient.getCamectCameras(deviceUUID, selectedCamectID, new Callback() {
                     @Override
                     public void onFailure(@NotNull Call call, IOException e) {
+                        if (getActivity() == null) return;
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -176,15 +177,16 @@ public class CamectCameraListFragment extends Fragment implements CamectCameraLi
                         // "{}".
                         cameraListSize = data.get("cameras").toString();
 
-                        // When the list is empty, cameras keeps its previous value, which is null
-                        // on the first load. The adapter below is still built with it.
+                        // An empty list clears cameras, so the adapter below shows no cameras of
+                        // an earlier load; errorMsg then runs once, on the UI thread.
                         if(cameraListSize.equals("{}")){
-                            errorMsg();
+                            cameras = new ArrayList<>();
                         } else {
                             // Gson decodes a JSON array into an ArrayList of maps when the target
                             // type is Object, so this cast holds only when "cameras" is an array.
                             cameras = (ArrayList<Map<String, Object>>) data.get("cameras");
                         }
+                        if (getActivity() == null) return;
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -192,9 +194,6 @@ public class CamectCameraListFragment extends Fragment implements CamectCameraLi
                                 camectCameraList.setAdapter(adapter);
                                 camectCameraList.invalidate();
 
-                                // errorMsg is reached twice on an empty list, once from the
-                                // network thread and once here. The user gets two toasts and two
-                                // navigations.
                                 if(cameraListSize.equals("{}")){
                                     errorMsg();
                                 } else {
@@ -256,6 +255,7 @@ public class CamectCameraListFragment extends Fragment implements CamectCameraLi
                             new Callback() {
                                 @Override
                                 public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
+                                    if (getActivity() == null) return;
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -266,6 +266,7 @@ public class CamectCameraListFragment extends Fragment implements CamectCameraLi
 
                                 @Override
                                 public void onFailure(@NotNull Call call, IOException e) {
+                                    if (getActivity() == null) return;
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -313,6 +314,7 @@ public class CamectCameraListFragment extends Fragment implements CamectCameraLi
                 HTTPClient.updateCamectRelationship(deviceUUID, id, devicePin, new Callback() {
                     @Override
                     public void onFailure(@NotNull Call call, IOException e) {
+                        if (getActivity() == null) return;
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
