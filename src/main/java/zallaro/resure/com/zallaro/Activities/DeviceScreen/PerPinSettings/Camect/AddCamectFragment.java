@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -129,7 +130,7 @@ public class AddCamectFragment extends Fragment {
 
     /**
      * Reads the fields on the UI thread before starting the worker thread, then posts the
-     * navigation back to the UI thread once the server answers.
+     * navigation back to the UI thread once the server accepts the Camect, or a toast if not.
      */
     private void addCamect() {
         final String ip = txtIP.getText().toString();
@@ -146,12 +147,15 @@ public class AddCamectFragment extends Fragment {
                         Map<String, Object> map = new HashMap<>();
                         Type type = new TypeToken<Map<String, Object>>() {
                         }.getType();
-                        // The parsed map is not used; the response body is read in full, and any
-                        // answer at all, whatever its status, moves on to the camera list.
+                        // A reply whose "success" is "false" is a failure; any other moves on to
+                        // the Camect list.
                         map = gson.fromJson(response.body().string(), type);
+                        if (map != null && "false".equals(String.valueOf(map.get("success")))) {
+                            onFailure(call, null);
+                            return;
+                        }
 
-                        // If the fragment has already been detached, getActivity() returns null
-                        // here and this throws.
+                        if (getActivity() == null) return;
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -162,7 +166,14 @@ public class AddCamectFragment extends Fragment {
 
                     @Override
                     public void onFailure(@NotNull Call call, IOException e) {
-
+                        if (getActivity() == null) return;
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(getContext(), "Failed to add Camect, please try again" +
+                                        " later", Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
                 });
             }
@@ -189,7 +200,12 @@ public class AddCamectFragment extends Fragment {
                         Type type = new TypeToken<Map<String, Object>>() {
                         }.getType();
                         map = gson.fromJson(response.body().string(), type);
+                        if (map != null && "false".equals(String.valueOf(map.get("success")))) {
+                            onFailure(call, null);
+                            return;
+                        }
 
+                        if (getActivity() == null) return;
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -200,7 +216,14 @@ public class AddCamectFragment extends Fragment {
 
                     @Override
                     public void onFailure(@NotNull Call call, IOException e) {
-
+                        if (getActivity() == null) return;
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(getContext(), "Failed to update, please try again" +
+                                        " later", Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
                 });
             }
