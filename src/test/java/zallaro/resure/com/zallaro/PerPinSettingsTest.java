@@ -389,6 +389,41 @@ public class PerPinSettingsTest extends AppTestBase {
         assertEquals("cmt1:cam1;cam2", state(home(), "camectRelationships", "19"));
     }
 
+    @Test
+    public void camectFailuresAreToldOnceAndKeepTheScreenUsable() throws Exception {
+        home().put("firmware", "1.8");
+        ((Map) ((List) home().get("camects")).get(1)).put("cameras", new ArrayList<>());
+        openDevice("Home IPIO", true);
+        view(openPin("Alarm System"), R.id.camect).performClick();
+        click((ListView) view(camectList(), R.id.camect_list), 1); // a Camect without cameras
+        waitUntil(() -> ShadowToast.shownToastCount() > 0);
+        CamectListFragment list = camectList();
+        assertEquals("No cameras found", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
+
+        longPress(list, 0, 1); // Edit a Camect that another user deletes meanwhile
+        AddCamectFragment edit = waitFor(AddCamectFragment.class);
+        ((List) home().get("camects")).remove(0);
+        view(edit, R.id.addCamect).performClick();
+        waitUntil(() -> "Failed to update, please try again later".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(current() instanceof AddCamectFragment);
+
+        view(edit, R.id.camect_back_arrow).performClick();
+        DevicePinSettingsFragment pin = waitFor(DevicePinSettingsFragment.class);
+        waitUntil(() -> view(pin, R.id.saveButton).isEnabled());
+        view(pin, R.id.camect).performClick();
+        list = camectList();
+        server.stop();
+        longPress(list, 0, 0); // Delete without a network
+        waitUntil(() -> "Failed to delete Camect, please try again later".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, view(list, R.id.camect_loading).getVisibility());
+        click((ListView) view(list, R.id.camect_list), 1); // Add without a network
+        AddCamectFragment add = waitFor(AddCamectFragment.class);
+        ((EditText) view(add, R.id.camect_ip)).setText("10.0.0.9");
+        view(add, R.id.addCamect).performClick();
+        waitUntil(() -> "Failed to add Camect, please try again later".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     /** Opens ChooseInputLink from the named pin's link button, once it shows the given text. */
     private ChooseInputLink openLink(String name, String shown) throws Exception {
         DevicePinSettingsFragment pin = openPin(name);

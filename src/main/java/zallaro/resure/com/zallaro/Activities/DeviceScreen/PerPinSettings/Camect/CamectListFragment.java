@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -246,7 +247,15 @@ public class CamectListFragment extends Fragment{
                 HTTPClient.getCamects(deviceUUID, new Callback() {
                     @Override
                     public void onFailure(@NotNull Call call, IOException e) {
-
+                        if (getActivity() == null) return;
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(getContext(), "Failed to retrieve Camect list, please try" +
+                                        " again later", Toast.LENGTH_LONG).show();
+                                loadingView.setVisibility(View.GONE);
+                            }
+                        });
                     }
 
                     @Override
@@ -289,7 +298,15 @@ public class CamectListFragment extends Fragment{
 
                     @Override
                     public void onFailure(@NotNull Call call, IOException e) {
-
+                        if (getActivity() == null) return;
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(getContext(), "Failed to delete Camect, please try again" +
+                                        " later", Toast.LENGTH_LONG).show();
+                                loadingView.setVisibility(View.GONE);
+                            }
+                        });
                     }
 
                     @Override
@@ -338,6 +355,7 @@ public class CamectListFragment extends Fragment{
                             new Callback() {
                                 @Override
                                 public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
+                                    if (getActivity() == null) return;
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -348,7 +366,15 @@ public class CamectListFragment extends Fragment{
 
                                 @Override
                                 public void onFailure(@NotNull Call call, IOException e) {
-
+                                    if (getActivity() == null) return;
+                                    getActivity().runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(getContext(), "Failed to update, please try again" +
+                                                    " later", Toast.LENGTH_LONG).show();
+                                            loadingView.setVisibility(View.GONE);
+                                        }
+                                    });
                                 }
                             });
                 } catch (Exception e) {
@@ -361,8 +387,8 @@ public class CamectListFragment extends Fragment{
 
     /**
      * Sends the relationship, then updates the pin type. An empty id means unlink and a non-empty
-     * id means VIRTUAL_LATCH. The loading view is shown here but is only left behind by navigation
-     * on success.
+     * id means VIRTUAL_LATCH. The loading view is shown here and is left behind by navigation on
+     * success, or hidden with a toast on failure.
      */
     private void updateCamectRelationship(final String id){
         loadingView.setVisibility(View.VISIBLE);
@@ -383,7 +409,15 @@ public class CamectListFragment extends Fragment{
 
                     @Override
                     public void onFailure(@NotNull Call call, IOException e) {
-
+                        if (getActivity() == null) return;
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(getContext(), "Failed to update, please try again" +
+                                        " later", Toast.LENGTH_LONG).show();
+                                loadingView.setVisibility(View.GONE);
+                            }
+                        });
                     }
                 });
             }
