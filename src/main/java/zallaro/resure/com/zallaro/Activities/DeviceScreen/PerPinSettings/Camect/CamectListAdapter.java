@@ -75,6 +75,8 @@ public class CamectListAdapter extends BaseAdapter {
                 camect.setText("Add New Camect");
             else
                 camect.setText("Unlink Camect");
+            // A recycled Camect row may carry the linked highlight, so the action rows clear it.
+            vi.setBackground(null);
             return vi;
         }
 
