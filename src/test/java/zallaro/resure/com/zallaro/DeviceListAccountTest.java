@@ -119,6 +119,25 @@ public class DeviceListAccountTest extends AppTestBase {
         assertEquals(NavHost.class.getName(), waitForStarted(pager).getComponent().getClassName());
     }
 
+    @Test
+    public void theListPollsOnlyWhileItsTabIsShown() throws Exception {
+        MainViewPager pager = logIn("demo@example.com", "1234");
+        waitForNames(pager, true, "Home IPIO");
+        androidx.viewpager.widget.ViewPager tabs = (androidx.viewpager.widget.ViewPager) pager.findViewById(R.id.pager);
+        tabs.setCurrentItem(1, false);
+        int loads = count("GET /api/v1.1/devices/1/all");
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        Thread.sleep(300);
+        assertEquals(loads, count("GET /api/v1.1/devices/1/all"));
+
+        server.device("IPIO1001").put("deviceName", "Beach House");
+        tabs.setCurrentItem(0, false);
+        waitForNames(pager, true, "Beach House");
+        assertEquals(4, names(pager).size());
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        waitUntil(() -> count("GET /api/v1.1/devices/1/all") == loads + 2);
+    }
+
     private View item(MainViewPager pager, String name) {
         AbsListView view = shownView(pager);
         return view.getAdapter().getView(names(pager).indexOf(name), null, view);

@@ -2,10 +2,10 @@
  * Shows the signed-in user's devices from the server as a list or a grid. Both views share one
  * adapter and one backing list, and a tap opens a device, shows its logs, or renames or deletes
  * it. loadDevices fetches on a worker thread, fills `devices` and the DataController store, builds
- * a fresh adapter on the UI thread, then starts the 30-second poll in pollDevices. onResume,
- * rename and delete each clear the list, cancel pending polls and call loadDevices again. Edit
- * mode and the grid/list choice live on the DataController singleton and are mirrored locally, and
- * every view change from a network callback goes through runOnUiThread.
+ * a fresh adapter on the UI thread, then starts the 30-second poll in pollDevices, which onPause
+ * stops. onResume, rename and delete each clear the list, cancel pending polls and call
+ * loadDevices again. Edit mode and the grid/list choice live on the DataController singleton and
+ * are mirrored locally, and every view change from a network callback goes through runOnUiThread.
  */
 package zallaro.resure.com.zallaro.Activities.DeviceList;
 
@@ -539,6 +539,16 @@ public class DeviceListFragment extends Fragment {
         loadDevices();
     }
 
+
+    /**
+     * Stops the poll chain while the list is not shown, in the background or on the other tab;
+     * onResume reloads the list and starts it again.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        pollHandler.removeCallbacksAndMessages(null);
+    }
 
     @Override
     public void onDestroy() {
