@@ -120,7 +120,7 @@ public class DeviceListAccountTest extends AppTestBase {
     }
 
     @Test
-    public void theListPollsOnlyWhileItsTabIsShown() throws Exception {
+    public void theListPollsOnlyWhileItsTabIsShownAndListsEachDeviceOnce() throws Exception {
         MainViewPager pager = logIn("demo@example.com", "1234");
         waitForNames(pager, true, "Home IPIO");
         androidx.viewpager.widget.ViewPager tabs = (androidx.viewpager.widget.ViewPager) pager.findViewById(R.id.pager);
@@ -130,12 +130,18 @@ public class DeviceListAccountTest extends AppTestBase {
         Thread.sleep(300);
         assertEquals(loads, count("GET /api/v1.1/devices/1/all"));
 
+        // back on the list, a pull before the reload's reply still lists each device once
         server.device("IPIO1001").put("deviceName", "Beach House");
         tabs.setCurrentItem(0, false);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pager.findViewById(R.id.pulltoRefreshGrid))).onRefresh();
+        waitUntil(() -> count("GET /api/v1.1/devices/1/all") == loads + 2);
+        Thread.sleep(300);
         waitForNames(pager, true, "Beach House");
         assertEquals(4, names(pager).size());
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
-        waitUntil(() -> count("GET /api/v1.1/devices/1/all") == loads + 2);
+        waitUntil(() -> count("GET /api/v1.1/devices/1/all") == loads + 3);
     }
 
     private View item(MainViewPager pager, String name) {

@@ -1,11 +1,12 @@
 /*
  * Shows the signed-in user's devices from the server as a list or a grid. Both views share one
  * adapter and one backing list, and a tap opens a device, shows its logs, or renames or deletes
- * it. loadDevices fetches on a worker thread, fills `devices` and the DataController store, builds
- * a fresh adapter on the UI thread, then starts the 30-second poll in pollDevices, which onPause
- * stops. onResume, rename and delete each clear the list, cancel pending polls and call
- * loadDevices again. Edit mode and the grid/list choice live on the DataController singleton and
- * are mirrored locally, and every view change from a network callback goes through runOnUiThread.
+ * it. loadDevices fetches on a worker thread, then on the UI thread fills `devices` and the
+ * DataController store and builds a fresh adapter, then starts the 30-second poll in pollDevices,
+ * which onPause stops. onResume, rename and delete each clear the list, cancel pending polls and
+ * call loadDevices again. Edit mode and the grid/list choice live on the DataController singleton
+ * and are mirrored locally, and every view change from a network callback goes through
+ * runOnUiThread.
  */
 package zallaro.resure.com.zallaro.Activities.DeviceList;
 
@@ -85,8 +86,8 @@ public class DeviceListFragment extends Fragment {
     public SwipeRefreshLayout refreshLayoutGrid;
     private int page;
     /**
-     * The list the adapter displays. Items are added from OkHttp callback threads, and the adapter
-     * reads them on the UI thread.
+     * The list the adapter displays. The replies that fill it arrive on OkHttp callback threads,
+     * but it is changed only on the UI thread, where the adapter reads it.
      */
     final ArrayList<Map<String, Object>> devices = new ArrayList<>();
     /**
@@ -180,8 +181,8 @@ public class DeviceListFragment extends Fragment {
         refreshLayoutList.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // loadDevices only appends, so the list must be emptied first or every device
-                // would appear twice after a refresh.
+                // The list is emptied at once; loadDevices fills it again when the reply
+                // arrives.
                 devices.clear();
                 lv.invalidate();
                 loadDevices();
@@ -291,8 +292,8 @@ public class DeviceListFragment extends Fragment {
     /**
      * The extra thread only starts the asynchronous request; the callback runs on an OkHttp
      * thread. On failure the same request is retried on the main looper every second until a
-     * response arrives. On success the JSON object's "data" list is appended to both `devices` and
-     * DataController.devices.
+     * response arrives. On success the JSON object's "data" list replaces the contents of
+     * `devices` and is appended to DataController.devices.
      */
     public void loadDevices(){
         new Thread(new Runnable() {
@@ -326,12 +327,17 @@ public class DeviceListFragment extends Fragment {
                         // When "data" is missing, the UI is left untouched and no poll is
                         // scheduled, so the loading view and refresh spinner keep showing.
                         if (deviceList != null) {
-                            for (final Map<String, Object> devDetails : deviceList) {
-                                devices.add(devDetails);
-                                DataController.getInstance(getContext()).devices.add(devDetails);
-                            }
+                            final ArrayList<Map> loaded = deviceList;
                             getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
+                                    // Filled here, where the adapters read the list, and replaced
+                                    // rather than appended to, so a reply that overlaps a poll or
+                                    // another load lists each device once.
+                                    devices.clear();
+                                    for (final Map<String, Object> devDetails : loaded) {
+                                        devices.add(devDetails);
+                                        DataController.getInstance(getContext()).devices.add(devDetails);
+                                    }
                                     editMode = DataController.getInstance(getContext()).editMode;
                                     // The edit flag is reread from the singleton, so the new
                                     // adapter matches the current global mode.
@@ -585,21 +591,21 @@ public class DeviceListFragment extends Fragment {
                                     responseMap = gson.fromJson( response.body().string(), type);
                                     deviceList = (ArrayList<Map>) responseMap.get("data");
 
-                                    // Unlike loadDevices, the list is cleared here so that the
-                                    // poll replaces its contents in place instead of appending.
-                                    devices.clear();
                                     if (deviceList != null) {
-
-                                        for (final Map<String, Object> devDetails : deviceList) {
-                                            devices.add(devDetails);
-                                            DataController.getInstance(getContext()).devices.add(devDetails);
-                                        }
+                                        final ArrayList<Map> polled = deviceList;
                                         // The fragment may be detached by the time a poll response
                                         // arrives, and then getActivity() returns null and the
                                         // update is skipped.
                                         if (getActivity() != null) {
                                             getActivity().runOnUiThread(new Runnable() {
                                                 public void run() {
+                                                    // As in loadDevices, the poll replaces the
+                                                    // list's contents on the UI thread.
+                                                    devices.clear();
+                                                    for (final Map<String, Object> devDetails : polled) {
+                                                        devices.add(devDetails);
+                                                        DataController.getInstance(getContext()).devices.add(devDetails);
+                                                    }
                                                     // Points the existing adapter at the refreshed list
                                                     // and redraws it, without building a new adapter.
                                                     adapter.ipioList = devices;
