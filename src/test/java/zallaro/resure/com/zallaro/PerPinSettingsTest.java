@@ -446,6 +446,14 @@ public class PerPinSettingsTest extends AppTestBase {
         hostController.pause().resume();
         DevicePinSettingsFragment pin = waitFor(DevicePinSettingsFragment.class);
         waitUntil(() -> "IOTA".equals(text(pin, R.id.link_sigfox_button)));
+
+        // with no network the user is told, and the screen stays for another try
+        ChooseInputLink again = Robolectric.buildActivity(ChooseInputLink.class, choose.getIntent()).setup().get();
+        again.findViewById(R.id.iota_bttn).performClick();
+        server.stop();
+        assertTrue(scan(again, "7B2C91"));
+        waitUntil(() -> "Failed to link the external device, please try again later".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(again.isFinishing());
     }
 
     @Test
@@ -470,6 +478,13 @@ public class PerPinSettingsTest extends AppTestBase {
         waitUntil(entry::isFinishing);
         assertEquals("4F00AA", link("VIRT2002").get("device"));
         assertEquals("SIGFOX RE:SURE", link("VIRT2002").get("type"));
+
+        ManualEntryActivity again = Robolectric.buildActivity(ManualEntryActivity.class, entry.getIntent()).setup().get();
+        server.stop();
+        ((EditText) again.findViewById(R.id.id_editText)).setText("4F00AB");
+        again.findViewById(R.id.add_device_bttn).performClick();
+        waitUntil(() -> "Failed to link the external device, please try again later".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(again.isFinishing());
     }
 
     @Test
@@ -483,6 +498,12 @@ public class PerPinSettingsTest extends AppTestBase {
         hostController.pause().resume();
         DevicePinSettingsFragment pin = waitFor(DevicePinSettingsFragment.class);
         waitUntil(() -> "Link to external source".equals(text(pin, R.id.link_sigfox_button)));
+
+        ChooseInputLink again = Robolectric.buildActivity(ChooseInputLink.class, choose.getIntent()).setup().get();
+        server.stop();
+        again.findViewById(R.id.unlink_bttn).performClick();
+        waitUntil(() -> "Failed to unlink Sigfox, please try again later".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(again.isFinishing());
     }
 
     @Test

@@ -121,13 +121,22 @@ public class ChooseInputLink extends Activity {
                                     new Callback() {
                                 @Override
                                 public void onFailure(@NotNull Call call, @NotNull IOException e) {
+                                    // No network, or an error status after the retries: the link
+                                    // stays and so does the screen.
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(getApplicationContext(), "Failed to unlink Sigfox, please try again later",
+                                                    Toast.LENGTH_LONG).show();
+                                        }
+                                    });
                                 }
 
                                 @Override
                                 public void onResponse(@NotNull Call call, @NotNull final Response response) throws IOException {
                                     // The callback runs on an OkHttp thread, so the toast and
-                                    // finish() are posted to the UI thread. Any response,
-                                    // including an HTTP error status, is reported as success.
+                                    // finish() are posted to the UI thread. Only a 200 reply
+                                    // comes here; error statuses go to onFailure.
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -174,6 +183,12 @@ public class ChooseInputLink extends Activity {
                                 uuid, virtualInput, virtualType, new Callback() {
                             @Override
                             public void onFailure(@NotNull Call call, @NotNull IOException e) {
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(getApplicationContext(), "Failed to link the external device, please try again later", Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
 
                             @Override

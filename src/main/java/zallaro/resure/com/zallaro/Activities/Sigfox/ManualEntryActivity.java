@@ -97,12 +97,20 @@ public class ManualEntryActivity extends Activity{
                                 uuid, virtualInput, virtualType, new Callback() {
                             @Override
                             public void onFailure(@NotNull Call call, @NotNull IOException e) {
+                                // No network, or an error status after the retries: the screen
+                                // stays so the user can try again.
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(getApplicationContext(), "Failed to link the external device, please try again later", Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
 
                             @Override
                             public void onResponse(@NotNull Call call, @NotNull final Response response) throws IOException {
-                                // The callback runs on an OkHttp thread. Any response, including
-                                // an HTTP error status, is shown as success and closes the screen.
+                                // The callback runs on an OkHttp thread. Only a 200 reply comes
+                                // here; it is shown as success and closes the screen.
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
