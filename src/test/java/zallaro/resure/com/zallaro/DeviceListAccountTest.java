@@ -348,6 +348,14 @@ public class DeviceListAccountTest extends AppTestBase {
         AlertDialog error = waitForDialog();
         assertEquals("You already have this device added to your account.", shadowOf(error).getMessage().toString());
         assertNull(shadowOf(add).getNextStartedActivity());
+
+        // with no network the search and the add say so
+        server.stop();
+        search.performClick();
+        waitForToast("Failed to search, please try again later");
+        assertEquals("IPIO1001", code.getText().toString());
+        addButton.performClick();
+        waitForToast("Failed to add the device, please try again later");
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -106,6 +107,15 @@ public class AddIPIOActivity extends Activity {
                         HTTPClient.checkDeviceExists(deviceID, new Callback() {
                             @Override
                             public void onFailure(@NotNull Call call, @NotNull IOException e) {
+                                // No network, or an error status after the retries: the typed
+                                // code stays for another try.
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        // hide() also drops a show that is still waiting to start
+                                        mDilatingDotsProgressBar.hide();
+                                        Toast.makeText(getApplicationContext(), "Failed to search, please try again later", Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
 
                             @Override
@@ -163,8 +173,8 @@ public class AddIPIOActivity extends Activity {
                             }
                         });
                     }catch (Exception e) {
-                        // Only exceptions thrown while queueing the request land here; network
-                        // failures go to the empty onFailure.
+                        // The request runs on this thread, so exceptions thrown while sending it or
+                        // in onResponse land here; network failures go to onFailure.
                         deviceError();
                         e.printStackTrace();
                     }
@@ -232,6 +242,11 @@ public class AddIPIOActivity extends Activity {
                     HTTPClient.addDevice(deviceID, userID, newDeviceName, new Callback() {
                         @Override
                         public void onFailure(@NotNull Call call, @NotNull IOException e) {
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    Toast.makeText(getApplicationContext(), "Failed to add the device, please try again later", Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
 
                         @Override
