@@ -119,6 +119,31 @@ public class DeviceListAccountTest extends AppTestBase {
         assertEquals(NavHost.class.getName(), waitForStarted(pager).getComponent().getClassName());
     }
 
+    @Test
+    public void theListPollsOnlyWhileItsTabIsShownAndListsEachDeviceOnce() throws Exception {
+        MainViewPager pager = logIn("demo@example.com", "1234");
+        waitForNames(pager, true, "Home IPIO");
+        androidx.viewpager.widget.ViewPager tabs = (androidx.viewpager.widget.ViewPager) pager.findViewById(R.id.pager);
+        tabs.setCurrentItem(1, false);
+        int loads = count("GET /api/v1.1/devices/1/all");
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        Thread.sleep(300);
+        assertEquals(loads, count("GET /api/v1.1/devices/1/all"));
+
+        // back on the list, a pull before the reload's reply still lists each device once
+        server.device("IPIO1001").put("deviceName", "Beach House");
+        tabs.setCurrentItem(0, false);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pager.findViewById(R.id.pulltoRefreshGrid))).onRefresh();
+        waitUntil(() -> count("GET /api/v1.1/devices/1/all") == loads + 2);
+        Thread.sleep(300);
+        waitForNames(pager, true, "Beach House");
+        assertEquals(4, names(pager).size());
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        waitUntil(() -> count("GET /api/v1.1/devices/1/all") == loads + 3);
+    }
+
     private View item(MainViewPager pager, String name) {
         AbsListView view = shownView(pager);
         return view.getAdapter().getView(names(pager).indexOf(name), null, view);
@@ -323,6 +348,14 @@ public class DeviceListAccountTest extends AppTestBase {
         AlertDialog error = waitForDialog();
         assertEquals("You already have this device added to your account.", shadowOf(error).getMessage().toString());
         assertNull(shadowOf(add).getNextStartedActivity());
+
+        // with no network the search and the add say so
+        server.stop();
+        search.performClick();
+        waitForToast("Failed to search, please try again later");
+        assertEquals("IPIO1001", code.getText().toString());
+        addButton.performClick();
+        waitForToast("Failed to add the device, please try again later");
     }
 
     @Test
