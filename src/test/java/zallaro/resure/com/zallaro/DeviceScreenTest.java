@@ -26,9 +26,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -180,6 +182,38 @@ public class DeviceScreenTest extends AppTestBase {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void eventLogRowsTakeTheStyleOfTheirWordsAndFailuresEndTheDots() throws Exception {
+        List<Map<String, Object>> events = (List) server.device("IPIO1001").get("events");
+        Map<String, Object> seed = events.get(0);
+        events.clear();
+        for (String[] e : new String[][]{{"Alarm System Armed", "Armed"}, {"Side Gate Disarmed", ""}, {"Side Gate Noted", ""}}) {
+            Map<String, Object> event = new HashMap<>(seed);
+            event.put("eventData", e[0]);
+            event.put("subType", e[1]);
+            events.add(event);
+        }
+        NavHost host = open("demo@example.com", "1234", "IPIO1001");
+        EventLogFragment log = tab(host, R.id.navigation_event_log, EventLogFragment.class);
+        final ExpandableListView list = (ExpandableListView) log.getView().findViewById(R.id.eventList);
+        waitUntil(() -> list.getExpandableListAdapter() != null);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        // newest recorded first: Noted, Disarmed, Armed; each row reuses the one before
+        View row = adapter.getChildView(0, 2, false, null, list);
+        assertEquals(R.drawable.curved_armed, drawable(row.findViewById(R.id.event_log_bar)));
+        row = adapter.getChildView(0, 1, false, row, list);
+        assertEquals(R.drawable.curved_disarmed, drawable(row.findViewById(R.id.event_log_bar)));
+        row = adapter.getChildView(0, 0, false, row, list);
+        assertNull(row.findViewById(R.id.event_log_bar).getBackground());
+
+        server.stop();
+        tab(host, R.id.navigation_reminders, RemindersFragment.class);
+        log = tab(host, R.id.navigation_event_log, EventLogFragment.class);
+        View dots = log.getView().findViewById(R.id.dialating_dots_container);
+        waitUntil(() -> dots.getVisibility() == View.GONE);
+        assertEquals("Failed to load, please try again later", ShadowToast.getTextOfLatestToast());
     }
 
     /** The laid-out row at the flat position of the list (groups and their open children). */

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -126,7 +127,18 @@ public class EventLogFragment extends Fragment {
                     try {
                         HTTPClient.getEventsLog(deviceUUID, new Callback() {
                             @Override
-                            public void onFailure(@NotNull Call call, IOException e){}
+                            public void onFailure(@NotNull Call call, IOException e){
+                                if (getActivity() == null) return;
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        //Api call failed- animation ends and the user is told
+                                        mDilatingDotsContainer.setVisibility(View.GONE);
+                                        mDilatingDotsProgressBar.hide();
+                                        Toast.makeText(getContext(), "Failed to load, please try again later", Toast.LENGTH_LONG).show();
+                                    }
+                                });
+                            }
 
                             @Override
                             public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {

@@ -37,9 +37,8 @@ public class EventLogListAdapter extends BaseExpandableListAdapter {
     private ArrayList<Map<String, ArrayList<Map<String, Object>>>> _listDataChild = new ArrayList<>();
     private SpannableStringBuilder _eventStringBuilder;
     /**
-     * This is an instance field and is never reset to false, so once any row sets it, later rows
-     * skip the keyword checks of the empty-subType branch, even when they are a different kind of
-     * event.
+     * Set when an on-status word matches, so the keyword checks of the empty-subType branch are
+     * skipped for that row. It is reset at the start of every row.
      */
     Boolean foundType = false;
 
@@ -87,8 +86,8 @@ public class EventLogListAdapter extends BaseExpandableListAdapter {
                 LayoutInflater infalInflater = (LayoutInflater) this._context
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        // Recycled rows keep the bar and icon backgrounds from the last event they showed. Those
-        // are only set again when some rule below matches this event.
+        // Recycled rows have the bar and icon backgrounds of the last event they showed cleared
+        // below, so an event that matches no rule shows none, as a new row does.
         if (convertView == null) {
             convertView = infalInflater.inflate(R.layout.list_item_event, null);
         }
@@ -97,6 +96,9 @@ public class EventLogListAdapter extends BaseExpandableListAdapter {
                 TextView txtDate = (TextView) convertView.findViewById(R.id.txtDateTime);
                 ImageView imgBar = (ImageView) convertView.findViewById(R.id.event_log_bar);
                 ImageView imgIcon=(ImageView) convertView.findViewById(R.id.event_log_icon);
+                imgBar.setBackground(null);
+                imgIcon.setBackground(null);
+                foundType = false;
 
                 // linkText is never read after this line.
                 String linkText = childText.get("eventUser").toString() + " " + childText.get("eventData").toString();
@@ -131,7 +133,7 @@ public class EventLogListAdapter extends BaseExpandableListAdapter {
                     );
                     // The on-status list is checked first and applies whatever the subType is.
                     // Each matching word rebuilds the builder with the armed colour and sets the
-                    // shared foundType flag.
+                    // row's foundType flag.
                     for(int i=0;i<onStatusList.size();i++){
                         String str = onStatusList.get(i).toString();
                         if(isContain(childText.get("eventData").toString(),str)){
@@ -152,10 +154,10 @@ public class EventLogListAdapter extends BaseExpandableListAdapter {
                             imgIcon.setBackgroundResource(R.drawable.arm_icon);
                         }
                     }
-                    // The == "" test compares references, not contents. It is true only for an
-                    // interned empty string. The null test comes second, so it cannot prevent the
-                    // toString() throw on a null subType above.
-                    if(subTypeString==""||subTypeString==null){
+                    // An empty subType, as parsed from the server's reply, takes the keyword
+                    // checks. The null test comes second, so it cannot prevent the toString()
+                    // throw on a null subType above.
+                    if("".equals(subTypeString)||subTypeString==null){
                         // The keyword checks below run in source order and do not stop at the
                         // first match. An eventData that contains several of these words ends up
                         // with the style of the last one matched.
