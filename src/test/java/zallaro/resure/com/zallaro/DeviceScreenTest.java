@@ -287,6 +287,21 @@ public class DeviceScreenTest extends AppTestBase {
         assertEquals("18:30 01345 true", reminderShown(list, 0));
         list.performItemClick(row(list, 2), 2, 2);
         assertEquals("08:30 01234 true", reminderShown(list, 1));
+
+        host.setTheme(android.R.style.Theme_Holo_Light); // a spinner picker: its minute wheel holds 00, 15, 30, 45
+        // the stored 08:30 keeps its 30 when the hour changes (-1); then the wheel's index 1 picks 15
+        for (int minuteIndex : new int[]{-1, 1}) {
+            row(list, 2).findViewById(R.id.reminder_time_edit_text).performClick();
+            dialog = ShadowAlertDialog.getLatestAlertDialog();
+            picker = timePicker(dialog.getWindow().getDecorView());
+            if (minuteIndex < 0) picker.setHour(9); else picker.setMinute(minuteIndex);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(minuteIndex < 0 ? "09:30" : "09:15", text(row(list, 2), R.id.reminder_time_edit_text));
+        }
+        server.stop();
+        list.performItemClick(row(list, 1), 1, 1);
+        waitUntil(() -> "Failed to update, please try again later".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

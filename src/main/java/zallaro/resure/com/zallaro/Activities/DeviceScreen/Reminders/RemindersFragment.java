@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ExpandableListView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -201,7 +202,8 @@ public class RemindersFragment extends Fragment {
         final int finalReminderID = (int) Double.parseDouble(thisReminder.get("id").toString());
 
         // The request is started off the UI thread. Its result arrives only through the Callback:
-        // onFailure does nothing, and onResponse just closes the response.
+        // onFailure tells the user the reminder was not saved, and onResponse just closes the
+        // response.
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -209,6 +211,13 @@ public class RemindersFragment extends Fragment {
                     HTTPClient.updateReminder(rActive, rTime, rDays, deviceID, finalReminderID, new Callback() {
                         @Override
                         public void onFailure(@NotNull Call call, IOException e) {
+                            if (getActivity() == null) return;
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(getContext(), "Failed to update, please try again later", Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
                         @Override
                         public void onResponse(@NotNull Call call, @NotNull final Response response) throws IOException {

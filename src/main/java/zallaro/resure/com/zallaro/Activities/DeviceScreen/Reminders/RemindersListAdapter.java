@@ -59,6 +59,7 @@ public class RemindersListAdapter extends BaseExpandableListAdapter implements A
 
     /**
      * Both fields are replaced each time a time dialog opens and setTimePickerInterval runs.
+     * minutePicker stays null when the picker has no minute wheel, as with the clock picker.
      */
     NumberPicker minutePicker;
     List<String> displayedValues;
@@ -307,19 +308,22 @@ public class RemindersListAdapter extends BaseExpandableListAdapter implements A
                         LinearLayout.LayoutParams.WRAP_CONTENT);
                 timePicker.setLayoutParams(layoutParams);
 
-                // Replaces the minute wheel with four entries. From then on, getCurrentMinute
-                // returns the wheel index 0 to 3 rather than minutes.
+                // Replaces the minute wheel with four entries and moves the stored minute to its
+                // index. From then on, getCurrentMinute returns the wheel index 0 to 3 rather than
+                // minutes.
                 setTimePickerInterval(timePicker);
-                // Inside the listener, roundMinute maps the reported minute to 0, 15, 30 or 45
-                // before it is written back.
+                // Inside the listener, a picker without the wheel (the clock) has roundMinute map
+                // the reported minute to 0, 15, 30 or 45 before it is written back.
                 timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
                     @Override
                     public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
                         // remove listener to avoid infinite loop crash
                         view.setOnTimeChangedListener(null);
 
-                        // round minute to a 15 minute step
-                        minute = roundMinute(minute);
+                        // round minute to a 15 minute step; the wheel's index already is one
+                        if (minutePicker == null) {
+                            minute = roundMinute(minute);
+                        }
 
                         // change it to another value first
                         view.setCurrentMinute(59);
@@ -541,6 +545,7 @@ public class RemindersListAdapter extends BaseExpandableListAdapter implements A
 
             minutePicker = (NumberPicker) timePicker.findViewById(field.getInt(null));
             minutePicker.setMinValue(0);
+            int minute = minutePicker.getValue();
             // The maximum index is 60 / 15 - 1 = 3, so the wheel holds indices 0 to 3.
             minutePicker.setMaxValue((60 / TIME_PICKER_INTERVAL) - 1);
             displayedValues = new ArrayList<>();
@@ -552,6 +557,8 @@ public class RemindersListAdapter extends BaseExpandableListAdapter implements A
             minutePicker.setDisplayedValues(displayedValues.toArray(new String[0]));
             // Wrapping lets the wheel scroll from 45 back round to 00.
             minutePicker.setWrapSelectorWheel(true);
+            // The minute set before is shown at its step, so 30 is index 2.
+            minutePicker.setValue(minute / TIME_PICKER_INTERVAL);
 
         } catch (Exception e) {
             e.printStackTrace();
