@@ -16,17 +16,19 @@ public class NewCustomTimePickerDialog extends TimePickerDialog {
 
   /**
    * Minutes are chosen in 15-minute steps. The minute spinner holds a step index from 0 to 3, and
-   * the listener receives that index times 15.
+   * the listener receives that index times mMinuteStep, which is 15 once the spinner is found. A
+   * picker without one (the clock) keeps its minutes, rounded to the steps, and mMinuteStep 1.
    */
   private static final int TIME_PICKER_INTERVAL = 15;
+  private int mMinuteStep = 1;
   private boolean mEventIgnored = false;
   private final TimePickerDialog.OnTimeSetListener mTimeSetListener;
   private TimePicker mTimePicker;
 
   public NewCustomTimePickerDialog(Context context, int themeResId, OnTimeSetListener listener, int hourOfDay, int minute, boolean is24HourView) {
-    // The spinner works in step indexes, so the starting minute is divided down. For example, 37
-    // becomes index 2, which is shown as "30".
-    super(context, themeResId, null, hourOfDay, minute / TIME_PICKER_INTERVAL, is24HourView);
+    // The spinner works in step indexes, so onAttachedToWindow divides the starting minute down.
+    // For example, 37 becomes index 2, which is shown as "30".
+    super(context, themeResId, null, hourOfDay, minute, is24HourView);
     mTimeSetListener = listener;
   }
 
@@ -35,7 +37,7 @@ public class NewCustomTimePickerDialog extends TimePickerDialog {
     // mTimePicker is only set once the dialog is attached to a window. Calling this before that
     // throws.
     mTimePicker.setCurrentHour(hour);
-    mTimePicker.setCurrentMinute(minuteOfHour / TIME_PICKER_INTERVAL);
+    mTimePicker.setCurrentMinute(minuteOfHour / mMinuteStep);
   }
 
   @Override
@@ -48,7 +50,7 @@ public class NewCustomTimePickerDialog extends TimePickerDialog {
         if (mTimeSetListener != null) {
           // Converts the step index back to minutes, so index 3 is reported as 45. With no break,
           // this case falls through to default, which does nothing.
-          mTimeSetListener.onTimeSet(mTimePicker, mTimePicker.getCurrentHour(), mTimePicker.getCurrentMinute() * TIME_PICKER_INTERVAL);
+          mTimeSetListener.onTimeSet(mTimePicker, mTimePicker.getCurrentHour(), mTimePicker.getCurrentMinute() * mMinuteStep);
         }
       default:
         break;
@@ -67,6 +69,7 @@ public class NewCustomTimePickerDialog extends TimePickerDialog {
       Field minuteField = classForId.getField("minute");
       NumberPicker mMinuteSpinner = (NumberPicker) mTimePicker.findViewById(minuteField.getInt(null));
       mMinuteSpinner.setMinValue(0);
+      int minute = mMinuteSpinner.getValue() * mMinuteStep;
       // The maximum is 60 / 15 - 1 = 3, so there are four positions, labelled "00", "15", "30" and
       // "45".
       mMinuteSpinner.setMaxValue((60 / TIME_PICKER_INTERVAL) - 1);
@@ -75,6 +78,8 @@ public class NewCustomTimePickerDialog extends TimePickerDialog {
         displayedValues.add(String.format("%02d", i));
       }
       mMinuteSpinner.setDisplayedValues(displayedValues.toArray(new String[displayedValues.size()]));
+      mMinuteSpinner.setValue(minute / TIME_PICKER_INTERVAL);
+      mMinuteStep = TIME_PICKER_INTERVAL;
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -85,8 +90,8 @@ public class NewCustomTimePickerDialog extends TimePickerDialog {
     super.onTimeChanged(view, hourOfDay, minute);
     Log.d("TIME SET", "Mins are: " + minute);
     // setCurrentMinute fires this callback again. The flag stops the nested call from rounding a
-    // second time and looping.
-    if (!mEventIgnored) {
+    // second time and looping. A spinner's step index needs no rounding.
+    if (!mEventIgnored && mMinuteStep == 1) {
       int mins = minute;
       mins = getRoundedMinute(mins);
       mEventIgnored = true;

@@ -1,5 +1,6 @@
 package zallaro.resure.com.zallaro;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.Menu;
@@ -302,6 +303,24 @@ public class DeviceScreenTest extends AppTestBase {
         server.stop();
         list.performItemClick(row(list, 1), 1, 1);
         waitUntil(() -> "Failed to update, please try again later".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void theQuarterHourTimeDialogKeepsItsMinutesWithASpinnerOrAClock() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final int[] set = new int[1];
+        int[] themes = {android.R.style.Theme_Holo_Light_Dialog, android.R.style.Theme_Material_Light_Dialog};
+        for (int i = 0; i < 2; i++) {
+            NewCustomTimePickerDialog dialog = new NewCustomTimePickerDialog(activity, themes[i], (view, hour, minute) -> set[0] = minute, 7, 30, true);
+            dialog.show();
+            ShadowLooper.idleMainLooper();
+            TimePicker picker = timePicker(dialog.getWindow().getDecorView());
+            assertEquals(i == 0 ? 2 : 30, (int) picker.getMinute()); // the spinner's index of 30, or the clock's 30
+            picker.setMinute(i == 0 ? 1 : 15);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(15, set[0]);
+        }
     }
 
     @Test
