@@ -25,10 +25,12 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -44,6 +46,7 @@ import zallaro.resure.com.zallaro.Activities.DeviceScreen.Reminders.RemindersFra
 import zallaro.resure.com.zallaro.Activities.DeviceScreen.Users.UsersFragment;
 import zallaro.resure.com.zallaro.Activities.MainViewPager;
 import zallaro.resure.com.zallaro.Activities.NavHost;
+import zallaro.resure.com.zallaro.Network.HTTPClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -415,6 +418,36 @@ public class DeviceScreenTest extends AppTestBase {
     }
 
     @Test
+    public void firmwareTwoPointOOffersItsUpdateToo() throws Exception {
+        server.device("IPIO1001").put("firmware", "2.0");
+        server.device("IPIO1001").put("latestFirmware", "2.1");
+        open("demo@example.com", "1234", "IPIO1001");
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Firmware Update", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void aFailedFirstLoadEndsTheDotsAndTheNextResumeLoadsTheGrid() throws Exception {
+        MainViewPager pager = logIn("demo@example.com", "1234");
+        final GridView devices = (GridView) pager.findViewById(R.id.gridView);
+        waitUntil(() -> devices.getAdapter() != null && devices.getAdapter().getCount() > 0);
+        try (ServerSocket closed = new ServerSocket(0)) {
+            HTTPClient.address = "http://127.0.0.1:" + closed.getLocalPort();
+        }
+        for (int i = 0; i < devices.getAdapter().getCount(); i++) {
+            if ("IPIO1001".equals(((Map) devices.getAdapter().getItem(i)).get("uuid"))) devices.performItemClick(null, i, i);
+        }
+        ActivityController<NavHost> host = Robolectric.buildActivity(NavHost.class, waitForStarted(pager)).setup();
+        MainDeviceFragment screen = (MainDeviceFragment) shown(host.get());
+        View dots = screen.getView().findViewById(R.id.dialating_dots_container);
+        waitUntil(() -> dots.getVisibility() == View.GONE);
+        assertEquals("Failed to load, please try again later", ShadowToast.getTextOfLatestToast());
+        HTTPClient.address = server.url();
+        host.pause().resume();
+        assertEquals("Armed", text(cell(screen, "Alarm System"), R.id.output_state));
+    }
+
+    @Test
     public void theFiveSecondPollShowsStandInChangesAlsoAfterAPulse() throws Exception {
         MainDeviceFragment screen = (MainDeviceFragment) shown(open("demo@example.com", "1234", "IPIO1001"));
         cell(screen, "Alarm System");
@@ -433,5 +466,27 @@ public class DeviceScreenTest extends AppTestBase {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             return "Armed".equals(text(cell(screen, "Perimeter Beams"), R.id.output_state));
         });
+
+        // a switch whose reload fails, and the polls that fail after it, keep the polling going
+        Object host = server.device("IPIO1001").get("host");
+        server.device("IPIO1001").put("host", new Object() {
+            public String toString() { throw new IllegalStateException("no reply"); }
+        });
+        final long loads = deviceLoads();
+        cell(screen, "Alarm System").findViewById(R.id.stateBtn).performClick();
+        waitUntil(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return deviceLoads() >= loads + 9; // the reload's four tries, a poll's four and the next poll
+        });
+        server.device("IPIO1001").put("host", host);
+        pin("IPIO1001", "6").put("pinState", "1");
+        waitUntil(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return "Disarmed".equals(text(cell(screen, "Perimeter Beams"), R.id.output_state));
+        });
+    }
+
+    private long deviceLoads() {
+        return server.requests().stream().filter(r -> r.startsWith("GET /api/v1.2/device/IPIO1001/")).count();
     }
 }

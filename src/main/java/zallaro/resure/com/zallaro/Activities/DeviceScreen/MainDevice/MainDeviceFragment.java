@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -226,6 +227,10 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
 
                     public void onFailure(@NotNull Call call, IOException e) {
 
+                        // A failed poll still schedules the next one, as long as the fragment is
+                        // attached.
+                        if (getActivity() == null) return;
+                        pollDevice();
 
                     }
 
@@ -396,7 +401,22 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
                     @Override
 
                     public void onFailure(@NotNull Call call, IOException e) {
-
+                        if (getActivity() == null) return;
+                        // A failed first load is made again on the next resume; after a failed
+                        // reload the polling goes on.
+                        if (newLoad) {
+                            initialLoadDone = false;
+                        } else {
+                            pollDevice();
+                        }
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mDilatingDotsContainer.setVisibility(View.GONE);
+                                mDilatingDotsProgressBar.hide();
+                                Toast.makeText(getContext(), "Failed to load, please try again later", Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
                     @Override
                     public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
@@ -447,8 +467,9 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
                             e.printStackTrace();
                         }
 
-                        // allOutputs is rebuilt only here, and checkSwitches relies on it.
-                        allPins.clear();
+                        // allOutputs is rebuilt only here, and checkSwitches relies on it. allPins
+                        // is built on a new list, so the adapter's list is not emptied here.
+                        allPins = new ArrayList<>();
                         allOutputs.clear();
 
 
@@ -540,11 +561,11 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
                                 String[] parts2 = firmware2.split("[.]");
                                 int newerMajor = Integer.valueOf(parts2[0]);
                                 int newerMinor = Integer.valueOf(parts2[1]);
-                                // Updates are offered only when the installed firmware has major
-                                // >= 1 and minor >= 5. For example, installed 1.5 with latest 1.7
-                                // or 2.0 shows the alert, and installed 1.5 with latest 1.5 does
-                                // not.
-                                if (DataController.getInstance(getContext()).firmwareMajor >= 1 && DataController.getInstance(getContext()).firmwareMinor >= 5) {
+                                // Updates are offered only when the installed firmware is 1.5 or
+                                // later. For example, installed 1.5 with latest 1.7 or 2.0, or 2.0
+                                // with latest 2.1, shows the alert, and installed 1.5 with latest
+                                // 1.5 does not.
+                                if (DataController.getInstance(getContext()).firmwareMajor > 1 || DataController.getInstance(getContext()).firmwareMajor == 1 && DataController.getInstance(getContext()).firmwareMinor >= 5) {
                                     if (DataController.getInstance(getContext()).firmwareMajor < newerMajor) {
                                         showFirmwareAlert();
                                     } else if (DataController.getInstance(getContext()).firmwareMajor == newerMajor) {
@@ -776,8 +797,9 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
     public void onResume() {
         super.onResume();
 
-        // The first resume builds the grid adapter. Later resumes reuse it and only refresh its
-        // data, and they restart polling, which onStop cancelled.
+        // The first resume, or the first after a failed first load, builds the grid adapter.
+        // Later resumes reuse it and only refresh its data, and they restart polling, which onStop
+        // cancelled.
         if(!initialLoadDone){
 
             initialLoadDone = true;
