@@ -1,5 +1,6 @@
 package zallaro.resure.com.zallaro;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.Menu;
@@ -24,11 +25,15 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -41,6 +46,7 @@ import zallaro.resure.com.zallaro.Activities.DeviceScreen.Reminders.RemindersFra
 import zallaro.resure.com.zallaro.Activities.DeviceScreen.Users.UsersFragment;
 import zallaro.resure.com.zallaro.Activities.MainViewPager;
 import zallaro.resure.com.zallaro.Activities.NavHost;
+import zallaro.resure.com.zallaro.Network.HTTPClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -182,6 +188,38 @@ public class DeviceScreenTest extends AppTestBase {
         }
     }
 
+    @Test
+    public void eventLogRowsTakeTheStyleOfTheirWordsAndFailuresEndTheDots() throws Exception {
+        List<Map<String, Object>> events = (List) server.device("IPIO1001").get("events");
+        Map<String, Object> seed = events.get(0);
+        events.clear();
+        for (String[] e : new String[][]{{"Alarm System Armed", "Armed"}, {"Side Gate Disarmed", ""}, {"Side Gate Noted", ""}}) {
+            Map<String, Object> event = new HashMap<>(seed);
+            event.put("eventData", e[0]);
+            event.put("subType", e[1]);
+            events.add(event);
+        }
+        NavHost host = open("demo@example.com", "1234", "IPIO1001");
+        EventLogFragment log = tab(host, R.id.navigation_event_log, EventLogFragment.class);
+        final ExpandableListView list = (ExpandableListView) log.getView().findViewById(R.id.eventList);
+        waitUntil(() -> list.getExpandableListAdapter() != null);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        // newest recorded first: Noted, Disarmed, Armed; each row reuses the one before
+        View row = adapter.getChildView(0, 2, false, null, list);
+        assertEquals(R.drawable.curved_armed, drawable(row.findViewById(R.id.event_log_bar)));
+        row = adapter.getChildView(0, 1, false, row, list);
+        assertEquals(R.drawable.curved_disarmed, drawable(row.findViewById(R.id.event_log_bar)));
+        row = adapter.getChildView(0, 0, false, row, list);
+        assertNull(row.findViewById(R.id.event_log_bar).getBackground());
+
+        server.stop();
+        tab(host, R.id.navigation_reminders, RemindersFragment.class);
+        log = tab(host, R.id.navigation_event_log, EventLogFragment.class);
+        View dots = log.getView().findViewById(R.id.dialating_dots_container);
+        waitUntil(() -> dots.getVisibility() == View.GONE);
+        assertEquals("Failed to load, please try again later", ShadowToast.getTextOfLatestToast());
+    }
+
     /** The laid-out row at the flat position of the list (groups and their open children). */
     private View row(AbsListView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -253,6 +291,39 @@ public class DeviceScreenTest extends AppTestBase {
         assertEquals("18:30 01345 true", reminderShown(list, 0));
         list.performItemClick(row(list, 2), 2, 2);
         assertEquals("08:30 01234 true", reminderShown(list, 1));
+
+        host.setTheme(android.R.style.Theme_Holo_Light); // a spinner picker: its minute wheel holds 00, 15, 30, 45
+        // the stored 08:30 keeps its 30 when the hour changes (-1); then the wheel's index 1 picks 15
+        for (int minuteIndex : new int[]{-1, 1}) {
+            row(list, 2).findViewById(R.id.reminder_time_edit_text).performClick();
+            dialog = ShadowAlertDialog.getLatestAlertDialog();
+            picker = timePicker(dialog.getWindow().getDecorView());
+            if (minuteIndex < 0) picker.setHour(9); else picker.setMinute(minuteIndex);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(minuteIndex < 0 ? "09:30" : "09:15", text(row(list, 2), R.id.reminder_time_edit_text));
+        }
+        server.stop();
+        list.performItemClick(row(list, 1), 1, 1);
+        waitUntil(() -> "Failed to update, please try again later".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void theQuarterHourTimeDialogKeepsItsMinutesWithASpinnerOrAClock() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final int[] set = new int[1];
+        int[] themes = {android.R.style.Theme_Holo_Light_Dialog, android.R.style.Theme_Material_Light_Dialog};
+        for (int i = 0; i < 2; i++) {
+            NewCustomTimePickerDialog dialog = new NewCustomTimePickerDialog(activity, themes[i], (view, hour, minute) -> set[0] = minute, 7, 30, true);
+            dialog.show();
+            ShadowLooper.idleMainLooper();
+            TimePicker picker = timePicker(dialog.getWindow().getDecorView());
+            assertEquals(i == 0 ? 2 : 30, (int) picker.getMinute()); // the spinner's index of 30, or the clock's 30
+            picker.setMinute(i == 0 ? 1 : 15);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(15, set[0]);
+        }
     }
 
     @Test
@@ -347,6 +418,36 @@ public class DeviceScreenTest extends AppTestBase {
     }
 
     @Test
+    public void firmwareTwoPointOOffersItsUpdateToo() throws Exception {
+        server.device("IPIO1001").put("firmware", "2.0");
+        server.device("IPIO1001").put("latestFirmware", "2.1");
+        open("demo@example.com", "1234", "IPIO1001");
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Firmware Update", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void aFailedFirstLoadEndsTheDotsAndTheNextResumeLoadsTheGrid() throws Exception {
+        MainViewPager pager = logIn("demo@example.com", "1234");
+        final GridView devices = (GridView) pager.findViewById(R.id.gridView);
+        waitUntil(() -> devices.getAdapter() != null && devices.getAdapter().getCount() > 0);
+        try (ServerSocket closed = new ServerSocket(0)) {
+            HTTPClient.address = "http://127.0.0.1:" + closed.getLocalPort();
+        }
+        for (int i = 0; i < devices.getAdapter().getCount(); i++) {
+            if ("IPIO1001".equals(((Map) devices.getAdapter().getItem(i)).get("uuid"))) devices.performItemClick(null, i, i);
+        }
+        ActivityController<NavHost> host = Robolectric.buildActivity(NavHost.class, waitForStarted(pager)).setup();
+        MainDeviceFragment screen = (MainDeviceFragment) shown(host.get());
+        View dots = screen.getView().findViewById(R.id.dialating_dots_container);
+        waitUntil(() -> dots.getVisibility() == View.GONE);
+        assertEquals("Failed to load, please try again later", ShadowToast.getTextOfLatestToast());
+        HTTPClient.address = server.url();
+        host.pause().resume();
+        assertEquals("Armed", text(cell(screen, "Alarm System"), R.id.output_state));
+    }
+
+    @Test
     public void theFiveSecondPollShowsStandInChangesAlsoAfterAPulse() throws Exception {
         MainDeviceFragment screen = (MainDeviceFragment) shown(open("demo@example.com", "1234", "IPIO1001"));
         cell(screen, "Alarm System");
@@ -365,5 +466,27 @@ public class DeviceScreenTest extends AppTestBase {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             return "Armed".equals(text(cell(screen, "Perimeter Beams"), R.id.output_state));
         });
+
+        // a switch whose reload fails, and the polls that fail after it, keep the polling going
+        Object host = server.device("IPIO1001").get("host");
+        server.device("IPIO1001").put("host", new Object() {
+            public String toString() { throw new IllegalStateException("no reply"); }
+        });
+        final long loads = deviceLoads();
+        cell(screen, "Alarm System").findViewById(R.id.stateBtn).performClick();
+        waitUntil(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return deviceLoads() >= loads + 9; // the reload's four tries, a poll's four and the next poll
+        });
+        server.device("IPIO1001").put("host", host);
+        pin("IPIO1001", "6").put("pinState", "1");
+        waitUntil(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return "Disarmed".equals(text(cell(screen, "Perimeter Beams"), R.id.output_state));
+        });
+    }
+
+    private long deviceLoads() {
+        return server.requests().stream().filter(r -> r.startsWith("GET /api/v1.2/device/IPIO1001/")).count();
     }
 }
