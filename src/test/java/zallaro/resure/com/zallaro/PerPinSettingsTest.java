@@ -440,10 +440,12 @@ public class PerPinSettingsTest extends AppTestBase {
 
     @Test
     public void camectFailuresAreToldOnceAndKeepTheScreenUsable() throws Exception {
-        home().put("firmware", "1.8");
+        home().put("firmware", "2.0"); // a later major passes the Camect check, as 1.7 does
         ((Map) ((List) home().get("camects")).get(1)).put("cameras", new ArrayList<>());
         openDevice("Home IPIO", true);
-        view(openPin("Alarm System"), R.id.camect).performClick();
+        DevicePinSettingsFragment alarm = openPin("Alarm System");
+        waitUntil(() -> view(alarm, R.id.camect).getVisibility() == View.VISIBLE);
+        view(alarm, R.id.camect).performClick();
         click((ListView) view(camectList(), R.id.camect_list), 1); // a Camect without cameras
         waitUntil(() -> ShadowToast.shownToastCount() > 0);
         CamectListFragment list = camectList();

@@ -558,8 +558,8 @@ public class DevicePinSettingsFragment extends Fragment {
         super.onResume();
 
         if (latchSelected || pulseSelected) {
-            // Major and minor are compared separately. 1.7 and 3.9 pass, while 2.0 and 1.6 do not.
-            if (firmwareMajor >= 1 && firmwareMinor >= 7) {
+            // Firmware 1.7 or later passes: 1.7, 2.0 and 3.9 pass, while 1.6 does not.
+            if (firmwareMajor > 1 || firmwareMajor == 1 && firmwareMinor >= 7) {
                 camect_check_spinner.setVisibility(View.VISIBLE);
 
                 new Thread(new Runnable() {
@@ -742,7 +742,7 @@ public class DevicePinSettingsFragment extends Fragment {
 
             // A latch whose pin has a camect id, on firmware that passes the check, is saved as
             // VIRTUAL_LATCH. Otherwise it is saved as LATCH.
-            if (firmwareMajor >= 1 && firmwareMinor >= 7 && !camectID.equals("")) {
+            if ((firmwareMajor > 1 || firmwareMajor == 1 && firmwareMinor >= 7) && !camectID.equals("")) {
                 virtualLatch = true;
             }
 
