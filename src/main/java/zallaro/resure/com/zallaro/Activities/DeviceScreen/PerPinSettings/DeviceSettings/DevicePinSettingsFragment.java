@@ -777,7 +777,8 @@ public class DevicePinSettingsFragment extends Fragment {
         deviceID = DataController.getInstance(getContext()).deviceID;
 
         // The two requests run in parallel with no ordering. Whichever response comes first
-        // navigates back; the other finds the pin list already showing and stays there.
+        // navigates back; the other finds the pin list already showing, or this screen gone, and
+        // stays where the user is, even on the next pin's screen.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -800,7 +801,7 @@ public class DevicePinSettingsFragment extends Fragment {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (navController.getCurrentDestination().getId() == R.id.devicePinSettingsFragment)
+                                    if (isResumed() && navController.getCurrentDestination().getId() == R.id.devicePinSettingsFragment)
                                         navController.navigate(R.id.action_devicePinSettingsFragment_to_navigation_settings);
                                 }
                             });
@@ -835,7 +836,7 @@ public class DevicePinSettingsFragment extends Fragment {
                                     // The cache is updated only once the details request answers.
                                     // That same map was already changed when it was edited.
                                     DataController.getInstance(getContext()).deviceDetails = editedDeviceDetails;
-                                    if (navController.getCurrentDestination().getId() == R.id.devicePinSettingsFragment)
+                                    if (isResumed() && navController.getCurrentDestination().getId() == R.id.devicePinSettingsFragment)
                                         navController.navigate(R.id.action_devicePinSettingsFragment_to_navigation_settings);
                                     // The keyboard is hidden after navigating away. hideKeyboard
                                     // skips the call when the fragment has no view.
