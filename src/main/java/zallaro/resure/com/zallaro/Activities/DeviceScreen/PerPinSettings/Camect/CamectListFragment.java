@@ -247,15 +247,7 @@ public class CamectListFragment extends Fragment{
                 HTTPClient.getCamects(deviceUUID, new Callback() {
                     @Override
                     public void onFailure(@NotNull Call call, IOException e) {
-                        if (getActivity() == null) return;
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(getContext(), "Failed to retrieve Camect list, please try" +
-                                        " again later", Toast.LENGTH_LONG).show();
-                                loadingView.setVisibility(View.GONE);
-                            }
-                        });
+                        showFailure("Failed to retrieve Camect list, please try again later");
                     }
 
                     @Override
@@ -298,15 +290,7 @@ public class CamectListFragment extends Fragment{
 
                     @Override
                     public void onFailure(@NotNull Call call, IOException e) {
-                        if (getActivity() == null) return;
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(getContext(), "Failed to delete Camect, please try again" +
-                                        " later", Toast.LENGTH_LONG).show();
-                                loadingView.setVisibility(View.GONE);
-                            }
-                        });
+                        showFailure("Failed to delete Camect, please try again later");
                     }
 
                     @Override
@@ -366,15 +350,7 @@ public class CamectListFragment extends Fragment{
 
                                 @Override
                                 public void onFailure(@NotNull Call call, IOException e) {
-                                    if (getActivity() == null) return;
-                                    getActivity().runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Toast.makeText(getContext(), "Failed to update, please try again" +
-                                                    " later", Toast.LENGTH_LONG).show();
-                                            loadingView.setVisibility(View.GONE);
-                                        }
-                                    });
+                                    showFailure("Failed to update, please try again later");
                                 }
                             });
                 } catch (Exception e) {
@@ -409,19 +385,26 @@ public class CamectListFragment extends Fragment{
 
                     @Override
                     public void onFailure(@NotNull Call call, IOException e) {
-                        if (getActivity() == null) return;
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(getContext(), "Failed to update, please try again" +
-                                        " later", Toast.LENGTH_LONG).show();
-                                loadingView.setVisibility(View.GONE);
-                            }
-                        });
+                        showFailure("Failed to update, please try again later");
                     }
                 });
             }
         });
         thread.start();
+    }
+
+    /**
+     * Tells the user that a request failed and hides the loading view, so the list can be used
+     * again.
+     */
+    private void showFailure(final String message) {
+        if (getActivity() == null) return;
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
+                loadingView.setVisibility(View.GONE);
+            }
+        });
     }
 }
