@@ -12,7 +12,6 @@ package zallaro.resure.com.zallaro.Activities.AccountSettings;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.view.SoundEffectConstants;
@@ -29,7 +28,6 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
-import java.util.HashMap;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -102,10 +100,6 @@ public class ChangePin extends Activity {
         confirmedPassword = "";
         numberCount = 0;
 
-        Intent mIntent = getIntent();
-        String strEditText = mIntent.getStringExtra("EmailAddress");
-        String strName = mIntent.getStringExtra("Name");
-
         // Every visit starts in the first-entry phase.
         confirmMode = false;
 
@@ -170,16 +164,7 @@ public class ChangePin extends Activity {
                             // independent of whether the server later accepts it.
                             DataController.getInstance(getApplicationContext()).tempUser.put("IPIO_CODE", confirmedPassword);
 
-                            String IPIO_NAME="";
-                            String IPIO_EMAIL="";
-
-                            Map<String, Object> obj = DataController.getInstance(getApplicationContext()).tempUser;
-
-                            IPIO_NAME = (String)obj.get("IPIO_NAME");
-                            IPIO_EMAIL = (String)obj.get("IPIO_EMAIL");
-
                             final String newPassword = confirmedPassword;
-                            final String userMobile = getString(R.string.app_id_name);
 
                             // Entry starts over while the request runs, so if the server does not
                             // take the new pin the user can type it again; the pin sent and saved
@@ -224,7 +209,6 @@ public class ChangePin extends Activity {
                                                     public void run() {
                                                         try {
                                                             Gson gson = new GsonBuilder().create();
-                                                            Map<String,String> m = new HashMap<>();
                                                             // Expected reply shape is an object whose "data"
                                                             // member is itself an object of string values, such
                                                             // as success and msg; the declared type needs every
