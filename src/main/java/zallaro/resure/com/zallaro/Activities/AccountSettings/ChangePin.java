@@ -175,7 +175,7 @@ public class ChangePin extends Activity {
                             // The request is started on a new thread; the callback then uses
                             // runOnUiThread because it shows toasts, edits shared state and calls
                             // finish.
-                            Thread newUser = new Thread(new Runnable() {
+                            Thread changePinThread = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -215,15 +215,15 @@ public class ChangePin extends Activity {
                                                             // top-level value to be an object of strings.
                                                             Type type = new TypeToken<Map<String,Map<String, String>>>(){}.getType();
 
-                                                            Map<String,Map<String, String>> mM = gson.fromJson(body,type);
-                                                            final Map<String, String> mmM = (Map<String, String>)mM.get("data");
+                                                            Map<String,Map<String, String>> reply = gson.fromJson(body,type);
+                                                            final Map<String, String> data = reply.get("data");
 
                                                             // success is compared as the text "true"; a missing
                                                             // key or any other value goes to the else branch and
                                                             // only shows msg.
-                                                            if ("true".equals(mmM.get("success"))) {
+                                                            if ("true".equals(data.get("success"))) {
 
-                                                                Toast.makeText(ChangePin.this, mmM.get("msg"), Toast.LENGTH_LONG).show();
+                                                                Toast.makeText(ChangePin.this, data.get("msg"), Toast.LENGTH_LONG).show();
 
                                                                 // The user map and the pin field both get the new
                                                                 // pin before saveData, so the saved copy holds it.
@@ -239,7 +239,7 @@ public class ChangePin extends Activity {
                                                             }else{
                                                                 // The screen stays open, back at the first entry,
                                                                 // so the new pin can be typed again.
-                                                                Toast.makeText(ChangePin.this, mmM.get("msg"), Toast.LENGTH_LONG).show();
+                                                                Toast.makeText(ChangePin.this, data.get("msg"), Toast.LENGTH_LONG).show();
                                                             }
 
                                                             // Releases the response once its body has been read.
@@ -270,7 +270,7 @@ public class ChangePin extends Activity {
                             });
                             // Continue returns at once; the server result arrives later through
                             // the callback.
-                            newUser.start();
+                            changePinThread.start();
 
 
                         } else {
