@@ -735,7 +735,7 @@ public class ChangePin extends Activity {
                         Vibrator vt = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
                         vt.vibrate(20);
 
-                        // Below four the original rounded_corner look returns; for example,
+                        // Below four the plain rounded_corner look returns; for example,
                         // deleting from a count of 4 leaves 3 and resets the style.
                         if (numberCount < 4) {
                             Continue.setBackgroundResource(R.drawable.rounded_corner);
