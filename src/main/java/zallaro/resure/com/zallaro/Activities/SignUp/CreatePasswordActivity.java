@@ -95,10 +95,6 @@ public class CreatePasswordActivity  extends Activity {
         confirmedPassword = "";
         numberCount = 0;
 
-        Intent myIntent = getIntent();
-        String emailAddress = myIntent.getStringExtra("EmailAddress");
-        String name = myIntent.getStringExtra("Name");
-
         confirmMode = false;
 
         subtitle = (TextView) findViewById(R.id.textView2);
@@ -208,7 +204,6 @@ public class CreatePasswordActivity  extends Activity {
 
                                                 String success = responseMap.get("success");
                                                 String msg = responseMap.get("msg");
-                                                String id = responseMap.get("id");
 
                                                 // This runs off the UI thread, so ProcessResponse
                                                 // does its own switch to the UI thread before
