@@ -4,7 +4,7 @@
  * buttons edit one of two buffers, chosen by confirmMode, and show it in a read-only field.
  * Continue first switches to the confirmation phase and, on a later press, compares the two
  * buffers. A match starts a background thread that calls HTTPClient.addNewUser, whose callback
- * parses the JSON reply and passes it to ProcessResponse. ProcessResponse moves back to the UI
+ * parses the JSON reply and passes it to processResponse. processResponse moves back to the UI
  * thread, saves the user through DataController on success, and shows a dialog that leads to
  * HomeActivity in both cases.
  */
@@ -149,7 +149,7 @@ public class CreatePasswordActivity  extends Activity {
                     // phases.
                     if(confirmedPassword.equals(firstPassword)){
                         // The PIN is written into the shared temporary user map under IPIO_CODE.
-                        // ProcessResponse later promotes this map to the saved user.
+                        // processResponse later promotes this map to the saved user.
                         DataController.getInstance(getApplicationContext()).tempUser.put("IPIO_CODE", confirmedPassword);
 
                         // Name, email and PIN are read into final locals here, on the UI thread,
@@ -205,10 +205,10 @@ public class CreatePasswordActivity  extends Activity {
                                                 String success = responseMap.get("success");
                                                 String msg = responseMap.get("msg");
 
-                                                // This runs off the UI thread, so ProcessResponse
+                                                // This runs off the UI thread, so processResponse
                                                 // does its own switch to the UI thread before
                                                 // touching views or dialogs.
-                                                ProcessResponse(success, msg);
+                                                processResponse(success, msg);
 
                                                 // Closing the response releases its connection
                                                 // resources after the body has been read.
@@ -554,18 +554,14 @@ public class CreatePasswordActivity  extends Activity {
      * Receives the raw "success" and "msg" values from the registration reply and updates the
      * screen on the UI thread. Only the success value decides which dialog is shown.
      */
-    public void ProcessResponse(String success, String message){
-
-        // Copies the parameters into final locals that the Runnable below captures.
-        final String localSuccess = success;
-        final String localMessage = message;
+    public void processResponse(final String success, String message){
 
         this.runOnUiThread(new Runnable(){
             @Override
             public void run(){
                 // Compares case-insensitively, so "true" or "TRUE" counts as success; any other
                 // value, or none, takes the "email in use" branch.
-                if("true".equalsIgnoreCase(localSuccess)){
+                if("true".equalsIgnoreCase(success)){
 
                     // The temporary map becomes the current user by reference, so both fields
                     // refer to the same map, which already holds IPIO_CODE.
