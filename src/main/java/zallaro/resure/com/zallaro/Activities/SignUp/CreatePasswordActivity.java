@@ -597,8 +597,8 @@ public class CreatePasswordActivity  extends Activity {
                                         }
                                     });
 
-                            AlertDialog alert11 = builder.create();
-                            alert11.show();
+                            AlertDialog alert = builder.create();
+                            alert.show();
                         }
                     });
                 } else {
@@ -627,8 +627,8 @@ public class CreatePasswordActivity  extends Activity {
                                         }
                                     });
 
-                            AlertDialog alert11 = builder.create();
-                            alert11.show();
+                            AlertDialog alert = builder.create();
+                            alert.show();
                         }
                     });
                 }
