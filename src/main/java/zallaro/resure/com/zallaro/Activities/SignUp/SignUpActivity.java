@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Vibrator;
-import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -57,8 +56,6 @@ public class SignUpActivity extends Activity implements TextView.OnEditorActionL
         mDilatingDotsProgressBar = (DilatingDotsProgressBar) findViewById(R.id.progress);
 
         Button backArrow = (Button) findViewById(R.id.sign_up_screen_back_arrow);
-        TextView signUpTitle = (TextView) findViewById(R.id.SignUpTitle);
-        Button btncontinue = (Button) findViewById(R.id.signup_screen_continue_button);
         email.setOnEditorActionListener(this);
 
         backArrow.setOnClickListener(new View.OnClickListener() {
@@ -152,8 +149,6 @@ public class SignUpActivity extends Activity implements TextView.OnEditorActionL
                                                 mDilatingDotsProgressBar.hide();
                                             }
                                         }
-
-                                        Log.d("","");
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
