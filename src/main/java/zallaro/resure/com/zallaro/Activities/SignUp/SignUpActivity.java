@@ -128,13 +128,13 @@ public class SignUpActivity extends Activity implements TextView.OnEditorActionL
                                             // NullPointerException, which is not caught by the
                                             // JSONException handler.
                                             Map<String, Object> data = AppUtils.jsonToMap(new JSONObject(response.body().string()));
-                                            Map<String, Object> msg = (Map<String, Object>) data.get("data");
-                                            String error = msg.get("msg").toString();
+                                            Map<String, Object> replyData = (Map<String, Object>) data.get("data");
+                                            String message = replyData.get("msg").toString();
 
                                             // Only this exact message text, ignoring case, blocks
                                             // sign-up. Any other msg is treated as the email being
                                             // free.
-                                            if (error.equalsIgnoreCase(emailAlreadyRegistered)){
+                                            if (message.equalsIgnoreCase(emailAlreadyRegistered)){
                                                 //show alert dialog here
                                                 showMessage("Error","Email already registered");
                                             }else{
