@@ -41,12 +41,11 @@ public class SettingsFragment extends Fragment {
     Switch savePinSwitch;
 
     View view;
-    Switch flipSwitch;
 
     private String title;
     private int page;
 
-    private View.OnClickListener mClickListener = new View.OnClickListener(){
+    private View.OnClickListener openChangePin = new View.OnClickListener(){
 
         @Override
         public void onClick(View view) {
@@ -60,12 +59,12 @@ public class SettingsFragment extends Fragment {
      * survive the fragment being recreated from saved state.
      */
     public static SettingsFragment newInstance(int page, String title) {
-        SettingsFragment fragmentFirst = new SettingsFragment();
+        SettingsFragment fragment = new SettingsFragment();
         Bundle args = new Bundle();
         args.putInt("someInt", page);
         args.putString("someTitle", title);
-        fragmentFirst.setArguments(args);
-        return fragmentFirst;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -90,7 +89,7 @@ public class SettingsFragment extends Fragment {
         logOut = (Button) view.findViewById(R.id.settings_fragment_logout_button);
         notiRow = (TableRow) view.findViewById(R.id.notiRow);
         changePinRow = (TableRow) view.findViewById(R.id.changePinRow);
-        changePinRow.setOnClickListener(mClickListener);
+        changePinRow.setOnClickListener(openChangePin);
         notiSwitch = (Switch) view.findViewById(R.id.notifSwitch);
         // The switch starts from the cached apnsDeviceRegistered flag; the listener is attached
         // after this, so the initial setChecked does not send a request.
@@ -160,7 +159,7 @@ public class SettingsFragment extends Fragment {
         {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked)
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
                 // Auto-login is saved on every toggle.
                 DataController.getInstance(getActivity().getApplicationContext()).autoLogin = isChecked;
