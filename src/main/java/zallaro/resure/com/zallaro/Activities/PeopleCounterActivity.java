@@ -61,22 +61,22 @@ public class PeopleCounterActivity extends Activity {
 
         menuButtonImg = (ImageView) findViewById(R.id.pc_main_activity_menu);
 
-        final PopupMenu PeopleCounterActivityMenu = new PopupMenu(this,menuButtonImg);
-        PeopleCounterActivityMenu.getMenuInflater().inflate(R.menu.people_counter_menu,PeopleCounterActivityMenu.getMenu());
-        menu = PeopleCounterActivityMenu;
+        final PopupMenu popupMenu = new PopupMenu(this,menuButtonImg);
+        popupMenu.getMenuInflater().inflate(R.menu.people_counter_menu,popupMenu.getMenu());
+        menu = popupMenu;
 
         // Add a menu popup to the button we pressed to launch the menu.
         menuButtonImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PeopleCounterActivityMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         launchMenuSelection(item);
                         return true;
                     }
                 });
-                PeopleCounterActivityMenu.show();
+                popupMenu.show();
             }
         });
 
