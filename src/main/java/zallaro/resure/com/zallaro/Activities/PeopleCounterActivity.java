@@ -18,7 +18,6 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
-import java.util.HashMap;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -182,16 +181,16 @@ public class PeopleCounterActivity extends Activity {
                     public void onResponse(@NotNull Call call, @NotNull final Response response) throws IOException {
 
                         Gson gson = new GsonBuilder().create();
-                        Map<String, String> aStatistics = new HashMap<>();
+                        Map<String, String> reply;
 
                         Type type = new TypeToken<Map<String, String>>() {}.getType();
                         // Expects a flat JSON object of string values. A key that is absent gives
                         // null, and the field is then set to null text.
-                        aStatistics = gson.fromJson(response.body().string(), type);
+                        reply = gson.fromJson(response.body().string(), type);
 
                         // Store the received thresholds.
-                        thresholdNumber = aStatistics.get("threshold");
-                        notificationNumber = aStatistics.get("notification");
+                        thresholdNumber = reply.get("threshold");
+                        notificationNumber = reply.get("notification");
 
                         // Closed after the body has been read into the map. The UI step below uses
                         // only the copied strings.
