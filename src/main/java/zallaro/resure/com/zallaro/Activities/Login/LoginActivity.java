@@ -89,7 +89,7 @@ public class LoginActivity extends Activity {
         }
     }
 
-    public void login(final String mEmail, final String mPin) {
+    public void login(final String emailAddress, final String pinCode) {
         mDilatingDotsProgressBar.show();
         final String appName = getString(R.string.app_id_name);
         // The push token that MyFcmListenerService stored, so the server can reach this phone.
@@ -99,7 +99,7 @@ public class LoginActivity extends Activity {
 
         new Thread(new Runnable() {
             public void run() {
-                HTTPClient.login(mEmail, mPin, appName, fcmToken, profile, new Callback() {
+                HTTPClient.login(emailAddress, pinCode, appName, fcmToken, profile, new Callback() {
                     @Override
                     public void onFailure(@NotNull Call call, IOException e) {
                         showMessage("Login failed", "The server could not be reached. Please try again.");
@@ -126,12 +126,12 @@ public class LoginActivity extends Activity {
                                 user.put("REFRESH_TOKEN", reply.get("refreshToken"));
                                 user.put("CLIENT", reply.get("client"));
                                 user.put("PORTALACCESS", reply.get("portalAccess"));
-                                user.put("IPIO_EMAIL", mEmail);
-                                user.put("IPIO_CODE", mPin);
+                                user.put("IPIO_EMAIL", emailAddress);
+                                user.put("IPIO_CODE", pinCode);
                                 data.user = user;
                                 data.token = reply.get("token");
                                 data.UserID = Integer.parseInt(reply.get("id"));
-                                data.pin = mPin;
+                                data.pin = pinCode;
                                 data.apnsDeviceRegistered = "yes".equals(reply.get("notifications"));
                                 data.saveData();
 
@@ -146,15 +146,15 @@ public class LoginActivity extends Activity {
         }).start();
     }
 
-    public void resetPin(final String mEmail) {
-        if (mEmail.isEmpty()) {
+    public void resetPin(final String emailAddress) {
+        if (emailAddress.isEmpty()) {
             email.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake));
             return;
         }
         final String appName = getString(R.string.app_id_name);
         new Thread(new Runnable() {
             public void run() {
-                HTTPClient.resetPin(mEmail, appName, new Callback() {
+                HTTPClient.resetPin(emailAddress, appName, new Callback() {
                     @Override
                     public void onFailure(@NotNull Call call, IOException e) {
                     }
@@ -165,7 +165,7 @@ public class LoginActivity extends Activity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(LoginActivity.this, "A PIN reset email has been sent to " + mEmail, Toast.LENGTH_LONG).show();
+                                Toast.makeText(LoginActivity.this, "A PIN reset email has been sent to " + emailAddress, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
