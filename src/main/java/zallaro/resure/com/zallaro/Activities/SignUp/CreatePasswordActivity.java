@@ -30,7 +30,6 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
-import java.util.HashMap;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -195,7 +194,7 @@ public class CreatePasswordActivity  extends Activity {
                                                 // because generic type arguments are erased at
                                                 // runtime.
                                                 Gson gson = new GsonBuilder().create();
-                                                Map<String, String> responseMap = new HashMap<>();
+                                                Map<String, String> responseMap;
 
                                                 Type stringStringMap = new TypeToken<Map<String, String>>(){}.getType();
                                                 // response.body().string() reads the whole body, so
