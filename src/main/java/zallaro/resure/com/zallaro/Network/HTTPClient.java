@@ -911,19 +911,15 @@ public class HTTPClient {
         }
     }
 
-    /**
-     * Here "call" is the Response and "result" is the Call. Both are passed to the callback
-     * unchanged.
-     */
-    private static void handleResponse(Call result, Response call, Callback callback) throws IOException {
-        int responseCode = call.code();
+    private static void handleResponse(Call call, Response response, Callback callback) throws IOException {
+        int responseCode = response.code();
         // 200 succeeds, 401 refreshes the token, anything else is retried until the limit is reached
         switch (responseCode) {
             case SUCCESS:
                 // Reset before the callback runs, so a request the callback starts gets its full
                 // retry allowance.
                 retries.set(0);
-                callback.onResponse(result, call);
+                callback.onResponse(call, response);
                 break;
             case NOT_AUTHORISED:
                 // No retry is counted here. The refresh ends by calling retry(), which counts one
@@ -933,7 +929,7 @@ public class HTTPClient {
                     getRefreshToken();
                 else {
                     retries.set(0);
-                    callback.onFailure(result, null);
+                    callback.onFailure(call, null);
                 }
                 break;
             default:
@@ -943,7 +939,7 @@ public class HTTPClient {
                     retries.set(0);
                     // Error status codes reach onFailure with a null exception, unlike network
                     // failures, which pass the IOException.
-                    callback.onFailure(result, null);
+                    callback.onFailure(call, null);
                 }
                 break;
         }
