@@ -24,6 +24,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import zallaro.resure.com.zallaro.Data.DataController;
+import zallaro.resure.com.zallaro.util.Constants;
 
 /**
  * Client for handling HTTP requests with the server. All public methods in this class send synchronous HTTP requests to the server and report the result through the given callback.
@@ -110,7 +111,7 @@ public class HTTPClient {
     }
 
     public static void addNewUser(String profile, String mEmail, String mPin, String app, Callback response) {
-        String postURL = "/api/v1.2/users";
+        String postURL = Constants.REST_REGISTER;
 
         JsonObject jsonBody = new JsonObject();
         jsonBody.addProperty("name", profile);
@@ -123,7 +124,7 @@ public class HTTPClient {
         startPostRequest(postURL, json, response);
     }
     public static void login(String mEmail, String mPin, String app, String instanceToken, String profile, Callback response) {
-        String postURL = "/api/v1.2/token";
+        String postURL = Constants.REST_TOKEN;
 
         JsonObject jsonBody = new JsonObject();
         jsonBody.addProperty("email", mEmail);
@@ -140,27 +141,27 @@ public class HTTPClient {
     }
     public static void getUsersDevices(String userID, Callback response) {
         // The user ID is put into the path as given.
-        String postURL = "/api/v1.1/devices/"+userID+"/all";
+        String postURL = Constants.REST_GET_DEVICES+userID+"/all";
 
         startGetRequest(postURL, response);
     }
 
     public static void getSingleDevice(String device_UUID, int user_id, Callback response) {
-        String postURL = "/api/v1.2/device/"+device_UUID+"/"+user_id;
+        String postURL = Constants.REST_GET_SINGLE_DEVICE+device_UUID+"/"+user_id;
 
         startGetRequest(postURL, response);
     }
 
     public static void getRefreshToken() {
 
-        String postURL = "/api/v2.0/refreshToken";
+        String postURL = Constants.REST_REFRESH_TOKEN;
 
         startRefreshRequest(postURL);
 
     }
 
     public static void updateDeviceDetails(String details, int deviceID, Callback response) {
-        String postURL = "/api/v1.0/device/"+deviceID;
+        String postURL = Constants.REST_UPDATE_DEVICE_DETAILS+deviceID;
 
         JsonObject jsonBody = new JsonObject();
         jsonBody.addProperty("deviceDetails", details);
@@ -171,7 +172,7 @@ public class HTTPClient {
     }
 
     public static void updateDeviceName(int deviceID, String uuid, String name, Callback response) {
-        String postURL = "/api/v2.0/changeDeviceName/"+deviceID+"/"+uuid;
+        String postURL = Constants.REST_UPDATE_NAME+"/"+deviceID+"/"+uuid;
 
         JsonObject jsonBody = new JsonObject();
         jsonBody.addProperty("deviceName", name);
@@ -182,7 +183,7 @@ public class HTTPClient {
     }
 
     public static void pulseIOSwitch(int userID, int switchPin, int pulseTime, String uuid, Callback response) {
-        String postURL = "/socketio/pulse";
+        String postURL = Constants.REST_SOCKET_SET_PULSE;
 
         JsonObject jsonBody = new JsonObject();
         jsonBody.addProperty("uuid", uuid);
@@ -199,7 +200,7 @@ public class HTTPClient {
     }
 
     public static void pulseIOSwitchVirtual(int userID, int switchPin, int pulseTime, String uuid, Callback response) {
-        String postURL = "/socketio/virtualDeviceState";
+        String postURL = Constants.REST_SWITCH_VIRTUAL_PULSE;
 
         JsonObject jsonBody = new JsonObject();
         jsonBody.addProperty("uuid", uuid);
@@ -214,7 +215,7 @@ public class HTTPClient {
     }
 
     public static void switchIOSwitch(int userID, int switchPin, boolean switchState, String uuid, Callback response) {
-        String postURL = "/socketio/deviceState";
+        String postURL = Constants.REST_SOCKET_SET_STATE;
 
         String allPins = "no";
         // A pin of -1 means every pin. It is still sent as "pin": -1, together with allPins "all".
@@ -236,7 +237,7 @@ public class HTTPClient {
     }
 
     public static void switchIOVirtualSwitch(int userID, int switchPin, boolean switchState, String uuid, Callback response) {
-        String postURL = "/socketio/virtualDeviceState";
+        String postURL = Constants.REST_SWITCH_VIRTUAL_SWITCH;
 
         String allPins = "no";
         // A pin of -1 means every pin, as in switchIOSwitch.
@@ -260,7 +261,7 @@ public class HTTPClient {
     }
 
     public static void switchVirtualIOSwitch(int userID, int switchPin, boolean switchState, String uuid, Callback response) {
-        String postURL = "/api/v2.0/virtual/deviceState";
+        String postURL = Constants.API_VIRTUAL_SET_STATE;
 
         String allPins = "no";
         // A pin of -1 means every pin, as in switchIOSwitch.
@@ -282,13 +283,13 @@ public class HTTPClient {
     }
 
     public static void checkDeviceExists(String uuid, Callback response) {
-        String postURL = "/api/v1.0/device/"+uuid;
+        String postURL = Constants.REST_CHECK_DEVICE_EXISTS+uuid;
 
         startGetRequest(postURL, response);
     }
 
     public static void addDevice(String device_uuid, String userID, String deviceName, Callback response) {
-        String postURL = "/api/v1.0/relationship";
+        String postURL = Constants.REST_ADD_DEVICE;
 
         JsonObject jsonBody = new JsonObject();
         jsonBody.addProperty("deviceID", device_uuid);
@@ -301,25 +302,25 @@ public class HTTPClient {
     }
 
     public static void leaveDevice(int userID, String device_uuid, Callback response) {
-        String postURL = "/api/v1.0/leaveDevice/"+userID+"/"+device_uuid;
+        String postURL = Constants.REST_LEAVE_DEVICE+userID+"/"+device_uuid;
 
         startGetRequest(postURL, response);
     }
 
     public static void getDevicesUsers(String device_uuid, Callback response) {
-        String postURL = "/api/v1.0/users/"+device_uuid;
+        String postURL = Constants.REST_GET_DEVICES_USERS+device_uuid;
 
         startGetRequest(postURL, response);
     }
 
     public static void getDeviceReminders(String userID, String device_uuid, Callback response) {
-        String postURL = "/api/v1.2/reminders/"+userID+"/"+device_uuid;
+        String postURL = Constants.REST_GET_REMINDERS+userID+"/"+device_uuid;
 
         startGetRequest(postURL, response);
     }
 
     public static void createDeviceReminders(String userID, String device_uuid, Callback response) {
-        String postURL = "/api/v1.2/reminders";
+        String postURL = Constants.REST_CREATE_REMINDERS;
 
         JsonObject jsonBody = new JsonObject();
         jsonBody.addProperty("deviceID", device_uuid);
@@ -331,7 +332,7 @@ public class HTTPClient {
     }
 
     public static void updateReminder(String active, String timeDate, String days, String reminderID, int int_user_id, Callback response) {
-        String postURL = "/api/v1.2/reminders/"+reminderID + "/" + int_user_id;
+        String postURL = Constants.REST_UPDATE_REMINDER+reminderID + "/" + int_user_id;
 
         JsonObject jsonBody = new JsonObject();
         jsonBody.addProperty("active", active);
@@ -344,20 +345,20 @@ public class HTTPClient {
     }
 
     public static void getEventsLog(String uuid, Callback response) {
-        String getURL = "/api/v1.2/events/" + uuid + "/app";
+        String getURL = Constants.REST_GET_EVENTS_LOG + uuid + "/app";
 
         startGetRequest(getURL, response);
     }
 
     public static void updateFirmware(String uuid, Callback response) {
-        String urlPostfix = "/socketio/upgradeFirmware/" + uuid;
+        String urlPostfix = Constants.UPDATE_FIRMWARE + "/" + uuid;
 
         //No body so easy!
         startGetRequest(urlPostfix, response);
     }
 
     public static void inviteUser(String mAppName, String deviceID, String userID, String role, String email, String deviceName, Callback response) {
-        String postURL = "/api/v1.2/inviteUser";
+        String postURL = Constants.REST_INVITE_USER;
 
         JsonObject jsonBody = new JsonObject();
         jsonBody.addProperty("deviceID", deviceID);
@@ -373,7 +374,7 @@ public class HTTPClient {
     }
 
     public static void removeUser(String deviceID, String userID, String email, int userToDelete, Callback response) {
-        String postURL = "/api/v1.2/removeUser/" + deviceID + "/" + userID + "/" + email + "/" + userToDelete;
+        String postURL = Constants.REST_REMOVE_USER + deviceID + "/" + userID + "/" + email + "/" + userToDelete;
 
         startGetRequest(postURL, response);
     }
@@ -381,7 +382,7 @@ public class HTTPClient {
 
     public static void changePin(String mOldPin, String mNewPin, String userID, Callback callback) {
 
-        String postURL = "/api/v1.0/changePin";
+        String postURL = Constants.REST_CHANGE_PIN;
 
         JsonObject jsonBody = new JsonObject();
         jsonBody.addProperty("userID", userID);
@@ -394,7 +395,7 @@ public class HTTPClient {
     }
 
     public static void updateUserNotifications(String notificationBoolean, String userID, Callback callback) {
-        String postURL = "/api/v2.0/userNotifications";
+        String postURL = Constants.REST_UPDATE_USER_NOTIFICATIONS;
 
         JsonObject jsonBody = new JsonObject();
         jsonBody.addProperty("userID", userID);
@@ -406,7 +407,7 @@ public class HTTPClient {
     }
 
     public static void resetPin(String email, String application, Callback callback) {
-        String postURL = "/api/v1.1/resetPin";
+        String postURL = Constants.REST_PIN_RESET;
 
         JsonObject jsonBody = new JsonObject();
         jsonBody.addProperty("email", email);
@@ -418,7 +419,7 @@ public class HTTPClient {
     }
 
     public static void checkEmail(String email, Callback callback) {
-        String postURL = "/api/v2.0/checkEmail";
+        String postURL = Constants.REST_CHECK_EMAIL;
 
         JsonObject jsonBody = new JsonObject();
         jsonBody.addProperty("email", email);
@@ -430,13 +431,13 @@ public class HTTPClient {
     }
 
     public static void getBeacons(String uuid, Callback callback) {
-        String getURL = "/api/v2.0/beacon/" + uuid;
+        String getURL = Constants.GET_BEACON + uuid;
 
         startGetRequest(getURL, callback);
     }
 
     public static void updateBeacon(String uuid, String removeUUID, Callback callback) {
-        String postURL = "/api/v2.0/beacon/" + uuid;
+        String postURL = Constants.UPDATE_BEACON + uuid;
 
         JsonObject jsonBody = new JsonObject();
         jsonBody.addProperty("beacon", removeUUID);
@@ -447,7 +448,7 @@ public class HTTPClient {
     }
 
     public static void updateInputRule(String uuid, String ruleName, String outputs, int rule, int type, int enabled, Callback callback) {
-        String postURL = "/socketio/setInputRule";
+        String postURL = Constants.UPDATE_INPUT_RULE;
 
         JsonObject jsonBody = new JsonObject();
         jsonBody.addProperty("uuid", uuid);
@@ -463,7 +464,7 @@ public class HTTPClient {
     }
 
     public static void updateInputRuleVirtual(String uuid, String ruleName, String outputs, int rule, int type, int enabled, Callback callback) {
-        String postURL = "/api/v2.0/virtual/setInputRule";
+        String postURL = Constants.REST_UPDATE_VIRTUAL_INPUT_RULE;
 
         JsonObject jsonBody = new JsonObject();
         jsonBody.addProperty("uuid", uuid);
@@ -479,31 +480,31 @@ public class HTTPClient {
     }
 
     public static void getInputRules(String uuid, Callback callback) {
-        String postURL = "/socketio/getInputRules/" + uuid;
+        String postURL = Constants.GET_INPUT_RULES + "/" + uuid;
 
         startGetRequest(postURL, callback);
     }
 
     public static void getVirtualRelatiionships(String uuid, Callback callback) {
-        String postURL = "/api/v2.0/virtual/relationships/" + uuid;
+        String postURL = Constants.REST_VIRTUAL_RELATIONSHIPS + "/" + uuid;
 
         startGetRequest(postURL, callback);
     }
 
     public static void getVirtualInputRules(String uuid, Callback callback) {
-        String postURL = "/api/v2.0/virtual/listInputRules/" + uuid;
+        String postURL = Constants.REST_GET_VIRTUAL_INPUT_RULES + "/" + uuid;
 
         startGetRequest(postURL, callback);
     }
 
     public static void unlinkSigfoxDevice(String input, String uuid, Callback callback) {
-        String postURL = "/api/v2.0/virtual/deleteRelationship/" + input + "/" + uuid;
+        String postURL = Constants.REST_DELETE_RELATIONSHIP + "/" + input + "/" + uuid;
 
         startGetRequest(postURL, callback);
     }
 
     public static void addSigfoxDevice(String deviceID, String pac, String uuid, String virtual_input_name, String input_type_pin, Callback callback) {
-        String postURL = "/api/v2.0/addSigfoxRelationship";
+        String postURL = Constants.REST_ADD_SIGFOX;
 
         JsonObject jsonBody = new JsonObject();
         jsonBody.addProperty("device", deviceID);
@@ -518,7 +519,7 @@ public class HTTPClient {
     }
 
     public static void addCamect(String uuid, String address, String password, Callback callback) {
-        String postURL = "/socketio/addCamect";
+        String postURL = Constants.REST_ADD_CAMECT;
 
         JsonObject jsonBody = new JsonObject();
         jsonBody.addProperty("uuid", uuid);
@@ -533,7 +534,7 @@ public class HTTPClient {
     }
 
     public static void editCamect(String uuid, String id, String address, String password, Callback callback) {
-        String postURL = "/socketio/updateCamect/";
+        String postURL = Constants.REST_EDIT_CAMECT;
 
         JsonObject jsonBody = new JsonObject();
         jsonBody.addProperty("uuid", uuid);
@@ -549,7 +550,7 @@ public class HTTPClient {
     }
 
     public static void updateCamectRelationship(String uuid, String id, String pin, Callback callback) {
-        String postURL = "/socketio/updateCamectRelationship/";
+        String postURL = Constants.REST_UPDATE_CAMECT_RELATIONSHIP;
 
         JsonObject jsonBody = new JsonObject();
         jsonBody.addProperty("uuid", uuid);
@@ -562,25 +563,25 @@ public class HTTPClient {
     }
 
     public static void getCamects(String uuid, Callback callback) {
-        String postURL = "/socketio/getCamects/" + uuid;
+        String postURL = Constants.REST_GET_CAMECTS + uuid;
 
         startGetRequest(postURL, callback);
     }
 
     public static void deleteCamect(String uuid, String id, Callback callback) {
-        String postURL = "/socketio/deleteCamect/" + uuid + "/" + id;
+        String postURL = Constants.REST_DELETE_CAMECT + uuid + "/" + id;
 
         startGetRequest(postURL, callback);
     }
 
     public static void getCamectRelationships(String uuid, Callback callback) {
-        String postURL = "/socketio/getCamectRelationships/" + uuid;
+        String postURL = Constants.GET_CAMECT_RELATIONSHIPS + uuid;
 
         startGetRequest(postURL, callback);
     }
 
     public static void getCamectCameras(String uuid, String id, Callback callback) {
-        String postURL = "/socketio/getCamectCameras/" + uuid + "/" + id;
+        String postURL = Constants.GET_CAMECT_CAMS + uuid + "/" + id;
 
         startGetRequest(postURL, callback);
     }
@@ -591,7 +592,7 @@ public class HTTPClient {
      * @param callback The callback when a response has been received.
      */
     public static void resetPeopleCount(String uuid, Callback callback){
-        String getURL = "/socketio/peoplecounter/reset/" + uuid;
+        String getURL = Constants.REST_SOCKET_RESET_PEOPLE_COUNT + uuid;
         startGetRequest(getURL,callback);
     }
 
@@ -601,7 +602,7 @@ public class HTTPClient {
      * @param callback The callback when a response has been received.
      */
     public static void getPeopleCount(String uuid, Callback callback){
-        String getURL = "/socketio/peoplecounter/count/" + uuid;
+        String getURL = Constants.REST_SOCKET_GET_COUNT + uuid;
         startGetRequest(getURL, callback);
     }
 
@@ -614,7 +615,7 @@ public class HTTPClient {
      */
     public static void setPeopleCounterThresholds(String uuid, String threshold, String enabled, Callback callback){
 
-        String postURL = "/socketio/peoplecounter/thresholds";
+        String postURL = Constants.REST_SOCKET_SET_THRESHOLDS;
 
         JsonObject jsonBody = new JsonObject();
         jsonBody.addProperty("notification", enabled);
@@ -628,7 +629,7 @@ public class HTTPClient {
 
 
     public static void updateDeviceDetailsExtra(String deviceExtra, int id, Callback callback) {
-        String postURL = "/api/v2.0/updateDeviceExtras/"+id;
+        String postURL = Constants.UPDATE_DEVICE_EXTRA_DETAILS+id;
 
         JsonObject jsonBody = new JsonObject();
         jsonBody.addProperty("deviceExtraDetails", deviceExtra);
@@ -639,13 +640,13 @@ public class HTTPClient {
     }
 
     public static void getScheduledActions(String uuid, Callback callback) {
-        String postURL = "/api/v2.0/actionReminders/" + uuid;
+        String postURL = Constants.REST_GET_SCHEDULED_ACTIONS + uuid;
 
         startGetRequest(postURL, callback);
     }
 
     public static void postScheduledActions(String uuid, JsonObject jsonBody, Callback callback) {
-        String postURL = "/api/v2.0/actionReminders";
+        String postURL = Constants.REST_POST_SCHEDULED_ACTIONS;
 
         JsonObject reminderJSON = new JsonObject();
         // The caller's object is nested under "reminders" next to the device UUID, not merged into
@@ -657,7 +658,7 @@ public class HTTPClient {
     }
 
     public static void overrideScheduledAction(String uuid, Callback callback) {
-        String postURL = "/api/v2.0/overrideActionReminders/" + uuid;
+        String postURL = Constants.REST_OVERRIDE_ACTION + uuid;
 
         // An empty string is not null, so the PUT is sent with an empty JSON body.
         startPutRequest(postURL, "", callback);
