@@ -110,25 +110,25 @@ public class HTTPClient {
         return (address.isEmpty() ? "https://api.example" : address) + urlPostFix;
     }
 
-    public static void addNewUser(String profile, String mEmail, String mPin, String app, Callback response) {
+    public static void addNewUser(String profile, String email, String pin, String app, Callback response) {
         String postURL = Constants.REST_REGISTER;
 
         JsonObject jsonBody = new JsonObject();
         jsonBody.addProperty("name", profile);
-        jsonBody.addProperty("email", mEmail);
-        jsonBody.addProperty("pin", mPin);
+        jsonBody.addProperty("email", email);
+        jsonBody.addProperty("pin", pin);
         jsonBody.addProperty("appName", app);
 
         String json = jsonBody.toString();
 
         startPostRequest(postURL, json, response);
     }
-    public static void login(String mEmail, String mPin, String app, String instanceToken, String profile, Callback response) {
+    public static void login(String email, String pin, String app, String instanceToken, String profile, Callback response) {
         String postURL = Constants.REST_TOKEN;
 
         JsonObject jsonBody = new JsonObject();
-        jsonBody.addProperty("email", mEmail);
-        jsonBody.addProperty("pin", mPin);
+        jsonBody.addProperty("email", email);
+        jsonBody.addProperty("pin", pin);
         jsonBody.addProperty("name", profile);
         jsonBody.addProperty("token", instanceToken);
         jsonBody.addProperty("appName", app);
@@ -331,8 +331,8 @@ public class HTTPClient {
         startPostRequest(postURL, json, response);
     }
 
-    public static void updateReminder(String active, String timeDate, String days, String reminderID, int int_user_id, Callback response) {
-        String postURL = Constants.REST_UPDATE_REMINDER+reminderID + "/" + int_user_id;
+    public static void updateReminder(String active, String timeDate, String days, String reminderID, int userID, Callback response) {
+        String postURL = Constants.REST_UPDATE_REMINDER+reminderID + "/" + userID;
 
         JsonObject jsonBody = new JsonObject();
         jsonBody.addProperty("active", active);
@@ -357,7 +357,7 @@ public class HTTPClient {
         startGetRequest(urlPostfix, response);
     }
 
-    public static void inviteUser(String mAppName, String deviceID, String userID, String role, String email, String deviceName, Callback response) {
+    public static void inviteUser(String appName, String deviceID, String userID, String role, String email, String deviceName, Callback response) {
         String postURL = Constants.REST_INVITE_USER;
 
         JsonObject jsonBody = new JsonObject();
@@ -366,7 +366,7 @@ public class HTTPClient {
         jsonBody.addProperty("role", role);
         jsonBody.addProperty("email", email);
         jsonBody.addProperty("deviceName", deviceName);
-        jsonBody.addProperty("appName", mAppName);
+        jsonBody.addProperty("appName", appName);
 
         String json = jsonBody.toString();
 
@@ -380,14 +380,14 @@ public class HTTPClient {
     }
 
 
-    public static void changePin(String mOldPin, String mNewPin, String userID, Callback callback) {
+    public static void changePin(String oldPin, String newPin, String userID, Callback callback) {
 
         String postURL = Constants.REST_CHANGE_PIN;
 
         JsonObject jsonBody = new JsonObject();
         jsonBody.addProperty("userID", userID);
-        jsonBody.addProperty("oldPin", mOldPin);
-        jsonBody.addProperty("pin", mNewPin);
+        jsonBody.addProperty("oldPin", oldPin);
+        jsonBody.addProperty("pin", newPin);
 
         String json = jsonBody.toString();
 
