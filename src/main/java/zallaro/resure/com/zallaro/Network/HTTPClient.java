@@ -888,7 +888,7 @@ public class HTTPClient {
                 lastCallback.get().onFailure(null, null);
                 return;
             }
-            String returnedToken = returnedData.get("token").toString();
+            String returnedToken = returnedData.get("token");
 
             // Only the in-memory user map is updated. The retry below reads the new token from it
             // when it rebuilds the headers.
