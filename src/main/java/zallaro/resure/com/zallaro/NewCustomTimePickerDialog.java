@@ -65,7 +65,6 @@ public class NewCustomTimePickerDialog extends TimePickerDialog {
       Class<?> classForId = Class.forName("com.android.internal.R$id");
       Field timePickerField = classForId.getField("timePicker");
       mTimePicker = (TimePicker) findViewById(timePickerField.getInt(null));
-      mTimePicker = (TimePicker) findViewById(timePickerField.getInt(null));
       Field minuteField = classForId.getField("minute");
       NumberPicker mMinuteSpinner = (NumberPicker) mTimePicker.findViewById(minuteField.getInt(null));
       mMinuteSpinner.setMinValue(0);
@@ -92,8 +91,7 @@ public class NewCustomTimePickerDialog extends TimePickerDialog {
     // setCurrentMinute fires this callback again. The flag stops the nested call from rounding a
     // second time and looping. A spinner's step index needs no rounding.
     if (!mEventIgnored && mMinuteStep == 1) {
-      int mins = minute;
-      mins = getRoundedMinute(mins);
+      int mins = getRoundedMinute(minute);
       mEventIgnored = true;
       view.setCurrentMinute(mins);
       mEventIgnored = false;
