@@ -66,18 +66,18 @@ public class NewCustomTimePickerDialog extends TimePickerDialog {
       Field timePickerField = classForId.getField("timePicker");
       mTimePicker = (TimePicker) findViewById(timePickerField.getInt(null));
       Field minuteField = classForId.getField("minute");
-      NumberPicker mMinuteSpinner = (NumberPicker) mTimePicker.findViewById(minuteField.getInt(null));
-      mMinuteSpinner.setMinValue(0);
-      int minute = mMinuteSpinner.getValue() * mMinuteStep;
+      NumberPicker minuteSpinner = (NumberPicker) mTimePicker.findViewById(minuteField.getInt(null));
+      minuteSpinner.setMinValue(0);
+      int minute = minuteSpinner.getValue() * mMinuteStep;
       // The maximum is 60 / 15 - 1 = 3, so there are four positions, labelled "00", "15", "30" and
       // "45".
-      mMinuteSpinner.setMaxValue((60 / TIME_PICKER_INTERVAL) - 1);
+      minuteSpinner.setMaxValue((60 / TIME_PICKER_INTERVAL) - 1);
       List<String> displayedValues = new ArrayList<>();
       for (int i = 0; i < 60; i += TIME_PICKER_INTERVAL) {
         displayedValues.add(String.format("%02d", i));
       }
-      mMinuteSpinner.setDisplayedValues(displayedValues.toArray(new String[displayedValues.size()]));
-      mMinuteSpinner.setValue(minute / TIME_PICKER_INTERVAL);
+      minuteSpinner.setDisplayedValues(displayedValues.toArray(new String[displayedValues.size()]));
+      minuteSpinner.setValue(minute / TIME_PICKER_INTERVAL);
       mMinuteStep = TIME_PICKER_INTERVAL;
     } catch (Exception e) {
       e.printStackTrace();
