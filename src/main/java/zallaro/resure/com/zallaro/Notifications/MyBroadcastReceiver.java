@@ -32,7 +32,6 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         _context = context;
-        String action = intent.getAction();
         // actionID and noti_id are static, so each new broadcast overwrites the values the
         // background task reads.
         actionID = intent.getStringExtra("actionID");
