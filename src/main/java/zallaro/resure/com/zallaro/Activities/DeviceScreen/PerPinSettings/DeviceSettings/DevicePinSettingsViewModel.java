@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
 /**
- * Holds a fixed placeholder string for the pin settings screen; nothing in the shown code ever
+ * Holds a fixed placeholder string for the pin settings screen; nothing ever
  * changes it after construction.
  */
 public class DevicePinSettingsViewModel extends ViewModel {
