@@ -75,21 +75,21 @@ public class MyFcmListenerService extends FirebaseMessagingService {
      */
     public void sendActionNotification(String noti_title, String noti_body, String noti_sound, String noti_category, String noti_deviceUUID, String actionID, String channelID) {
         //override button
-        Intent swipeIntent = new Intent(this, MyBroadcastReceiver.class);
-        swipeIntent.setAction(Intent.ACTION_VIEW);
-        swipeIntent.putExtra("title", noti_title);
-        swipeIntent.putExtra("body", noti_body);
-        swipeIntent.putExtra("category", noti_category);
-        swipeIntent.putExtra("deviceUUID", noti_deviceUUID);
-        swipeIntent.putExtra("actionID", actionID);
-        swipeIntent.putExtra("channelID", channelID);
+        Intent overrideIntent = new Intent(this, MyBroadcastReceiver.class);
+        overrideIntent.setAction(Intent.ACTION_VIEW);
+        overrideIntent.putExtra("title", noti_title);
+        overrideIntent.putExtra("body", noti_body);
+        overrideIntent.putExtra("category", noti_category);
+        overrideIntent.putExtra("deviceUUID", noti_deviceUUID);
+        overrideIntent.putExtra("actionID", actionID);
+        overrideIntent.putExtra("channelID", channelID);
         // 100 matches the request code below and the id passed to notify, so the receiver cancels
         // exactly this notification.
-        swipeIntent.putExtra("noti_id", 100);
+        overrideIntent.putExtra("noti_id", 100);
         // FLAG_CANCEL_CURRENT drops any earlier pending intent with request code 100, so the
         // button always carries the newest actionID.
-        PendingIntent ovrRide =
-                PendingIntent.getBroadcast(this, 100, swipeIntent,
+        PendingIntent overridePendingIntent =
+                PendingIntent.getBroadcast(this, 100, overrideIntent,
                         PendingIntent.FLAG_CANCEL_CURRENT);
 
         //notification click
@@ -105,7 +105,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 .setContentText(noti_body)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setContentIntent(pendingIntent)
-                .addAction(R.drawable.home_icon_50, getString(R.string.cancel), ovrRide)
+                .addAction(R.drawable.home_icon_50, getString(R.string.cancel), overridePendingIntent)
                 .setGroup("Auto Arm/Disarm Notifications").setAutoCancel(false);
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService( Context.NOTIFICATION_SERVICE );
@@ -133,7 +133,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             }
             // USAGE_ALARM routes the channel sound through the alarm stream instead of the
             // notification stream.
-            AudioAttributes aa = new AudioAttributes.Builder()
+            AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .setUsage(AudioAttributes.USAGE_ALARM)
                     .build();
@@ -141,7 +141,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             NotificationChannel mChannel = new NotificationChannel(channelID, "Arm/Disarm Reminder notifications", NotificationManager.IMPORTANCE_HIGH);
             mChannel.enableLights(true);
             mChannel.enableVibration(true);
-            mChannel.setSound(audio, aa);
+            mChannel.setSound(audio, audioAttributes);
             // If a channel with this id already exists, Android keeps its original sound and
             // importance; only the name is updated.
             notificationManager.createNotificationChannel(mChannel);
