@@ -183,8 +183,8 @@ public class DevicePinSettingsFragment extends Fragment {
         DataController.getInstance(getContext()).deepFragRules = false;
         DataController.getInstance(getContext()).deepFragSmartRules = false;
 
-         deviceDetails = (Map<String, Object>) DataController.getInstance(getContext()).deviceDetails;
-         deviceDetailsExtra = (Map<String, Object>) DataController.getInstance(getContext()).deviceDetailExtras;
+         deviceDetails = DataController.getInstance(getContext()).deviceDetails;
+         deviceDetailsExtra = DataController.getInstance(getContext()).deviceDetailExtras;
 
          // pinTappedString is the key used in every lookup below: deviceDetails,
          // deviceDetailsExtra, inputPins, the camect relationships and the virtual relationships.
@@ -224,7 +224,7 @@ public class DevicePinSettingsFragment extends Fragment {
 
         saveButton = getView().findViewById(R.id.saveButton);
 
-        Object isResureVersion = "resureVersion";
+        Object appVersion = "resureVersion";
 
         // Input pins override portal permissions and hide the third tab.
         if (inputPins.contains(pinTappedString)){
@@ -234,7 +234,7 @@ public class DevicePinSettingsFragment extends Fragment {
             saveButton.setEnabled(true);
         } else {
 
-            if (isResureVersion.equals("parfasVersion")) {
+            if (appVersion.equals("parfasVersion")) {
                 bottomNavigation.getMenu().getItem(2).setVisible(false);
             } else {
                 bottomNavigation.getMenu().getItem(2).setVisible(true);
@@ -277,7 +277,7 @@ public class DevicePinSettingsFragment extends Fragment {
         camect_check_progress.setVisibility(View.VISIBLE);
         camect_check_progress.show();
 
-        if (isResureVersion.equals("parfasVersion")) {
+        if (appVersion.equals("parfasVersion")) {
             camectLayout.setVisibility(View.GONE);
             bottomNavigation.getMenu().getItem(2).setVisible(false);
         }
@@ -663,11 +663,9 @@ public class DevicePinSettingsFragment extends Fragment {
                             type = new TypeToken<Map<String, Object>>() {}.getType();
                             responseMap = gson.fromJson(response.body().string(), type);
 
-                            final Map<String, Object> finalResponseMap = responseMap;
-
                             // Assumes the response has a "data" list of objects. Each object needs
                             // "virtualInput" and "type".
-                            ArrayList<Map<String,Object>> virtualRelationships = (ArrayList<Map<String, Object>>) finalResponseMap.get("data");
+                            ArrayList<Map<String,Object>> virtualRelationships = (ArrayList<Map<String, Object>>) responseMap.get("data");
 
                             if (getActivity() == null) return;
                             getActivity().runOnUiThread(new Runnable() {
