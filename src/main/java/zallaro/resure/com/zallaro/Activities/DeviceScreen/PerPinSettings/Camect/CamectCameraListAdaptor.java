@@ -54,9 +54,9 @@ public class CamectCameraListAdaptor extends BaseAdapter {
                 boolean selected = false;
                 if (selectedCameras.length > 0) {
                     for (int idx2 = 0; idx2 < selectedCameras.length; idx2++) {
-                        String cameraName = selectedCameras[idx2];
+                        String selectedID = selectedCameras[idx2];
 
-                        if (((String) camera.get("id")).equalsIgnoreCase(cameraName)) {
+                        if (((String) camera.get("id")).equalsIgnoreCase(selectedID)) {
                             selected = true;
                         }
                     }
@@ -68,15 +68,15 @@ public class CamectCameraListAdaptor extends BaseAdapter {
         }
 
         if (camectCameraEventListener != null) {
-            ArrayList<String> selectednames = new ArrayList<>();
+            ArrayList<String> selectedIDs = new ArrayList<>();
             for (int idx = 0; idx < this.selectedCameras.size(); idx++) {
                 if (this.selectedCameras.get(idx) == 1) {
-                    selectednames.add(this.cameras.get(idx).get("id").toString());
+                    selectedIDs.add(this.cameras.get(idx).get("id").toString());
                 }
             }
             // The listener gets the initial selection straight away from the constructor, before
             // any row is drawn.
-            camectCameraEventListener.cameraSelected(selectednames);
+            camectCameraEventListener.cameraSelected(selectedIDs);
         }
         this.inflater = (LayoutInflater) context.
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -105,7 +105,7 @@ public class CamectCameraListAdaptor extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int idx, View convertView, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         View rowView = convertView;
         if (rowView == null) {
             rowView = inflater.inflate(R.layout.list_item_camect_camera, null);
@@ -118,7 +118,7 @@ public class CamectCameraListAdaptor extends BaseAdapter {
             return rowView;
         }
 
-        final Map<String, Object> map = this.cameras.get(idx);
+        final Map<String, Object> map = this.cameras.get(position);
         name.setText(map.get("name").toString());
         boolean clickable = true;
 
@@ -143,7 +143,7 @@ public class CamectCameraListAdaptor extends BaseAdapter {
             status.setBackgroundResource(R.drawable.turn_off_status_small);
         }
 
-        if (selectedCameras.get(idx) == 1) {
+        if (selectedCameras.get(position) == 1) {
             name.setBackgroundColor(parent.getResources().getColor(R.color.app_green));
         } else {
             name.setBackgroundColor(parent.getResources().getColor(R.color.colorPrimary));
@@ -154,22 +154,22 @@ public class CamectCameraListAdaptor extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (isClickableFinal) {
-                    if (selectedCameras.get(idx) == 0) {
-                        selectedCameras.set(idx, 1);
+                    if (selectedCameras.get(position) == 0) {
+                        selectedCameras.set(position, 1);
                     } else {
-                        selectedCameras.set(idx, 0);
+                        selectedCameras.set(position, 0);
                     }
 
                     if (listener != null) {
-                        ArrayList<String> selectednames = new ArrayList<>();
+                        ArrayList<String> selectedIDs = new ArrayList<>();
                         // Rebuilds the full list of selected ids on every toggle, rather than
                         // sending only the changed one.
                         for (int idx = 0; idx < selectedCameras.size(); idx++) {
                             if (selectedCameras.get(idx) == 1) {
-                                selectednames.add(cameras.get(idx).get("id").toString());
+                                selectedIDs.add(cameras.get(idx).get("id").toString());
                             }
                         }
-                        listener.cameraSelected(selectednames);
+                        listener.cameraSelected(selectedIDs);
                     }
                 }
             }
@@ -191,8 +191,7 @@ public class CamectCameraListAdaptor extends BaseAdapter {
             // equals throws.
             String value = relationships.get(key);
             if (!value.equals("")) {
-                // 58 is the character code for ':'.
-                if (value.indexOf(58) != -1) {
+                if (value.indexOf(':') != -1) {
                     String[] parts = value.split(":");
                     if (parts.length > 1) {
                         String outputpart = parts[1];
@@ -211,7 +210,7 @@ public class CamectCameraListAdaptor extends BaseAdapter {
     }
 
     public interface CamectCameraEventListener {
-        void cameraSelected(ArrayList<String> names);
+        void cameraSelected(ArrayList<String> cameraIDs);
     }
 
 }

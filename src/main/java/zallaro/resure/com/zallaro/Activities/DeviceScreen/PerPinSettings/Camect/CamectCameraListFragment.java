@@ -60,7 +60,7 @@ public class CamectCameraListFragment extends Fragment implements CamectCameraLi
     HashMap<String, String> camectRelationships;
 
     ImageView camectStatusView;
-    String cameraListSize;
+    String camerasText;
 
     DilatingDotsProgressBar cameras_progress;
 
@@ -175,11 +175,11 @@ public class CamectCameraListFragment extends Fragment implements CamectCameraLi
                         // The server sends an empty object when there are no cameras. The string
                         // check relies on Gson parsing "{}" into a map whose toString is exactly
                         // "{}".
-                        cameraListSize = data.get("cameras").toString();
+                        camerasText = data.get("cameras").toString();
 
                         // An empty list clears cameras, so the adapter below shows no cameras of
                         // an earlier load; errorMsg then runs once, on the UI thread.
-                        if(cameraListSize.equals("{}")){
+                        if(camerasText.equals("{}")){
                             cameras = new ArrayList<>();
                         } else {
                             // Gson decodes a JSON array into an ArrayList of maps when the target
@@ -194,7 +194,7 @@ public class CamectCameraListFragment extends Fragment implements CamectCameraLi
                                 camectCameraList.setAdapter(adapter);
                                 camectCameraList.invalidate();
 
-                                if(cameraListSize.equals("{}")){
+                                if(camerasText.equals("{}")){
                                     errorMsg();
                                 } else {
                                     loadingView.setVisibility(View.GONE);
@@ -223,9 +223,9 @@ public class CamectCameraListFragment extends Fragment implements CamectCameraLi
      * given and is what Save reads.
      */
     @Override
-    public void cameraSelected(ArrayList<String> camera_ids) {
+    public void cameraSelected(ArrayList<String> cameraIDs) {
 
-        selectedCameras = camera_ids;
+        selectedCameras = cameraIDs;
 
         if(adapter!=null){
             adapter.notifyDataSetChanged();
@@ -240,13 +240,13 @@ public class CamectCameraListFragment extends Fragment implements CamectCameraLi
     private void updateDeviceDetails(boolean virtualLatch){
         // Assumes deviceDetails holds a map under the pin key. A missing pin gives a
         // NullPointerException here.
-        Map<String, Object> devicePins = (Map<String, Object>) deviceDetails.get(devicePin);
+        Map<String, Object> pinDetails = (Map<String, Object>) deviceDetails.get(devicePin);
         if(virtualLatch){
-            devicePins.put("type", "VIRTUAL_LATCH");
+            pinDetails.put("type", "VIRTUAL_LATCH");
         } else {
-            devicePins.put("type", "LATCH");
+            pinDetails.put("type", "LATCH");
         }
-        deviceDetails.put(devicePin, devicePins);
+        deviceDetails.put(devicePin, pinDetails);
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
