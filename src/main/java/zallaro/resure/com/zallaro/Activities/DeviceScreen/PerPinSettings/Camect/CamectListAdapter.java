@@ -25,10 +25,10 @@ public class CamectListAdapter extends BaseAdapter {
     ArrayList<Map<String, Object>> camects;
     String camectLinked;
 
-    public CamectListAdapter(Activity a, Context c, ArrayList<Map<String, Object>> d, String camectLinked) {
-        _activity = a;
-        _context = c;
-        camects = d;
+    public CamectListAdapter(Activity activity, Context context, ArrayList<Map<String, Object>> camects, String camectLinked) {
+        _activity = activity;
+        _context = context;
+        this.camects = camects;
         this.camectLinked = camectLinked;
         inflater = (LayoutInflater)_context.
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,8 +62,6 @@ public class CamectListFragment extends Fragment{
     String devicePin;
     HashMap<String, String> camectRelationships;
 
-    private ActionMode mActionMode;
-
     CamectListAdapter adapter;
 
     DilatingDotsProgressBar camect_progress;
@@ -90,7 +87,6 @@ public class CamectListFragment extends Fragment{
         // DataController the way the other fields are.
         deviceUUID = getActivity().getIntent().getExtras().getString("deviceUUID");
         devicePin =  DataController.getInstance(this.getContext()).pinTappedString;
-        DataController.getInstance(this.getContext()).camectFragment = true;
         DataController.getInstance(this.getContext()).camectFragment = true;
         return root;
     }
@@ -130,7 +126,7 @@ public class CamectListFragment extends Fragment{
                     } else {
                         // Splits the stored link "camectID:cam1;cam2" into its ids so the camera
                         // screen can tell which cameras are already related.
-                        final String[] cameraIDs = ((String) DataController.getInstance(getContext()).camectID).split("[:;]");
+                        final String[] cameraIDs = DataController.getInstance(getContext()).camectID.split("[:;]");
                         DataController.getInstance(getContext()).camectIDComponents = cameraIDs;
                         navController.navigate(R.id.cameraListFragment);
                     }
@@ -217,12 +213,12 @@ public class CamectListFragment extends Fragment{
             if(firmwareMajor==1 && firmwareMinor<8){
                 camectLinked = DataController.getInstance(getContext()).camectID;
             } else {
-                final String[] cameraIDs = ((String) DataController.getInstance(getContext()).camectID).split(":");
+                final String[] linkParts = DataController.getInstance(getContext()).camectID.split(":");
                 String camect_id;
                 // String.split always returns at least one element for a non-empty input, so the
                 // else branch is not reached in practice.
-                if(cameraIDs.length>0){
-                    camect_id = cameraIDs[0];
+                if(linkParts.length>0){
+                    camect_id = linkParts[0];
                 }else {
                     camect_id = DataController.getInstance(getContext()).camectID;
                 }
@@ -315,8 +311,7 @@ public class CamectListFragment extends Fragment{
      * pin back to LATCH.
      */
     private void unlinkCamect(){
-        String id = "";
-        updateCamectRelationship(id);
+        updateCamectRelationship("");
     }
 
     /**
@@ -324,13 +319,13 @@ public class CamectListFragment extends Fragment{
      * whole map. A pin missing from deviceDetails throws a NullPointerException.
      */
     private void updateDeviceDetails(boolean virtualLatch){
-        Map<String, Object> devicePins = (Map<String, Object>) deviceDetails.get(devicePin);
+        Map<String, Object> pinDetails = (Map<String, Object>) deviceDetails.get(devicePin);
         if(virtualLatch){
-            devicePins.put("type", "VIRTUAL_LATCH");
+            pinDetails.put("type", "VIRTUAL_LATCH");
         } else {
-            devicePins.put("type", "LATCH");
+            pinDetails.put("type", "LATCH");
         }
-        deviceDetails.put(devicePin, devicePins);
+        deviceDetails.put(devicePin, pinDetails);
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
