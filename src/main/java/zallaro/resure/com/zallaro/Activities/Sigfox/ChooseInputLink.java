@@ -54,12 +54,12 @@ public class ChooseInputLink extends Activity {
         Button back = findViewById(R.id.back_bttn);
         Button simple = findViewById(R.id.simpleHw_bttn);
         Button iota = findViewById(R.id.iota_bttn);
-        Button UnlinkButton = findViewById(R.id.unlink_bttn);
+        Button unlinkButton = findViewById(R.id.unlink_bttn);
 
         // Unlink only makes sense for an existing link, so the button is removed from the layout
         // rather than just disabled.
         if(!alreadyLinked)
-            UnlinkButton.setVisibility(View.GONE);
+            unlinkButton.setVisibility(View.GONE);
 
         back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -79,7 +79,7 @@ public class ChooseInputLink extends Activity {
                         != PackageManager.PERMISSION_GRANTED) {
                     // Asking for permission does not start the scan; after granting, the user has
                     // to tap the button again.
-                    RequestPermission();
+                    requestCameraPermission();
                 }else{
                     Intent intent = new Intent(getApplicationContext(), QRScanner.class);
                     startActivityForResult(intent, 1);
@@ -94,7 +94,7 @@ public class ChooseInputLink extends Activity {
 
                 if(ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA)
                         != PackageManager.PERMISSION_GRANTED) {
-                    RequestPermission();
+                    requestCameraPermission();
                 }else{
                     Intent intent = new Intent(getApplicationContext(), QRScanner.class);
                     startActivityForResult(intent, 1);
@@ -102,7 +102,7 @@ public class ChooseInputLink extends Activity {
             }
         });
  
-        UnlinkButton.setOnClickListener(new View.OnClickListener() {
+        unlinkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -196,7 +196,7 @@ public class ChooseInputLink extends Activity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(getApplicationContext(), "External device has been linked successfully.", android.widget.Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getApplicationContext(), "External device has been linked successfully.", Toast.LENGTH_LONG).show();
                                         finish();
                                     }
                                 });
@@ -211,7 +211,7 @@ public class ChooseInputLink extends Activity {
             });
             network.start();
         }
-        else if(resultCode == 0){
+        else if(resultCode == RESULT_CANCELED){
             showMessageOKCancel("No QR code detected, would you like to enter the details manually?",
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -231,7 +231,7 @@ public class ChooseInputLink extends Activity {
     /**
      * The result arrives in onRequestPermissionsResult with PERMISSION_REQUEST_CODE.
      */
-    public void RequestPermission(){
+    public void requestCameraPermission(){
 
         ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.CAMERA},PERMISSION_REQUEST_CODE);
 
@@ -255,8 +255,8 @@ public class ChooseInputLink extends Activity {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if (Build.VERSION.SDK_INT >= 23) {
-                                        RequestPermission();
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                                        requestCameraPermission();
                                     }
                                 }
                             });

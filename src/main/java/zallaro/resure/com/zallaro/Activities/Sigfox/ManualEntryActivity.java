@@ -30,10 +30,10 @@ public class ManualEntryActivity extends Activity{
 
 
     Animation shake;
-    EditText id;
+    EditText idEditText;
 
     String device;
-    String Pac;
+    String pac;
     String uuid;
     String virtualInput;
     String virtualType;
@@ -44,12 +44,12 @@ public class ManualEntryActivity extends Activity{
 
         setContentView(R.layout.activity_manual_entry);
 
-        Button bttn = (Button) findViewById(R.id.add_device_bttn);
+        Button addBttn = findViewById(R.id.add_device_bttn);
 
-        bttn.setOnClickListener(new View.OnClickListener() {
+        addBttn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ManualEntryActivity.this.AddDevice();
+                ManualEntryActivity.this.addDevice();
             }
         });
 
@@ -75,14 +75,14 @@ public class ManualEntryActivity extends Activity{
      * Reads the typed id on the main thread, then sends the link request on a worker thread. An
      * empty id is rejected locally with vibration, a shake and a toast, and no request is made.
      */
-    private void AddDevice(){
+    private void addDevice(){
 
-        id = (EditText)findViewById(R.id.id_editText);
+        idEditText = findViewById(R.id.id_editText);
         // The second argument is always sent empty.
-        Pac = "";
+        pac = "";
         // The text is captured here, on the main thread, because the worker thread must not read
         // views.
-        device = id.getText().toString();
+        device = idEditText.getText().toString();
 
         Thread network = new Thread(new Runnable() {
             @Override
@@ -93,7 +93,7 @@ public class ManualEntryActivity extends Activity{
                     // an id.
                     if (!device.equals("")) {
 
-                        HTTPClient.addSigfoxDevice(device, Pac,
+                        HTTPClient.addSigfoxDevice(device, pac,
                                 uuid, virtualInput, virtualType, new Callback() {
                             @Override
                             public void onFailure(@NotNull Call call, @NotNull IOException e) {
@@ -132,7 +132,7 @@ public class ManualEntryActivity extends Activity{
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                id.startAnimation(shake);
+                                idEditText.startAnimation(shake);
                                 Toast.makeText(getApplicationContext(), "ID cannot be empty!", Toast.LENGTH_LONG).show();
                             }
                         });
