@@ -33,10 +33,8 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -254,7 +252,6 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
                         if(!editMode){
 
                             Gson gson = new GsonBuilder().create();
-                            Map<String,Map<String, Map<String,String>>> myMap = new HashMap<String,Map<String, Map<String,String>>>();
                             Type type = new TypeToken<Map<String, Map<String, Map<String,String>>>>(){}.getType();
                             Map<String, Map<String, Map<String,String>>> devices = gson.fromJson(response.body().string(), type);
                             Map<String, Map<String, String>> data = devices.get("data");
@@ -424,7 +421,6 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
 
 
                         Gson gson = new GsonBuilder().create();
-                        Map<String,Map<String, Map<String,String>>> myMap = new HashMap<String,Map<String, Map<String,String>>>();
                         Type type = new TypeToken<Map<String, Map<String, Map<String,String>>>>(){}.getType();
                         Map<String, Map<String, Map<String,String>>> devices = gson.fromJson(response.body().string(), type);
                         Map<String, Map<String, String>> data = devices.get("data");
@@ -1189,11 +1185,7 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
         long timer = l * 1000;
         long time = Long.parseLong(String.valueOf(startTime)) * 1000;
 
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");
-
         Date currentTime = new Date();
-
-        Date startTimeDate = new Date(time);
 
         Date endTimeDate =  new Date(time+timer);
 
