@@ -215,12 +215,12 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
 
             try {
 
-                int value = DataController.getInstance(getContext()).UserID;
+                int userID = DataController.getInstance(getContext()).UserID;
 
                 // Code here will run in background thread
                 Log.d("Polling with UUID: ", deviceUUID);
 
-                HTTPClient.getSingleDevice(deviceUUID, value, new Callback() {
+                HTTPClient.getSingleDevice(deviceUUID, userID, new Callback() {
                     @Override
 
                     public void onFailure(@NotNull Call call, IOException e) {
@@ -393,8 +393,8 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
 
             try {
 
-                int value = DataController.getInstance(getContext()).UserID;
-                HTTPClient.getSingleDevice(deviceUUID, value, new Callback() {
+                int userID = DataController.getInstance(getContext()).UserID;
+                HTTPClient.getSingleDevice(deviceUUID, userID, new Callback() {
                     @Override
 
                     public void onFailure(@NotNull Call call, IOException e) {
@@ -879,8 +879,8 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
 
                 try {
 
-                    int value = DataController.getInstance(getContext()).UserID;
-                    HTTPClient.switchIOSwitch(value, Integer.parseInt(pin), newState, deviceUUID, new Callback() {
+                    int userID = DataController.getInstance(getContext()).UserID;
+                    HTTPClient.switchIOSwitch(userID, Integer.parseInt(pin), newState, deviceUUID, new Callback() {
                         @Override
                         public void onFailure(@NotNull Call call, IOException e) {
 
@@ -969,8 +969,8 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
 
                 try {
 
-                    int value = DataController.getInstance(getContext()).UserID;
-                    HTTPClient.switchIOVirtualSwitch(value, Integer.parseInt(pin), newState, deviceUUID, new Callback() {
+                    int userID = DataController.getInstance(getContext()).UserID;
+                    HTTPClient.switchIOVirtualSwitch(userID, Integer.parseInt(pin), newState, deviceUUID, new Callback() {
                         @Override
                         public void onFailure(@NotNull Call call, IOException e) {
                         }
@@ -1008,8 +1008,8 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
 
                 try {
 
-                    int value = DataController.getInstance(getContext()).UserID;
-                    HTTPClient.switchVirtualIOSwitch(value, Integer.parseInt(pin), newState, deviceUUID, new Callback() {
+                    int userID = DataController.getInstance(getContext()).UserID;
+                    HTTPClient.switchVirtualIOSwitch(userID, Integer.parseInt(pin), newState, deviceUUID, new Callback() {
                         @Override
                         public void onFailure(@NotNull Call call, IOException e) {
                         }
@@ -1108,8 +1108,8 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
 
                 try {
 
-                    int value = DataController.getInstance(getContext()).UserID;
-                    HTTPClient.pulseIOSwitch(value, Integer.parseInt(pin), pulseTime, deviceUUID, new Callback() {
+                    int userID = DataController.getInstance(getContext()).UserID;
+                    HTTPClient.pulseIOSwitch(userID, Integer.parseInt(pin), pulseTime, deviceUUID, new Callback() {
                         @Override
                         public void onFailure(@NotNull Call call, IOException e) {
                         }
@@ -1141,8 +1141,8 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
 
                 try {
 
-                    int value = DataController.getInstance(getContext()).UserID;
-                    HTTPClient.pulseIOSwitchVirtual(value, Integer.parseInt(pin), pulseTime, deviceUUID, new Callback() {
+                    int userID = DataController.getInstance(getContext()).UserID;
+                    HTTPClient.pulseIOSwitchVirtual(userID, Integer.parseInt(pin), pulseTime, deviceUUID, new Callback() {
                         @Override
                         public void onFailure(@NotNull Call call, IOException e) {
 
