@@ -71,7 +71,7 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
     public Map<String, Object> deviceDetails;
     public Map<String, Object> editedDeviceDetails;
     private Handler pollHandler = new Handler();
-    private Handler handlerTest = new Handler();
+    private Handler mainHandler = new Handler();
     /**
      * Pin numbers are strings because they are the keys of deviceDetails. Array order sets grid
      * order: outputs first, then inputs.
@@ -253,8 +253,8 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
 
                             Gson gson = new GsonBuilder().create();
                             Type type = new TypeToken<Map<String, Map<String, Map<String,String>>>>(){}.getType();
-                            Map<String, Map<String, Map<String,String>>> devices = gson.fromJson(response.body().string(), type);
-                            Map<String, Map<String, String>> data = devices.get("data");
+                            Map<String, Map<String, Map<String,String>>> body = gson.fromJson(response.body().string(), type);
+                            Map<String, Map<String, String>> data = body.get("data");
                             device = data.get("device");
 
                             role = device.get("role").toString();
@@ -380,8 +380,8 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
     public void pollDevice(){
         pollHandler.postDelayed(new Runnable() {
             public void run() {
-                Thread helloThread = new Thread(pollRunnable);
-                helloThread.start();
+                Thread pollThread = new Thread(pollRunnable);
+                pollThread.start();
             }
         }, 5*1000);
     }
@@ -422,8 +422,8 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
 
                         Gson gson = new GsonBuilder().create();
                         Type type = new TypeToken<Map<String, Map<String, Map<String,String>>>>(){}.getType();
-                        Map<String, Map<String, Map<String,String>>> devices = gson.fromJson(response.body().string(), type);
-                        Map<String, Map<String, String>> data = devices.get("data");
+                        Map<String, Map<String, Map<String,String>>> body = gson.fromJson(response.body().string(), type);
+                        Map<String, Map<String, String>> data = body.get("data");
                         device = data.get("device");
 
                         role = device.get("role").toString();
@@ -553,10 +553,10 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
 
 
                                 // Offer an update when the server reports newer firmware
-                                String firmware2 = device.get("latestFirmware").toString();
-                                String[] parts2 = firmware2.split("[.]");
-                                int newerMajor = Integer.valueOf(parts2[0]);
-                                int newerMinor = Integer.valueOf(parts2[1]);
+                                String latestFirmware = device.get("latestFirmware").toString();
+                                String[] latestParts = latestFirmware.split("[.]");
+                                int newerMajor = Integer.valueOf(latestParts[0]);
+                                int newerMinor = Integer.valueOf(latestParts[1]);
                                 // Updates are offered only when the installed firmware is 1.5 or
                                 // later. For example, installed 1.5 with latest 1.7 or 2.0, or 2.0
                                 // with latest 2.1, shows the alert, and installed 1.5 with latest
@@ -895,10 +895,10 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
                             // switch. The full reload that follows brings in the new states.
                             checkSwitches(deviceDetails);
                             pollHandler.removeCallbacksAndMessages(null);
-                            // handlerTest was created on the main thread, so getDevice is posted
+                            // mainHandler was created on the main thread, so getDevice is posted
                             // there, off the OkHttp callback thread; the delay of 0 only hands the
                             // call over.
-                            handlerTest.postDelayed(new Runnable() {
+                            mainHandler.postDelayed(new Runnable() {
                                 public void run() {
                                     getDevice(deviceUUID, false);
                                 }
