@@ -1179,15 +1179,15 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
 
         Map<String,String> details = (Map<String,String>) deviceDetails.get(pinKey);
 
-        long l = Long.parseLong(details.get("length").toString());
+        long lengthSeconds = Long.parseLong(details.get("length").toString());
 
 
-        long timer = l * 1000;
-        long time = Long.parseLong(String.valueOf(startTime)) * 1000;
+        long lengthMillis = lengthSeconds * 1000;
+        long startMillis = (long) startTime * 1000;
 
         Date currentTime = new Date();
 
-        Date endTimeDate =  new Date(time+timer);
+        Date endTimeDate =  new Date(startMillis+lengthMillis);
 
         // Only a pulse that is still running changes the button. A finished pulse leaves the
         // adapter's default look.
