@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -184,8 +185,8 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
         navController = Navigation.findNavController(getActivity(), R.id.fragmentHost);
         bottomNavigation = getView().findViewById(R.id.bottom_navigation);
 
-        mDilatingDotsContainer = (FrameLayout) getView().findViewById(R.id.dialating_dots_container);
-        mDilatingDotsProgressBar = (DilatingDotsProgressBar) getView().findViewById(R.id.progress);
+        mDilatingDotsContainer = getView().findViewById(R.id.dialating_dots_container);
+        mDilatingDotsProgressBar = getView().findViewById(R.id.progress);
 
         mDilatingDotsContainer.setVisibility(View.VISIBLE);
         mDilatingDotsProgressBar.show();
@@ -518,9 +519,9 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
                                     // versions go through TextViewCompat.
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                                        deviceNameText.setAutoSizeTextTypeUniformWithConfiguration(17, 23, 1, 2);
+                                        deviceNameText.setAutoSizeTextTypeUniformWithConfiguration(17, 23, 1, TypedValue.COMPLEX_UNIT_SP);
                                     } else {
-                                        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(deviceNameText, 17, 23, 1, 2);
+                                        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(deviceNameText, 17, 23, 1, TypedValue.COMPLEX_UNIT_SP);
                                     }
 
                                 }
