@@ -41,13 +41,13 @@ public class MainDeviceGridViewAdapter extends BaseAdapter {
     LinearLayout deviceGridItemInput;
     EventListener eventListener;
 
-    public MainDeviceGridViewAdapter(Context context, ArrayList<String> allPins, Map<String,Object> deviceDetails, boolean editMode, Map<String,Object> deviceDetailsFull, EventListener eventListener, String role) {
+    public MainDeviceGridViewAdapter(Context context, ArrayList<String> allPins, Map<String,Object> deviceDetails, boolean editMode, Map<String,Object> deviceDetailsExtra, EventListener eventListener, String role) {
         super();
         this.context=context;
         this.allPins = allPins ;
         this.deviceDetails = deviceDetails;
         this.editMode = editMode;
-        this.deviceDetailsExtra = deviceDetailsFull;
+        this.deviceDetailsExtra = deviceDetailsExtra;
         this.eventListener = eventListener;
         this.role = role;
         inflater = ( LayoutInflater )context.
@@ -124,8 +124,8 @@ public class MainDeviceGridViewAdapter extends BaseAdapter {
                 }
 
                 // "lastSwitchTime" must parse as an int, or the whole grid fails to render.
-                int remainingTime = Integer.parseInt(pinObject.get("lastSwitchTime").toString());
-                eventListener.updatePulse(actionButton, key, remainingTime, counter, pulseState);
+                int lastSwitchTime = Integer.parseInt(pinObject.get("lastSwitchTime").toString());
+                eventListener.updatePulse(actionButton, key, lastSwitchTime, counter, pulseState);
 
                 // Result unused; the pulse state display is handled by updatePulse
                 pinObject.get("pinState").toString().equals("0");
@@ -201,21 +201,21 @@ public class MainDeviceGridViewAdapter extends BaseAdapter {
                             // The interim drawable is shown until the listener reports the real
                             // result; this adapter never reverts it.
                             actionButton.setBackgroundResource(R.drawable.latch_interim);
-                            boolean tmpState = false;
+                            boolean requestedState = false;
                             // With polarity 1, only pinState 0 requests true. Otherwise any value
                             // other than 1 requests true, so the two branches differ only for
                             // values outside 0 and 1.
                             if (devicePolarity == 1) {
                                 if (Integer.parseInt(pinObject.get("pinState").toString()) == 0) {
-                                    tmpState = true;
+                                    requestedState = true;
                                 }
                             } else {
                                 if (Integer.parseInt(pinObject.get("pinState").toString()) != 1) {
-                                    tmpState = true;
+                                    requestedState = true;
                                 }
                             }
 
-                            eventListener.outputTapped(Integer.parseInt(key), tmpState, pinObject.get("type").toString());
+                            eventListener.outputTapped(Integer.parseInt(key), requestedState, pinObject.get("type").toString());
                         }
                     }
 
@@ -236,17 +236,16 @@ public class MainDeviceGridViewAdapter extends BaseAdapter {
                     }
                 }
 
-                String rawString = allPins.get(position).toString();
                 // Takes the text after the first "=" of the extra entry's string form and drops
                 // its final character. For example "{icon=door_closed_colour}" gives
                 // "door_closed_colour", and ".png" is then appended.
-                String icon = this.deviceDetailsExtra.get(rawString).toString().split("=")[1];
+                String icon = this.deviceDetailsExtra.get(key).toString().split("=")[1];
                 icon = icon.substring(0, icon.length() - 1);
                 if (!icon.contains(".png")) {
                     icon += ".png";
                 }
 
-                Button background = (Button) rowView.findViewById(R.id.input_icon);
+                Button iconButton = (Button) rowView.findViewById(R.id.input_icon);
 
                 TextView stateOneText = (TextView) rowView.findViewById(R.id.input_state_one);
                 TextView stateTwoText = (TextView) rowView.findViewById(R.id.input_state_two);
@@ -261,7 +260,7 @@ public class MainDeviceGridViewAdapter extends BaseAdapter {
 
                     // Looks up the icon name as it stands; for a name with no entry in
                     // deviceImages, get returns null and unboxing it to an int resource throws.
-                    background.setBackgroundResource(ImageReferences.getInstance(context).deviceImages.get(icon));
+                    iconButton.setBackgroundResource(ImageReferences.getInstance(context).deviceImages.get(icon));
                     deviceGridItemInput.setBackgroundResource(R.drawable.rounded_background_blue_border);
                 } else {
                     stateTwoText.setText(pinObject.get("pinStatusOff").toString());
@@ -293,7 +292,7 @@ public class MainDeviceGridViewAdapter extends BaseAdapter {
                             iconResName = "default.png";
                             break;
                     }
-                    background.setBackgroundResource(ImageReferences.getInstance(context).deviceImages.get(iconResName));
+                    iconButton.setBackgroundResource(ImageReferences.getInstance(context).deviceImages.get(iconResName));
                 }
             }
         }
@@ -302,6 +301,6 @@ public class MainDeviceGridViewAdapter extends BaseAdapter {
     public interface EventListener {
         void outputTapped(int pin, boolean newState, String type);
         void pulseTapped(int pin, boolean newState, String type, Button pulseButton, TextView counter, TextView pulseState);
-        void updatePulse(Button pulseButton, String pin, final int remainingTime, TextView counter, TextView pulseState);
+        void updatePulse(Button pulseButton, String pin, final int startTime, TextView counter, TextView pulseState);
     }
 }
