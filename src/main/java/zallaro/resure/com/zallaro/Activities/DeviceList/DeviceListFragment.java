@@ -53,7 +53,6 @@ import zallaro.resure.com.zallaro.Activities.MainViewPager;
 import zallaro.resure.com.zallaro.Activities.NavHost;
 import zallaro.resure.com.zallaro.Activities.PeopleCounterActivity;
 import zallaro.resure.com.zallaro.Data.DataController;
-import zallaro.resure.com.zallaro.DilatingDotsProgressBar;
 import zallaro.resure.com.zallaro.Network.HTTPClient;
 import zallaro.resure.com.zallaro.R;
 import zallaro.resure.com.zallaro.util.AppUtils;
@@ -80,11 +79,8 @@ public class DeviceListFragment extends Fragment {
      * it again.
      */
     private RelativeLayout loadingContainer;
-    private DilatingDotsProgressBar mDilatingDotsProgressBar;
-    private String title;
     public SwipeRefreshLayout refreshLayoutList;
     public SwipeRefreshLayout refreshLayoutGrid;
-    private int page;
     /**
      * The list the adapter displays. The replies that fill it arrive on OkHttp callback threads,
      * but it is changed only on the UI thread, where the adapter reads it.
@@ -147,7 +143,6 @@ public class DeviceListFragment extends Fragment {
         lv = (ListView) view.findViewById(R.id.listView);
         gv = (GridView) view.findViewById(R.id.gridView);
         loadingContainer = (RelativeLayout) view.findViewById(R.id.loadingContainer);
-        mDilatingDotsProgressBar = (DilatingDotsProgressBar) view.findViewById(R.id.progress);
         refreshLayoutList = (SwipeRefreshLayout) view.findViewById(R.id.pulltoRefreshList);
         refreshLayoutGrid = (SwipeRefreshLayout) view.findViewById(R.id.pulltoRefreshGrid);
         return view;
@@ -207,20 +202,20 @@ public class DeviceListFragment extends Fragment {
      * directly.
      */
     public void onClickMethods(int position) {
-        Map<String, Object> deviceDetails = (Map<String, Object>) adapter.ipioList.get(position);
+        Map<String, Object> deviceDetails = adapter.ipioList.get(position);
             if (editMode) {
 
             final int indexPosition = position;
             // The switch below depends on this order: item 0 deletes the device and item 1 renames
             // it.
-            CharSequence colors[] = new CharSequence[]{"Delete Device", "Rename Device"};
+            CharSequence options[] = new CharSequence[]{"Delete Device", "Rename Device"};
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
             builder.setTitle("Device Options");
-            builder.setItems(colors, new DialogInterface.OnClickListener() {
+            builder.setItems(options, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // the user clicked on colors[which]
+                    // the user clicked on options[which]
                     switch (which) {
                         case 0:
                             deleteDevice(indexPosition);
@@ -379,7 +374,7 @@ public class DeviceListFragment extends Fragment {
      * parse failure is only printed; the confirmation dialog still appears.
      */
     public void deleteDevice(int position) {
-        Map<String, Object> currentDevice = (Map<String, Object>) devices.get(position);
+        Map<String, Object> currentDevice = devices.get(position);
         try {
             AppUtils.jsonToMap(new JSONObject(currentDevice.get("deviceDetails").toString()));
         }catch (JSONException e){
