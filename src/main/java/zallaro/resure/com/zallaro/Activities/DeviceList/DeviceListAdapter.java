@@ -3,7 +3,7 @@ package zallaro.resure.com.zallaro.Activities.DeviceList;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
-import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +26,6 @@ import zallaro.resure.com.zallaro.util.AppUtils;
 
 public class DeviceListAdapter extends BaseAdapter {
 
-    boolean portalAccess;
     public ArrayList<Map<String, Object>> ipioList = new ArrayList<>();
     Context context;
     /**
@@ -116,13 +115,13 @@ public class DeviceListAdapter extends BaseAdapter {
 
                 if (ipioDataSet.get("deviceName") != null) {
                     textView.setText(ipioDataSet.get("deviceName").toString());
-                    // Names of 15 or more characters shrink automatically between 17 and 20 in
-                    // steps of 1. Unit 2 is TypedValue.COMPLEX_UNIT_SP.
+                    // Names of 15 or more characters shrink automatically between 17 and 20 sp in
+                    // steps of 1.
                     if(ipioDataSet.get("deviceName").toString().length()>=15){
                         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            textView.setAutoSizeTextTypeUniformWithConfiguration(17, 20, 1, 2);
+                            textView.setAutoSizeTextTypeUniformWithConfiguration(17, 20, 1, TypedValue.COMPLEX_UNIT_SP);
                         } else {
-                            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(textView, 17, 20, 1, 2);
+                            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(textView, 17, 20, 1, TypedValue.COMPLEX_UNIT_SP);
                         }
                     }
                 }
@@ -138,7 +137,6 @@ public class DeviceListAdapter extends BaseAdapter {
 
                     detailsBtn.setVisibility(View.VISIBLE);
                     String portal = DataController.getInstance(context).user.get("PORTALACCESS").toString();
-                    Log.d("","");
                     // The device key is shown only when the user's PORTALACCESS value is
                     // non-empty.
                     if(!portal.equals("")){
