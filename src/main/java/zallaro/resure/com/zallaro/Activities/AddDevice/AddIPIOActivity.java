@@ -123,14 +123,14 @@ public class AddIPIOActivity extends Activity {
                                 Gson gson = new GsonBuilder().create();
                                 // The expected body is {"data": {"device": {...}}}, with every
                                 // innermost value a string.
-                                Map<String, Map<String, Map<String, String>>> temp = new HashMap<String, Map<String, Map<String, String>>>();
-                                Type temtype = new TypeToken<Map<String, Map<String, Map<String, String>>>>() {
+                                Map<String, Map<String, Map<String, String>>> body = new HashMap<String, Map<String, Map<String, String>>>();
+                                Type bodyType = new TypeToken<Map<String, Map<String, Map<String, String>>>>() {
                                 }.getType();
-                                temp = gson.fromJson(response.body().string(), temtype);
-                                // A body without "data" makes tempDevice null, and the containsKey
+                                body = gson.fromJson(response.body().string(), bodyType);
+                                // A body without "data" makes data null, and the containsKey
                                 // call throws inside the callback.
-                                final Map<String, Map<String, String>> tempDevice = temp.get("data");
-                                if(!tempDevice.containsKey("device")){
+                                final Map<String, Map<String, String>> data = body.get("data");
+                                if(!data.containsKey("device")){
                                     // deviceError posts to the UI thread itself, so it is safe to
                                     // call from this callback thread.
                                     deviceError();
@@ -145,7 +145,7 @@ public class AddIPIOActivity extends Activity {
                                             // button are shown, switching the screen to its add
                                             // step.
                                             searchButton.setVisibility(View.INVISIBLE);
-                                            device = tempDevice.get("device");
+                                            device = data.get("device");
                                             // id holds the server's device id, which is what add()
                                             // sends, not the code the user typed.
                                             id = device.get("id").toString();
