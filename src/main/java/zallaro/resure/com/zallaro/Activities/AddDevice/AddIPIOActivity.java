@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Vibrator;
-import android.util.Log;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -198,16 +197,12 @@ public class AddIPIOActivity extends Activity {
     public void add(View view) {
         deviceName = deviceNameBox.getText().toString().trim();
         if(!deviceName.isEmpty()){
-            final String deviceID = id;
             final String userID = String.valueOf(DataController.getInstance(getApplicationContext()).UserID);
-            final String newDeviceName = deviceName;
-            addDevice(deviceID, userID, newDeviceName);
+            addDevice(id, userID, deviceName);
         }else{
-            final String deviceID = id;
             deviceName = deviceIDbox.getText().toString().trim();
             final String userID = String.valueOf(DataController.getInstance(getApplicationContext()).UserID);
-            final String newDeviceName = deviceName;
-            addDevice(deviceID, userID, newDeviceName);
+            addDevice(id, userID, deviceName);
         }
     }
 
@@ -280,7 +275,6 @@ public class AddIPIOActivity extends Activity {
                                     Intent intent = new Intent(getApplicationContext(), DeviceAddedScreen.class);
                                     startActivity(intent);
                                 }
-                                Log.d("", "");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
