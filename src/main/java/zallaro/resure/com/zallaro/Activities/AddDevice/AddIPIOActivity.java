@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Vibrator;
-import android.util.Log;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -123,14 +122,14 @@ public class AddIPIOActivity extends Activity {
                                 Gson gson = new GsonBuilder().create();
                                 // The expected body is {"data": {"device": {...}}}, with every
                                 // innermost value a string.
-                                Map<String, Map<String, Map<String, String>>> temp = new HashMap<String, Map<String, Map<String, String>>>();
-                                Type temtype = new TypeToken<Map<String, Map<String, Map<String, String>>>>() {
+                                Map<String, Map<String, Map<String, String>>> body = new HashMap<String, Map<String, Map<String, String>>>();
+                                Type bodyType = new TypeToken<Map<String, Map<String, Map<String, String>>>>() {
                                 }.getType();
-                                temp = gson.fromJson(response.body().string(), temtype);
-                                // A body without "data" makes tempDevice null, and the containsKey
+                                body = gson.fromJson(response.body().string(), bodyType);
+                                // A body without "data" makes data null, and the containsKey
                                 // call throws inside the callback.
-                                final Map<String, Map<String, String>> tempDevice = temp.get("data");
-                                if(!tempDevice.containsKey("device")){
+                                final Map<String, Map<String, String>> data = body.get("data");
+                                if(!data.containsKey("device")){
                                     // deviceError posts to the UI thread itself, so it is safe to
                                     // call from this callback thread.
                                     deviceError();
@@ -145,7 +144,7 @@ public class AddIPIOActivity extends Activity {
                                             // button are shown, switching the screen to its add
                                             // step.
                                             searchButton.setVisibility(View.INVISIBLE);
-                                            device = tempDevice.get("device");
+                                            device = data.get("device");
                                             // id holds the server's device id, which is what add()
                                             // sends, not the code the user typed.
                                             id = device.get("id").toString();
@@ -198,16 +197,12 @@ public class AddIPIOActivity extends Activity {
     public void add(View view) {
         deviceName = deviceNameBox.getText().toString().trim();
         if(!deviceName.isEmpty()){
-            final String deviceID = id;
             final String userID = String.valueOf(DataController.getInstance(getApplicationContext()).UserID);
-            final String newDeviceName = deviceName;
-            addDevice(deviceID, userID, newDeviceName);
+            addDevice(id, userID, deviceName);
         }else{
-            final String deviceID = id;
             deviceName = deviceIDbox.getText().toString().trim();
             final String userID = String.valueOf(DataController.getInstance(getApplicationContext()).UserID);
-            final String newDeviceName = deviceName;
-            addDevice(deviceID, userID, newDeviceName);
+            addDevice(id, userID, deviceName);
         }
     }
 
@@ -280,7 +275,6 @@ public class AddIPIOActivity extends Activity {
                                     Intent intent = new Intent(getApplicationContext(), DeviceAddedScreen.class);
                                     startActivity(intent);
                                 }
-                                Log.d("", "");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,10 +34,8 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -73,7 +72,7 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
     public Map<String, Object> deviceDetails;
     public Map<String, Object> editedDeviceDetails;
     private Handler pollHandler = new Handler();
-    private Handler handlerTest = new Handler();
+    private Handler mainHandler = new Handler();
     /**
      * Pin numbers are strings because they are the keys of deviceDetails. Array order sets grid
      * order: outputs first, then inputs.
@@ -186,8 +185,8 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
         navController = Navigation.findNavController(getActivity(), R.id.fragmentHost);
         bottomNavigation = getView().findViewById(R.id.bottom_navigation);
 
-        mDilatingDotsContainer = (FrameLayout) getView().findViewById(R.id.dialating_dots_container);
-        mDilatingDotsProgressBar = (DilatingDotsProgressBar) getView().findViewById(R.id.progress);
+        mDilatingDotsContainer = getView().findViewById(R.id.dialating_dots_container);
+        mDilatingDotsProgressBar = getView().findViewById(R.id.progress);
 
         mDilatingDotsContainer.setVisibility(View.VISIBLE);
         mDilatingDotsProgressBar.show();
@@ -217,12 +216,12 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
 
             try {
 
-                int value = DataController.getInstance(getContext()).UserID;
+                int userID = DataController.getInstance(getContext()).UserID;
 
                 // Code here will run in background thread
                 Log.d("Polling with UUID: ", deviceUUID);
 
-                HTTPClient.getSingleDevice(deviceUUID, value, new Callback() {
+                HTTPClient.getSingleDevice(deviceUUID, userID, new Callback() {
                     @Override
 
                     public void onFailure(@NotNull Call call, IOException e) {
@@ -254,10 +253,9 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
                         if(!editMode){
 
                             Gson gson = new GsonBuilder().create();
-                            Map<String,Map<String, Map<String,String>>> myMap = new HashMap<String,Map<String, Map<String,String>>>();
                             Type type = new TypeToken<Map<String, Map<String, Map<String,String>>>>(){}.getType();
-                            Map<String, Map<String, Map<String,String>>> devices = gson.fromJson(response.body().string(), type);
-                            Map<String, Map<String, String>> data = devices.get("data");
+                            Map<String, Map<String, Map<String,String>>> body = gson.fromJson(response.body().string(), type);
+                            Map<String, Map<String, String>> data = body.get("data");
                             device = data.get("device");
 
                             role = device.get("role").toString();
@@ -383,8 +381,8 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
     public void pollDevice(){
         pollHandler.postDelayed(new Runnable() {
             public void run() {
-                Thread helloThread = new Thread(pollRunnable);
-                helloThread.start();
+                Thread pollThread = new Thread(pollRunnable);
+                pollThread.start();
             }
         }, 5*1000);
     }
@@ -396,8 +394,8 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
 
             try {
 
-                int value = DataController.getInstance(getContext()).UserID;
-                HTTPClient.getSingleDevice(deviceUUID, value, new Callback() {
+                int userID = DataController.getInstance(getContext()).UserID;
+                HTTPClient.getSingleDevice(deviceUUID, userID, new Callback() {
                     @Override
 
                     public void onFailure(@NotNull Call call, IOException e) {
@@ -424,10 +422,9 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
 
 
                         Gson gson = new GsonBuilder().create();
-                        Map<String,Map<String, Map<String,String>>> myMap = new HashMap<String,Map<String, Map<String,String>>>();
                         Type type = new TypeToken<Map<String, Map<String, Map<String,String>>>>(){}.getType();
-                        Map<String, Map<String, Map<String,String>>> devices = gson.fromJson(response.body().string(), type);
-                        Map<String, Map<String, String>> data = devices.get("data");
+                        Map<String, Map<String, Map<String,String>>> body = gson.fromJson(response.body().string(), type);
+                        Map<String, Map<String, String>> data = body.get("data");
                         device = data.get("device");
 
                         role = device.get("role").toString();
@@ -522,9 +519,9 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
                                     // versions go through TextViewCompat.
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                                        deviceNameText.setAutoSizeTextTypeUniformWithConfiguration(17, 23, 1, 2);
+                                        deviceNameText.setAutoSizeTextTypeUniformWithConfiguration(17, 23, 1, TypedValue.COMPLEX_UNIT_SP);
                                     } else {
-                                        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(deviceNameText, 17, 23, 1, 2);
+                                        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(deviceNameText, 17, 23, 1, TypedValue.COMPLEX_UNIT_SP);
                                     }
 
                                 }
@@ -557,10 +554,10 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
 
 
                                 // Offer an update when the server reports newer firmware
-                                String firmware2 = device.get("latestFirmware").toString();
-                                String[] parts2 = firmware2.split("[.]");
-                                int newerMajor = Integer.valueOf(parts2[0]);
-                                int newerMinor = Integer.valueOf(parts2[1]);
+                                String latestFirmware = device.get("latestFirmware").toString();
+                                String[] latestParts = latestFirmware.split("[.]");
+                                int newerMajor = Integer.valueOf(latestParts[0]);
+                                int newerMinor = Integer.valueOf(latestParts[1]);
                                 // Updates are offered only when the installed firmware is 1.5 or
                                 // later. For example, installed 1.5 with latest 1.7 or 2.0, or 2.0
                                 // with latest 2.1, shows the alert, and installed 1.5 with latest
@@ -883,8 +880,8 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
 
                 try {
 
-                    int value = DataController.getInstance(getContext()).UserID;
-                    HTTPClient.switchIOSwitch(value, Integer.parseInt(pin), newState, deviceUUID, new Callback() {
+                    int userID = DataController.getInstance(getContext()).UserID;
+                    HTTPClient.switchIOSwitch(userID, Integer.parseInt(pin), newState, deviceUUID, new Callback() {
                         @Override
                         public void onFailure(@NotNull Call call, IOException e) {
 
@@ -899,10 +896,10 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
                             // switch. The full reload that follows brings in the new states.
                             checkSwitches(deviceDetails);
                             pollHandler.removeCallbacksAndMessages(null);
-                            // handlerTest was created on the main thread, so getDevice is posted
+                            // mainHandler was created on the main thread, so getDevice is posted
                             // there, off the OkHttp callback thread; the delay of 0 only hands the
                             // call over.
-                            handlerTest.postDelayed(new Runnable() {
+                            mainHandler.postDelayed(new Runnable() {
                                 public void run() {
                                     getDevice(deviceUUID, false);
                                 }
@@ -973,8 +970,8 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
 
                 try {
 
-                    int value = DataController.getInstance(getContext()).UserID;
-                    HTTPClient.switchIOVirtualSwitch(value, Integer.parseInt(pin), newState, deviceUUID, new Callback() {
+                    int userID = DataController.getInstance(getContext()).UserID;
+                    HTTPClient.switchIOVirtualSwitch(userID, Integer.parseInt(pin), newState, deviceUUID, new Callback() {
                         @Override
                         public void onFailure(@NotNull Call call, IOException e) {
                         }
@@ -1012,8 +1009,8 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
 
                 try {
 
-                    int value = DataController.getInstance(getContext()).UserID;
-                    HTTPClient.switchVirtualIOSwitch(value, Integer.parseInt(pin), newState, deviceUUID, new Callback() {
+                    int userID = DataController.getInstance(getContext()).UserID;
+                    HTTPClient.switchVirtualIOSwitch(userID, Integer.parseInt(pin), newState, deviceUUID, new Callback() {
                         @Override
                         public void onFailure(@NotNull Call call, IOException e) {
                         }
@@ -1112,8 +1109,8 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
 
                 try {
 
-                    int value = DataController.getInstance(getContext()).UserID;
-                    HTTPClient.pulseIOSwitch(value, Integer.parseInt(pin), pulseTime, deviceUUID, new Callback() {
+                    int userID = DataController.getInstance(getContext()).UserID;
+                    HTTPClient.pulseIOSwitch(userID, Integer.parseInt(pin), pulseTime, deviceUUID, new Callback() {
                         @Override
                         public void onFailure(@NotNull Call call, IOException e) {
                         }
@@ -1145,8 +1142,8 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
 
                 try {
 
-                    int value = DataController.getInstance(getContext()).UserID;
-                    HTTPClient.pulseIOSwitchVirtual(value, Integer.parseInt(pin), pulseTime, deviceUUID, new Callback() {
+                    int userID = DataController.getInstance(getContext()).UserID;
+                    HTTPClient.pulseIOSwitchVirtual(userID, Integer.parseInt(pin), pulseTime, deviceUUID, new Callback() {
                         @Override
                         public void onFailure(@NotNull Call call, IOException e) {
 
@@ -1183,19 +1180,15 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
 
         Map<String,String> details = (Map<String,String>) deviceDetails.get(pinKey);
 
-        long l = Long.parseLong(details.get("length").toString());
+        long lengthSeconds = Long.parseLong(details.get("length").toString());
 
 
-        long timer = l * 1000;
-        long time = Long.parseLong(String.valueOf(startTime)) * 1000;
-
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");
+        long lengthMillis = lengthSeconds * 1000;
+        long startMillis = (long) startTime * 1000;
 
         Date currentTime = new Date();
 
-        Date startTimeDate = new Date(time);
-
-        Date endTimeDate =  new Date(time+timer);
+        Date endTimeDate =  new Date(startMillis+lengthMillis);
 
         // Only a pulse that is still running changes the button. A finished pulse leaves the
         // adapter's default look.
