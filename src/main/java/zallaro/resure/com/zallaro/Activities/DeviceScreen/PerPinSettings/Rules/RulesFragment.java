@@ -74,18 +74,12 @@ public class RulesFragment extends Fragment implements View.OnClickListener {
 
     private Boolean outputState = false;
 
-    private String[] allPins = new String[]{"21", "20", "16", "12", "4", "3", "2", "1", "5", "6", "13", "19"};
-
     private String[] inputPins = new String[]{"21", "20", "16", "12", "4", "3", "2", "1"};
-    private String[] outputs = new String[]{"5", "6", "13", "19"};
 
     private Button armButton;
     private Button disarmButton;
 
     private ImageView inputButton;
-    public boolean initialiseRead = true;
-    private int numInputs;
-    private int numOutputs;
     private int inputRule;
     private int inputType;
     private Boolean Match, Oppose, Flip;
@@ -129,8 +123,6 @@ public class RulesFragment extends Fragment implements View.OnClickListener {
         return view;
     }
     NavHost navHost;
-
-    View view;
 
     @Override
     public void onViewCreated(@NonNull final View view, @Nullable Bundle savedInstanceState) {
@@ -764,12 +756,9 @@ public class RulesFragment extends Fragment implements View.OnClickListener {
 
 
     public ArrayList<String> InputPins = new ArrayList<>(Arrays.asList(inputPins));
-    private int active;
     private int ruleOpen;
 
-    boolean triggered, trigAndReset, reset, match, oppose, flip;
     public Map<String, Object> inputRules = new HashMap<>();
-    public Map<String, Object> _rules = new HashMap<>();
 
     /**
      * The tag set in the layout decides the action, not the view id. A tag not listed here is
