@@ -410,9 +410,7 @@ public class RulesFragment extends Fragment implements View.OnClickListener {
      * first. After the server replies, the screen goes back to settings.
      */
     public void updateInputRule(String uuid, final String _currentPin){
-        Map<String, Object> _rule = new HashMap<>();
-
-        _rule = (Map<String, Object>) DataController.getInstance(getContext()).rule;
+        Map<String, Object> _rule = DataController.getInstance(getContext()).rule;
         final String outputs = _rule.get("outputs").toString();
         // inputRule, inputType and active may hold either the fetched value or an Integer put
         // there by a click handler. toString followed by Integer.valueOf reads both the same way,
@@ -458,9 +456,7 @@ public class RulesFragment extends Fragment implements View.OnClickListener {
      * Same as updateInputRule, but it uses the virtual-device endpoint.
      */
     public void updateInputRuleVirtual(String uuid, final String _currentPin){
-        Map<String, Object> _rule = new HashMap<>();
-
-        _rule = (Map<String, Object>) DataController.getInstance(getContext()).rule;
+        Map<String, Object> _rule = DataController.getInstance(getContext()).rule;
         final String outputs = _rule.get("outputs").toString();
         final int inputRule = Integer.valueOf(_rule.get("inputRule").toString());
         final int inputType = Integer.valueOf(_rule.get("inputType").toString());
@@ -624,7 +620,7 @@ public class RulesFragment extends Fragment implements View.OnClickListener {
             }
         }
 
-        String active = String.valueOf(rule.get("active").toString());
+        String active = rule.get("active").toString();
 
         // Any value other than "0" counts as active.
         if(active.equals("0")){
