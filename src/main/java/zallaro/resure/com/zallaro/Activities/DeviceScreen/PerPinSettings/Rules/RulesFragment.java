@@ -278,7 +278,7 @@ public class RulesFragment extends Fragment implements View.OnClickListener {
                             Type type = new TypeToken<Map<String, Object>>(){}.getType();
                             rules = gson.fromJson(response.body().string(), type);
 
-                            inputRules = rules; // inputRules now holds the collected rules
+                            inputRules = rules;
                             if (getActivity() == null) return;
                             /** Populate UI with collected rules **/
                             DataController.getInstance(getActivity().getApplicationContext()).rules = inputRules;
@@ -355,7 +355,7 @@ public class RulesFragment extends Fragment implements View.OnClickListener {
                             Type type = new TypeToken<Map<String, Object>>(){}.getType();
                             rules = gson.fromJson(response.body().string(), type);
 
-                            inputRules = rules; // inputRules now holds the collected rules
+                            inputRules = rules;
                             if (getActivity() == null) return;
                             /** Populate UI with collected rules **/
                             DataController.getInstance(getActivity().getApplicationContext()).rules = inputRules;
