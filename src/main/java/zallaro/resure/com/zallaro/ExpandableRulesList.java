@@ -24,7 +24,6 @@ import zallaro.resure.com.zallaro.Data.DataController;
  */
 public class ExpandableRulesList extends BaseExpandableListAdapter implements View.OnClickListener{
 
-  private String[] outputPins = {"5", "6", "13", "19"};
   private String[] inputPins = {"21", "20", "16", "12", "4", "3", "2", "1"};
   /**
    * Order matters: groups are indexed by position in this array, so the first numInputs entries
@@ -328,8 +327,7 @@ public class ExpandableRulesList extends BaseExpandableListAdapter implements Vi
       Output3Bttn = (Button) rootview.findViewById(R.id.output3);
       Output4Bttn = (Button) rootview.findViewById(R.id.output4);
       outputRuleInstructions = (TextView) rootview.findViewById(R.id.output_rule_instructions);
-      String DpText = "Select outputs that should match output " + ((groupPosition - numInputs) + 1);
-      outputRuleInstructions.setText(DpText);
+      outputRuleInstructions.setText("Select outputs that should match output " + ((groupPosition - numInputs) + 1));
 
       Output1Bttn.setOnClickListener(this);
       Output2Bttn.setOnClickListener(this);
