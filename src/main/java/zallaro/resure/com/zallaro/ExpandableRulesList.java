@@ -442,12 +442,12 @@ public class ExpandableRulesList extends BaseExpandableListAdapter implements Vi
    * Values: 0 means triggered, 1 means triggered-and-reset, 2 means reset. Any value other than 1
    * or 2 highlights triggered but still stores the given number.
    */
-  public void InputTypeClicked(int InputButton){
-    if(InputButton == 1){
+  public void InputTypeClicked(int type){
+    if(type == 1){
       triggeredAndResetBttn.setBackgroundColor(_context.getResources().getColor(R.color.app_green));
       triggeredBttn.setBackgroundColor(_context.getResources().getColor(R.color.main_app_dark));
       resetBtn.setBackgroundColor(_context.getResources().getColor(R.color.main_app_dark));
-    } else if(InputButton == 2){
+    } else if(type == 2){
       resetBtn.setBackgroundColor(_context.getResources().getColor(R.color.app_green));
       triggeredBttn.setBackgroundColor(_context.getResources().getColor(R.color.main_app_dark));
       triggeredAndResetBttn.setBackgroundColor(_context.getResources().getColor(R.color.main_app_dark));
@@ -458,30 +458,30 @@ public class ExpandableRulesList extends BaseExpandableListAdapter implements Vi
     }
     outputState = false;
 
-    inputType = InputButton;
+    inputType = type;
     InputType = inputType;
     DataController.getInstance(_context).rule.put("inputType", InputType);
     // The rule is stored back under its group's pin in allPins.
     DataController.getInstance(_context).rules.put(allPins[ruleOpen], DataController.getInstance(_context).rule);
   }
 
-  public void InputRuleClicked(int InputButton) {
+  public void InputRuleClicked(int rule) {
     //RULE INPUT = MATCH
-    if(InputButton == 0){
+    if(rule == 0){
       matchBttn.setBackgroundColor(_context.getResources().getColor(R.color.app_green));
       opposeBttn.setBackgroundColor(_context.getResources().getColor(R.color.main_app_dark));
       flipBttn.setBackgroundColor(_context.getResources().getColor(R.color.main_app_dark));
-    }else if(InputButton == 1){
+    }else if(rule == 1){
       matchBttn.setBackgroundColor(_context.getResources().getColor(R.color.main_app_dark));
       opposeBttn.setBackgroundColor(_context.getResources().getColor(R.color.app_green));
       flipBttn.setBackgroundColor(_context.getResources().getColor(R.color.main_app_dark));
-    }else if(InputButton == 2){
+    }else if(rule == 2){
       matchBttn.setBackgroundColor(_context.getResources().getColor(R.color.main_app_dark));
       opposeBttn.setBackgroundColor(_context.getResources().getColor(R.color.main_app_dark));
       flipBttn.setBackgroundColor(_context.getResources().getColor(R.color.app_green));
     }
     outputState = false;
-    inputRule = InputButton;
+    inputRule = rule;
     InputRule = inputRule;
     DataController.getInstance(_context).rule.put("inputRule", InputRule);
     // Same storage key as InputTypeClicked: allPins indexed by ruleOpen.
@@ -492,11 +492,11 @@ public class ExpandableRulesList extends BaseExpandableListAdapter implements Vi
    * Toggles one output pin in and out of the selection, then saves the list joined with commas.
    * For example, selecting button 1 and then button 3 stores "5,13".
    */
-  public void OutputSelected(int OutputSelected){
+  public void OutputSelected(int output){
 
     // A button is ignored in the rule of the output it stands for, the output groups starting at
     // numInputs, so an output never mirrors itself.
-    if(OutputSelected == 0 && ruleOpen != numInputs){
+    if(output == 0 && ruleOpen != numInputs){
       if(!outputsSelected.contains("5")){
         Output1Bttn.setBackgroundColor(_context.getResources().getColor(R.color.app_green));
         outputsSelected.add("5");
@@ -505,7 +505,7 @@ public class ExpandableRulesList extends BaseExpandableListAdapter implements Vi
         outputsSelected.remove("5");
       }
     }
-    if(OutputSelected == 1 && ruleOpen != numInputs + 1){
+    if(output == 1 && ruleOpen != numInputs + 1){
       if(!outputsSelected.contains("6")){
         Output2Bttn.setBackgroundColor(_context.getResources().getColor(R.color.app_green));
         outputsSelected.add("6");
@@ -514,7 +514,7 @@ public class ExpandableRulesList extends BaseExpandableListAdapter implements Vi
         outputsSelected.remove("6");
       }
     }
-    if(OutputSelected == 2 && ruleOpen != numInputs + 2){
+    if(output == 2 && ruleOpen != numInputs + 2){
       if(!outputsSelected.contains("13")){
         Output3Bttn.setBackgroundColor(_context.getResources().getColor(R.color.app_green));
         outputsSelected.add("13");
@@ -523,7 +523,7 @@ public class ExpandableRulesList extends BaseExpandableListAdapter implements Vi
         outputsSelected.remove("13");
       }
     }
-    if(OutputSelected == 3 && ruleOpen != numInputs + 3){
+    if(output == 3 && ruleOpen != numInputs + 3){
       if(!outputsSelected.contains("19")){
         Output4Bttn.setBackgroundColor(_context.getResources().getColor(R.color.app_green));
         outputsSelected.add("19");
