@@ -47,8 +47,7 @@ public class SmartRulesAdapter extends BaseAdapter {
     NumberPicker minutePicker;
     List<String> displayedValues;
 
-    Map<String,Object> tempScheduleTime = new HashMap<>(),
-            smartReminders = new HashMap<>(),
+    Map<String,Object> smartReminders = new HashMap<>(),
             smartRemindersForPin= new HashMap<>(),
             smartRemindersForType= new HashMap<>(),
             smartRemindersForDays= new HashMap<>();

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.NumberPicker;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -31,7 +30,6 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -68,12 +66,8 @@ public class SmartRulesFragment extends Fragment implements SmartRulesAdapter.Ev
     Button armAllButton,disarmAllButton;
     Switch active;
 
-    private int TIME_PICKER_INTERVAL = 15;
-    List<String> displayedValues;
-    NumberPicker minutePicker;
     public Map<String, Object> deviceDetails;
-    Map<String,Object> tempScheduleTime = new HashMap<>(),
-                       smartReminders = new HashMap<>(),
+    Map<String,Object> smartReminders = new HashMap<>(),
                        smartRemindersForPin = new HashMap<>(),
                        smartRemindersForType = new HashMap<>(),
                        smartRemindersForDays = new HashMap<>();
