@@ -207,8 +207,8 @@ public class SmartRulesAdapter extends BaseAdapter {
 
         selectTime.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
-                final TimePicker sp=new TimePicker(context);
-                sp.setIs24HourView(true);
+                final TimePicker timePicker=new TimePicker(context);
+                timePicker.setIs24HourView(true);
 
                 //Code to force it to start at the given time
                 String time = smartReminder.get("time").toString();
@@ -217,20 +217,20 @@ public class SmartRulesAdapter extends BaseAdapter {
                 String minute = tokens[1];
                 // Expects "HH:MM"; a value without a colon or with non-digits throws here, before
                 // the dialog is shown.
-                sp.setCurrentHour(Integer.parseInt(hour));
-                sp.setCurrentMinute(Integer.parseInt(minute));
+                timePicker.setCurrentHour(Integer.parseInt(hour));
+                timePicker.setCurrentMinute(Integer.parseInt(minute));
 
-                sp.setLayoutParams(new LinearLayout.LayoutParams(
+                timePicker.setLayoutParams(new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT));
 
                 // Once the interval is applied, the minute spinner holds an index 0 to 3, not
                 // minutes, so the stored minute is set again as its index. A picker without the
                 // spinner keeps whole minutes.
-                setTimePickerInterval(sp);
-                if (minutePicker != null) sp.setCurrentMinute(Integer.parseInt(minute) / TIME_PICKER_INTERVAL);
+                setTimePickerInterval(timePicker);
+                if (minutePicker != null) timePicker.setCurrentMinute(Integer.parseInt(minute) / TIME_PICKER_INTERVAL);
 
-                sp.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
+                timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
                     @Override
                     public void onTimeChanged(TimePicker view, int hour, int minute) {
                         // The listener is removed during the reset so that setting the minute
@@ -246,13 +246,13 @@ public class SmartRulesAdapter extends BaseAdapter {
                 });
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.setView(sp).setPositiveButton("Done",
+                builder.setView(timePicker).setPositiveButton("Done",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // With the 15-minute interval in place this is the spinner index,
                                 // so picking "45" reads back as 3 and is turned back into minutes.
-                                int hour = sp.getCurrentHour();
-                                int minute= minutePicker != null ? sp.getCurrentMinute() * TIME_PICKER_INTERVAL : sp.getCurrentMinute();
+                                int hour = timePicker.getCurrentHour();
+                                int minute= minutePicker != null ? timePicker.getCurrentMinute() * TIME_PICKER_INTERVAL : timePicker.getCurrentMinute();
                                 String newTime = String.format("%02d", hour) + ":" + String.format("%02d", minute);
                                 ((Button) v).setText(newTime);
                                 // Only the leaf map is updated; the parent maps already hold this
