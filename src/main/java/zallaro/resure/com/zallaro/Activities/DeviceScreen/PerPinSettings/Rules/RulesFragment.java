@@ -74,18 +74,12 @@ public class RulesFragment extends Fragment implements View.OnClickListener {
 
     private Boolean outputState = false;
 
-    private String[] allPins = new String[]{"21", "20", "16", "12", "4", "3", "2", "1", "5", "6", "13", "19"};
-
     private String[] inputPins = new String[]{"21", "20", "16", "12", "4", "3", "2", "1"};
-    private String[] outputs = new String[]{"5", "6", "13", "19"};
 
     private Button armButton;
     private Button disarmButton;
 
     private ImageView inputButton;
-    public boolean initialiseRead = true;
-    private int numInputs;
-    private int numOutputs;
     private int inputRule;
     private int inputType;
     private Boolean Match, Oppose, Flip;
@@ -129,8 +123,6 @@ public class RulesFragment extends Fragment implements View.OnClickListener {
         return view;
     }
     NavHost navHost;
-
-    View view;
 
     @Override
     public void onViewCreated(@NonNull final View view, @Nullable Bundle savedInstanceState) {
@@ -286,7 +278,7 @@ public class RulesFragment extends Fragment implements View.OnClickListener {
                             Type type = new TypeToken<Map<String, Object>>(){}.getType();
                             rules = gson.fromJson(response.body().string(), type);
 
-                            inputRules = rules; // inputRules now holds the collected rules
+                            inputRules = rules;
                             if (getActivity() == null) return;
                             /** Populate UI with collected rules **/
                             DataController.getInstance(getActivity().getApplicationContext()).rules = inputRules;
@@ -363,7 +355,7 @@ public class RulesFragment extends Fragment implements View.OnClickListener {
                             Type type = new TypeToken<Map<String, Object>>(){}.getType();
                             rules = gson.fromJson(response.body().string(), type);
 
-                            inputRules = rules; // inputRules now holds the collected rules
+                            inputRules = rules;
                             if (getActivity() == null) return;
                             /** Populate UI with collected rules **/
                             DataController.getInstance(getActivity().getApplicationContext()).rules = inputRules;
@@ -418,9 +410,7 @@ public class RulesFragment extends Fragment implements View.OnClickListener {
      * first. After the server replies, the screen goes back to settings.
      */
     public void updateInputRule(String uuid, final String _currentPin){
-        Map<String, Object> _rule = new HashMap<>();
-
-        _rule = (Map<String, Object>) DataController.getInstance(getContext()).rule;
+        Map<String, Object> _rule = DataController.getInstance(getContext()).rule;
         final String outputs = _rule.get("outputs").toString();
         // inputRule, inputType and active may hold either the fetched value or an Integer put
         // there by a click handler. toString followed by Integer.valueOf reads both the same way,
@@ -466,9 +456,7 @@ public class RulesFragment extends Fragment implements View.OnClickListener {
      * Same as updateInputRule, but it uses the virtual-device endpoint.
      */
     public void updateInputRuleVirtual(String uuid, final String _currentPin){
-        Map<String, Object> _rule = new HashMap<>();
-
-        _rule = (Map<String, Object>) DataController.getInstance(getContext()).rule;
+        Map<String, Object> _rule = DataController.getInstance(getContext()).rule;
         final String outputs = _rule.get("outputs").toString();
         final int inputRule = Integer.valueOf(_rule.get("inputRule").toString());
         final int inputType = Integer.valueOf(_rule.get("inputType").toString());
@@ -632,7 +620,7 @@ public class RulesFragment extends Fragment implements View.OnClickListener {
             }
         }
 
-        String active = String.valueOf(rule.get("active").toString());
+        String active = rule.get("active").toString();
 
         // Any value other than "0" counts as active.
         if(active.equals("0")){
@@ -764,12 +752,9 @@ public class RulesFragment extends Fragment implements View.OnClickListener {
 
 
     public ArrayList<String> InputPins = new ArrayList<>(Arrays.asList(inputPins));
-    private int active;
     private int ruleOpen;
 
-    boolean triggered, trigAndReset, reset, match, oppose, flip;
     public Map<String, Object> inputRules = new HashMap<>();
-    public Map<String, Object> _rules = new HashMap<>();
 
     /**
      * The tag set in the layout decides the action, not the view id. A tag not listed here is
