@@ -144,14 +144,14 @@ public class EventLogFragment extends Fragment {
                             public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
                                 Gson gson = new GsonBuilder().create();
                                 Map<String, Object> map = new HashMap<>();
-                                List<?> Listdata = new ArrayList<>();
-                                Type empMapType = new TypeToken<Map<String, Object>>() {}.getType();
+                                List<?> eventItems = new ArrayList<>();
+                                Type mapType = new TypeToken<Map<String, Object>>() {}.getType();
                                 // The body is read once as a JSON object; the "data" entry must be
                                 // a JSON array, each element an object with eventData, eventDate,
                                 // user, recipientName, subType and type, or the toString calls
                                 // below throw.
-                                map = gson.fromJson(response.body().string(),empMapType );
-                                Listdata = (ArrayList<?>) map.get("data");
+                                map = gson.fromJson(response.body().string(),mapType );
+                                eventItems = (ArrayList<?>) map.get("data");
 
                                 //Time and Date parser
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -171,20 +171,20 @@ public class EventLogFragment extends Fragment {
                                 // empty strings for the first entry.
                                 String eventTime= "";
                                 String eventDate="";
-                                for(int i =0;i< Listdata.size(); i++){
-                                    event = ((Map <String, Object>) Listdata.get(i)).get("eventData").toString();
+                                for(int i =0;i< eventItems.size(); i++){
+                                    event = ((Map <String, Object>) eventItems.get(i)).get("eventData").toString();
                                     Log.d("This", event);
                                     // "T" and "Z" are turned into spaces so an ISO timestamp such
                                     // as 2020-05-04T13:07:00.000Z reads as "2020-05-04 13:07
                                     // 00.000 ", which the UTC pattern parses from its start,
                                     // ignoring seconds.
-                                    String rawdate = ((Map <String, Object>) Listdata.get(i)).get("eventDate").toString()
+                                    String rawdate = ((Map <String, Object>) eventItems.get(i)).get("eventDate").toString()
                                             .replace("T", " ")
                                             .replace("Z", " ");
-                                    String eventUser= ((Map <String, Object>) Listdata.get(i)).get("user").toString();
-                                    String recipientName= ((Map <String, Object>) Listdata.get(i)).get("recipientName").toString();
-                                    String subType = ((Map <String, Object>) Listdata.get(i)).get("subType").toString();
-                                    String type = ((Map <String, Object>) Listdata.get(i)).get("type").toString();
+                                    String eventUser= ((Map <String, Object>) eventItems.get(i)).get("user").toString();
+                                    String recipientName= ((Map <String, Object>) eventItems.get(i)).get("recipientName").toString();
+                                    String subType = ((Map <String, Object>) eventItems.get(i)).get("subType").toString();
+                                    String type = ((Map <String, Object>) eventItems.get(i)).get("type").toString();
                                     try {
                                         Date date = sdf.parse(rawdate);
                                         eventTime = hourFormat.format(date);
