@@ -58,10 +58,10 @@ public class EventLogListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
         // This throws if the group's map has no entry for its own header, because get returns null
-        // and then get(childPosititon) is called on it.
-        return  _listDataChild.get(groupPosition).get(_listDataHeader.get(groupPosition)).get(childPosititon);
+        // and then get(childPosition) is called on it.
+        return  _listDataChild.get(groupPosition).get(_listDataHeader.get(groupPosition)).get(childPosition);
 
     }
 
@@ -83,13 +83,13 @@ public class EventLogListAdapter extends BaseExpandableListAdapter {
         // The cast needs the child map to be a HashMap. Any other Map implementation throws
         // ClassCastException here.
         Map<String,Object> childText = (HashMap<String,Object>) getChild(groupPosition, childPosition);
-                LayoutInflater infalInflater = (LayoutInflater) this._context
+                LayoutInflater inflater = (LayoutInflater) this._context
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Recycled rows have the bar and icon backgrounds of the last event they showed cleared
         // below, so an event that matches no rule shows none, as a new row does.
         if (convertView == null) {
-            convertView = infalInflater.inflate(R.layout.list_item_event, null);
+            convertView = inflater.inflate(R.layout.list_item_event, null);
         }
 
                 TextView txtEvent = (TextView) convertView.findViewById(R.id.txtEvent);
@@ -668,18 +668,18 @@ public class EventLogListAdapter extends BaseExpandableListAdapter {
         while(matcher.find()) {
             // The buffer is cleared for every match, so appendReplacement only adds the text since
             // the last match plus this replacement. That chunk is appended to sb, and the bold
-            // span covers its last presult.length() characters.
+            // span covers its last innerText.length() characters.
             stringBuffer.setLength(0);
-            String presult;
-            String matchPresult = matcher.group();
-            presult = matchPresult.substring(s_start.length(), matchPresult.length() - s_end.length());
+            String innerText;
+            String match = matcher.group();
+            innerText = match.substring(s_start.length(), match.length() - s_end.length());
             // quoteReplacement keeps any $ or \ in the inner text from being read as group
             // references.
-            matcher.appendReplacement(stringBuffer, Matcher.quoteReplacement(presult));
+            matcher.appendReplacement(stringBuffer, Matcher.quoteReplacement(innerText));
             sb.append(stringBuffer.toString());
             int colEnd = sb.length();
-            int stsrt = colEnd - presult.length();
-            sb.setSpan(new StyleSpan(Typeface.BOLD), stsrt, colEnd,
+            int start = colEnd - innerText.length();
+            sb.setSpan(new StyleSpan(Typeface.BOLD), start, colEnd,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         // The tail is the text after the last match. When nothing matched, it is the whole of msg
@@ -736,9 +736,9 @@ public class EventLogListAdapter extends BaseExpandableListAdapter {
 
         String headerTitle = (String) getGroup(groupPosition);
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this._context
+            LayoutInflater inflater = (LayoutInflater) this._context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.group_event_log, null);
+            convertView = inflater.inflate(R.layout.group_event_log, null);
         }
 
         TextView lblListHeader = (TextView) convertView
