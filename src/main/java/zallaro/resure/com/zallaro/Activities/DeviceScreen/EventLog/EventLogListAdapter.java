@@ -135,7 +135,7 @@ public class EventLogListAdapter extends BaseExpandableListAdapter {
                     // Each matching word rebuilds the builder with the armed colour and sets the
                     // row's foundType flag.
                     for(int i=0;i<onStatusList.size();i++){
-                        String str = onStatusList.get(i).toString();
+                        String str = onStatusList.get(i);
                         if(isContain(childText.get("eventData").toString(),str)){
                             _eventStringBuilder = new SpannableStringBuilder(eventWhatString);
                             _eventStringBuilder.setSpan(
@@ -165,7 +165,7 @@ public class EventLogListAdapter extends BaseExpandableListAdapter {
                             // Off-status words give the disarmed style. Later fixed-keyword checks
                             // such as "Armed" can still override it.
                             for(int i=0;i<offStatusList.size();i++) {
-                                String str = offStatusList.get(i).toString();
+                                String str = offStatusList.get(i);
                                 if (isContain(childText.get("eventData").toString(), str)) {
                                     _eventStringBuilder = new SpannableStringBuilder(eventWhatString);
                                     _eventStringBuilder.setSpan(
