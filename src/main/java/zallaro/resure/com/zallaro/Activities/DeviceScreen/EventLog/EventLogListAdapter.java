@@ -100,8 +100,6 @@ public class EventLogListAdapter extends BaseExpandableListAdapter {
                 imgIcon.setBackground(null);
                 foundType = false;
 
-                // linkText is never read after this line.
-                String linkText = childText.get("eventUser").toString() + " " + childText.get("eventData").toString();
                 String eventWhatString=childText.get("eventData").toString();
                 String eventUserString=childText.get("eventUser").toString();
                 String byString = " by " + childText.get("eventUser").toString();
@@ -648,8 +646,6 @@ public class EventLogListAdapter extends BaseExpandableListAdapter {
                     }
                 } else {
                 }
-                // st is never read.
-                String st = childText.get("eventData").toString();
 
                 // If nothing matched, this is the default builder from above, so the text is never
                 // left unset.
