@@ -193,7 +193,7 @@ public class RemindersFragment extends Fragment {
      */
     public void updateReminder(int index) {
         List<Map<String, Object>> reminders = remindersListAdapter._listDataChild;
-        Map<String, Object> thisReminder = reminders.get((int)index);
+        Map<String, Object> thisReminder = reminders.get(index);
         String rActive = thisReminder.get("active").toString();
         String rTime = thisReminder.get("time").toString();
         String rDays = thisReminder.get("days").toString();
@@ -265,7 +265,7 @@ public class RemindersFragment extends Fragment {
                             }.getType();
                             // Reads the whole body as one string. Gson turns a JSON array under
                             // "data" into an ArrayList of maps, which the cast below relies on.
-                            newMap = (Map<String, Object>) gson.fromJson(response.body().string(), typeToken);
+                            newMap = gson.fromJson(response.body().string(), typeToken);
                             final ArrayList<Map<String, Object>> finalDeviceReminders = (ArrayList<Map<String, Object>>) newMap.get("data");
 
                             // A missing "data" key or an empty array both lead to the create
