@@ -369,8 +369,8 @@ public class RemindersFragment extends Fragment {
                 dialog.cancel();
             }
         });
-        AlertDialog alert11 = alertDialog.create();
-        alert11.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
-        alert11.show();
+        AlertDialog alert = alertDialog.create();
+        alert.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        alert.show();
     }
 }
