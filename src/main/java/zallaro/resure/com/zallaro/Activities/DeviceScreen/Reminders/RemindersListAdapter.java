@@ -362,8 +362,8 @@ public class RemindersListAdapter extends BaseExpandableListAdapter implements A
 
                         // Both parts are zero-padded to two digits, so hour 7 with index 1 gives
                         // "07:15".
-                        rTime.setText(String.format("%02d", currentHour) + ":" + String.format("%02d", (int) currentMinuteEncoded));
-                        String timeString = String.format("%02d", currentHour) + ":" + String.format("%02d", (int) currentMinuteEncoded);
+                        rTime.setText(String.format("%02d", currentHour) + ":" + String.format("%02d", currentMinuteEncoded));
+                        String timeString = String.format("%02d", currentHour) + ":" + String.format("%02d", currentMinuteEncoded);
                         Map<String, Object> updatedReminderMap = new HashMap<String, Object>();
                         Log.d("REMINDERS", "Reminder is: " + groupPosition);
                         // The map taken from the list is the same object, so put changes it in
