@@ -73,8 +73,8 @@ public class RemindersListAdapter extends BaseExpandableListAdapter implements A
     }
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
-        // childPosititon is ignored: the only child of a group is the whole reminder map for that
+    public Object getChild(int groupPosition, int childPosition) {
+        // childPosition is ignored: the only child of a group is the whole reminder map for that
         // group.
         return this._listDataChild.get(groupPosition);
     }
@@ -472,9 +472,9 @@ public class RemindersListAdapter extends BaseExpandableListAdapter implements A
         final String headerTitle = (String) getGroup(groupPosition);
         // Group rows reuse convertView when one is passed in, unlike child rows.
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this._context
+            LayoutInflater inflater = (LayoutInflater) this._context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.group_reminder, null);
+            convertView = inflater.inflate(R.layout.group_reminder, null);
         }
 
         TextView lblListHeader = (TextView) convertView
@@ -517,7 +517,7 @@ public class RemindersListAdapter extends BaseExpandableListAdapter implements A
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
     }
 
@@ -540,8 +540,8 @@ public class RemindersListAdapter extends BaseExpandableListAdapter implements A
             // Finds the platform's internal "minute" NumberPicker by reflection. If the class or
             // field is absent, or the view is not a NumberPicker, the exception is printed and the
             // picker keeps its usual 0 to 59 minutes.
-            Class<?> classForid = Class.forName("com.android.internal.R$id");
-            Field field = classForid.getField("minute");
+            Class<?> internalIdClass = Class.forName("com.android.internal.R$id");
+            Field field = internalIdClass.getField("minute");
 
             minutePicker = (NumberPicker) timePicker.findViewById(field.getInt(null));
             minutePicker.setMinValue(0);
