@@ -485,7 +485,7 @@ public class HTTPClient {
         startGetRequest(postURL, callback);
     }
 
-    public static void getVirtualRelatiionships(String uuid, Callback callback) {
+    public static void getVirtualRelationships(String uuid, Callback callback) {
         String postURL = Constants.REST_VIRTUAL_RELATIONSHIPS + "/" + uuid;
 
         startGetRequest(postURL, callback);

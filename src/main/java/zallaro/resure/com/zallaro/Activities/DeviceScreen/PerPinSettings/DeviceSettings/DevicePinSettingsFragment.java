@@ -647,7 +647,7 @@ public class DevicePinSettingsFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    HTTPClient.getVirtualRelatiionships(deviceUUID, new Callback() {
+                    HTTPClient.getVirtualRelationships(deviceUUID, new Callback() {
 
                         @Override
                         public void onFailure(@NotNull Call call, IOException e) {
