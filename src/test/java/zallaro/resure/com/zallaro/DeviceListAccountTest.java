@@ -366,10 +366,10 @@ public class DeviceListAccountTest extends AppTestBase {
         Switch notifications = (Switch) pager.findViewById(R.id.notifSwitch);
         assertTrue(notifications.isChecked()); // the account's setting, from the log-in reply
         notifications.performClick();
-        waitUntil(() -> !data().apnsDeviceRegistered);
+        waitUntil(() -> !data().notificationsEnabled);
         assertEquals("no", server.user("demo@example.com").get("notifications"));
         notifications.performClick();
-        waitUntil(() -> data().apnsDeviceRegistered);
+        waitUntil(() -> data().notificationsEnabled);
         assertEquals("yes", server.user("demo@example.com").get("notifications"));
 
         pager.findViewById(R.id.autoLoginSwitch).performClick();

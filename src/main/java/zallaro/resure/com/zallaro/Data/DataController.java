@@ -81,7 +81,7 @@ public class DataController {
     public String camectID;
     public String[] camectIDComponents;
 
-    public boolean apnsDeviceRegistered;
+    public boolean notificationsEnabled;
 
     public boolean camectFragment;
 

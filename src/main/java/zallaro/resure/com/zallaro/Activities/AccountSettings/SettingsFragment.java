@@ -91,9 +91,9 @@ public class SettingsFragment extends Fragment {
         changePinRow = (TableRow) view.findViewById(R.id.changePinRow);
         changePinRow.setOnClickListener(openChangePin);
         notiSwitch = (Switch) view.findViewById(R.id.notifSwitch);
-        // The switch starts from the cached apnsDeviceRegistered flag; the listener is attached
+        // The switch starts from the cached notificationsEnabled flag; the listener is attached
         // after this, so the initial setChecked does not send a request.
-        notiSwitch.setChecked(DataController.getInstance(getActivity().getApplicationContext()).apnsDeviceRegistered);
+        notiSwitch.setChecked(DataController.getInstance(getActivity().getApplicationContext()).notificationsEnabled);
         notiSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
@@ -136,7 +136,7 @@ public class SettingsFragment extends Fragment {
                                         @Override
                                         public void run() {
                                             if (getActivity() == null) return;
-                                            DataController.getInstance(getActivity().getApplicationContext()).apnsDeviceRegistered = isChecked;
+                                            DataController.getInstance(getActivity().getApplicationContext()).notificationsEnabled = isChecked;
                                         }
                                     });
                                     // The response body is never read, but closing it releases the

@@ -132,7 +132,7 @@ public class LoginActivity extends Activity {
                                 data.token = reply.get("token");
                                 data.UserID = Integer.parseInt(reply.get("id"));
                                 data.pin = pinCode;
-                                data.apnsDeviceRegistered = "yes".equals(reply.get("notifications"));
+                                data.notificationsEnabled = "yes".equals(reply.get("notifications"));
                                 data.saveData();
 
                                 mDilatingDotsProgressBar.hide();

@@ -182,7 +182,7 @@ public class RemindersFragment extends Fragment {
         }
         // A second, independent check on a registration flag kept in DataController. When both
         // checks fail, two identical dialogs are shown.
-        if (DataController.getInstance(getContext()).apnsDeviceRegistered == false) {
+        if (DataController.getInstance(getContext()).notificationsEnabled == false) {
             displayAlert("Enable Notifications", "You must have notifications switched on for RE:SURE I/O for the reminders to work. Please go to your settings and enable notifications for this app.");
         }
     }
