@@ -46,4 +46,11 @@ public class AppUtils {
         }
         return value == JSONObject.NULL ? null : value;
     }
+
+    /**
+     * Whether firmware major.minor is wantedMajor.wantedMinor or later; 2.0 is later than 1.7.
+     */
+    public static boolean firmwareAtLeast(int major, int minor, int wantedMajor, int wantedMinor) {
+        return major > wantedMajor || major == wantedMajor && minor >= wantedMinor;
+    }
 }

@@ -562,7 +562,7 @@ public class MainDeviceFragment extends Fragment implements MainDeviceGridViewAd
                                 // later. For example, installed 1.5 with latest 1.7 or 2.0, or 2.0
                                 // with latest 2.1, shows the alert, and installed 1.5 with latest
                                 // 1.5 does not.
-                                if (DataController.getInstance(getContext()).firmwareMajor > 1 || DataController.getInstance(getContext()).firmwareMajor == 1 && DataController.getInstance(getContext()).firmwareMinor >= 5) {
+                                if (AppUtils.firmwareAtLeast(DataController.getInstance(getContext()).firmwareMajor, DataController.getInstance(getContext()).firmwareMinor, 1, 5)) {
                                     if (DataController.getInstance(getContext()).firmwareMajor < newerMajor) {
                                         showFirmwareAlert();
                                     } else if (DataController.getInstance(getContext()).firmwareMajor == newerMajor) {

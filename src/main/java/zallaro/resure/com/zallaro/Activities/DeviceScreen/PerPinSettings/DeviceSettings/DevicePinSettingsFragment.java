@@ -60,6 +60,7 @@ import zallaro.resure.com.zallaro.Data.ImageReferences;
 import zallaro.resure.com.zallaro.DilatingDotsProgressBar;
 import zallaro.resure.com.zallaro.Network.HTTPClient;
 import zallaro.resure.com.zallaro.R;
+import zallaro.resure.com.zallaro.util.AppUtils;
 
 public class DevicePinSettingsFragment extends Fragment {
 
@@ -559,7 +560,7 @@ public class DevicePinSettingsFragment extends Fragment {
 
         if (latchSelected || pulseSelected) {
             // Firmware 1.7 or later passes: 1.7, 2.0 and 3.9 pass, while 1.6 does not.
-            if (firmwareMajor > 1 || firmwareMajor == 1 && firmwareMinor >= 7) {
+            if (AppUtils.firmwareAtLeast(firmwareMajor, firmwareMinor, 1, 7)) {
                 camect_check_spinner.setVisibility(View.VISIBLE);
 
                 new Thread(new Runnable() {
@@ -740,7 +741,7 @@ public class DevicePinSettingsFragment extends Fragment {
 
             // A latch whose pin has a camect id, on firmware that passes the check, is saved as
             // VIRTUAL_LATCH. Otherwise it is saved as LATCH.
-            if ((firmwareMajor > 1 || firmwareMajor == 1 && firmwareMinor >= 7) && !camectID.equals("")) {
+            if (AppUtils.firmwareAtLeast(firmwareMajor, firmwareMinor, 1, 7) && !camectID.equals("")) {
                 virtualLatch = true;
             }
 
