@@ -166,14 +166,7 @@ public class AddCamectFragment extends Fragment {
 
                     @Override
                     public void onFailure(@NotNull Call call, IOException e) {
-                        if (getActivity() == null) return;
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(getContext(), "Failed to add Camect, please try again" +
-                                        " later", Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        showFailure("Failed to add Camect, please try again later");
                     }
                 });
             }
@@ -216,18 +209,22 @@ public class AddCamectFragment extends Fragment {
 
                     @Override
                     public void onFailure(@NotNull Call call, IOException e) {
-                        if (getActivity() == null) return;
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(getContext(), "Failed to update, please try again" +
-                                        " later", Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        showFailure("Failed to update, please try again later");
                     }
                 });
             }
         });
         thread.start();
+    }
+
+    /** Tells the user on the UI thread that the save failed; the form stays for another try. */
+    private void showFailure(final String message) {
+        if (getActivity() == null) return;
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 }
