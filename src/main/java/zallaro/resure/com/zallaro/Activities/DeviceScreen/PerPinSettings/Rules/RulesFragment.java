@@ -425,13 +425,7 @@ public class RulesFragment extends Fragment implements View.OnClickListener {
                     HTTPClient.updateInputRule(uuid, _currentPin, outputs, inputRule, inputType, active, new Callback() {
                         @Override
                         public void onFailure(@NotNull Call call, IOException e) {
-                            if (getActivity() == null) return;
-                            getActivity().runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Toast.makeText(getContext(), "Failed to update, please try again later", Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            showSaveFailed();
                         }
                         @Override
                         public void onResponse(@NotNull Call call, @NotNull final Response response) throws IOException {
@@ -468,13 +462,7 @@ public class RulesFragment extends Fragment implements View.OnClickListener {
                     HTTPClient.updateInputRuleVirtual(uuid, _currentPin, outputs, inputRule, inputType, active, new Callback() {
                         @Override
                         public void onFailure(@NotNull Call call, IOException e) {
-                            if (getActivity() == null) return;
-                            getActivity().runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Toast.makeText(getContext(), "Failed to update, please try again later", Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            showSaveFailed();
                         }
                         @Override
                         public void onResponse(@NotNull Call call, @NotNull final Response response) throws IOException {
@@ -1085,4 +1073,15 @@ public class RulesFragment extends Fragment implements View.OnClickListener {
         }
     }
 
+
+    /** Tells the user on the UI thread that the rule was not saved; the screen stays. */
+    private void showSaveFailed() {
+        if (getActivity() == null) return;
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getContext(), "Failed to update, please try again later", Toast.LENGTH_LONG).show();
+            }
+        });
+    }
 }
